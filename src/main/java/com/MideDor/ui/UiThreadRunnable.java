@@ -1,0 +1,23 @@
+package com.MideDor.ui;
+
+import android.app.Activity;
+
+public class UiThreadRunnable implements Runnable
+{
+	protected Activity mActivity;
+	protected Runnable mInnerRunnable;
+	
+	public UiThreadRunnable(Activity a, Runnable r)
+	{
+		mActivity = a;
+		mInnerRunnable = r;
+	}
+
+	@Override
+	public void run()
+	{
+		// Runs the inner runnable on the activity's UI thread, immediately if already there.
+		mActivity.runOnUiThread(mInnerRunnable);
+	}
+
+}
