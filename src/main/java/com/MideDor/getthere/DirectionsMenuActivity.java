@@ -311,10 +311,8 @@ public class DirectionsMenuActivity extends MenuActivity {
 	protected void getNewDirections() {
 		// Stop navigation, then ask for new directions
 
-		Context context = this;
-
 		Navigation.stopNavigation();
-		Speak.speakText(context, R.string.stoppedNavigation,
+		Speak.speakText(this, R.string.stoppedNavigation,
 				new Runnable() {
 			public void run() {
 				// Then ask user for start/end points

@@ -57,7 +57,7 @@ public class DownloadODmapListActivity extends MyListActivity {
         // arrays that are read when a row is clicked.
         String[] mapNames = getIntent().getStringArrayExtra(EXTRA_MAP_NAMES);
         
-        ArrayAdapter<String> adapter = new PlusOneArrayAdapter<String>(this, android.R.layout.simple_list_item_1, 
+        ArrayAdapter<String> adapter = new PlusOneArrayAdapter(this, android.R.layout.simple_list_item_1, 
                 mapNames, this.getResources().getString(R.string.cancelFromMapDownloadList));
         
         this.setListAdapter(adapter);
@@ -137,8 +137,8 @@ public class DownloadODmapListActivity extends MyListActivity {
         String filename = this.getSelectedMapFilename();
         int filesize = this.getSelectedFileSize();
         
-        MapDownloadManager downloadManager = MapDownloadManager.getDownloadManager();
-		MapDownloadManager.OneDriveDownloadHandler downloadHandler = new MapDownloadHandler(
+        ODDownloadManager downloadManager = ODDownloadManager.getDownloadManager();
+		ODDownloadManager.DownloadHandler downloadHandler = new MapDownloadHandler(
                 this.getMainActivity(),
                 mapName, filename, filesize, this.getDestinationFolder() );
         downloadManager.downloadFile( fileID, downloadHandler );
@@ -152,7 +152,7 @@ public class DownloadODmapListActivity extends MyListActivity {
      * Handles one map download. On success the downloaded file is renamed into the destination
      * folder under the map's filename, and the main activity is notified.
      */
-    protected class MapDownloadHandler extends MapDownloadManager.OneDriveDownloadHandler {
+    protected class MapDownloadHandler extends ODDownloadManager.DownloadHandler {
     	
     	protected BaseActivity mActivity;
     	protected String mMapName;
@@ -199,16 +199,15 @@ public class DownloadODmapListActivity extends MyListActivity {
 		}
 
 		@Override
-		public void downloadProgress(long pCurrent, long pTotal) {
+		public void downloadProgress(int pDone, int pRemaining) {
 			// Whole percent, multiplied before dividing so small fractions are not lost. For
 			// example, 512 of 2048 gives 25.
-			long percentCompletedLong = (pCurrent * 100) / pTotal;
+			long percentCompletedLong = ((long)pDone * 100) / (pDone + pRemaining);
 			int percentCompleted = (int)percentCompletedLong;
 			int oldPercent = this.getPercentCompleted( );
 			this.setPercentCompleted( percentCompleted );
 		}
 
-		@Override
 		public String getName() {
 			return mMapName;
 		}

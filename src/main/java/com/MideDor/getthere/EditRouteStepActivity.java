@@ -479,6 +479,22 @@ public class EditRouteStepActivity extends BaseActivity
 		return mDbAccess;
 	}
 
+	public void setDbAccess(OSMdbAccess dbAccess) {
+		mDbAccess = dbAccess;
+	}
+
+	public void setChosenStep(RouteStep step) {
+		mChosenStep = step;
+	}
+
+	public Router getRouter() {
+		return mRouter;
+	}
+
+	public void setRouter(Router router) {
+		mRouter = router;
+	}
+
 	/**
 	 * Handle click on "<" (Previous) button. If route has any steps, remove the
 	 * last step, refresh the on-screen list of steps, and update controls as

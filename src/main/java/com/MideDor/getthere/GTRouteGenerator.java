@@ -130,7 +130,7 @@ public class GTRouteGenerator implements RouteGenerator {
 		Route r = new Route();
 		r.add(newStart);
 		for (RouteStep step: rc.getSteps()) {
-			int streetID = step.getStreetID();
+			long streetID = step.getStreetID();
 			String streetName = db.getStreetName(streetID);
 			String displayName = Navigation.getDisplayName(streetName);
 			r.add(step.getEndNode().getPoint());

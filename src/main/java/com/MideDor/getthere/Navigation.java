@@ -2533,7 +2533,7 @@ public class Navigation {
 			double coord2 = cursor.getDouble(2);
 			FinalistPoint finalistPoint =
 				new FinalistPoint(pointID, coord1, coord2);
-			double distance = finalistPoint.distanceTo(currentLocation);
+			float distance = finalistPoint.distanceTo(currentLocation);
 			finalistPoint.setDistance(distance);
 			bestFivePoints.add(finalistPoint);
 			if (bestFivePoints.size() > 5) {

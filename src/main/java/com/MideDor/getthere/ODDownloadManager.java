@@ -366,7 +366,7 @@ public class ODDownloadManager {
 
         @Override
         public void onDownloadProgress(int totalBytes, int bytesRemaining, LiveDownloadOperation operation) {
-        	mHandler.downloadProgress( totalBytes, bytesRemaining );
+        	mHandler.downloadProgress( totalBytes - bytesRemaining, bytesRemaining );
         }
 
         @Override
