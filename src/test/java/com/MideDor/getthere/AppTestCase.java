@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -42,6 +45,24 @@ public abstract class AppTestCase {
 				Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+		shadowOf(locationManager()).setLocationEnabled(true);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	protected LocationManager locationManager() {
+		return (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** A GPS fix at the given place, heading the given way (degrees from north). */
+	protected void fix(double latitude, double longitude, float bearing) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setBearing(bearing);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(location);
+		idle();
 	}
 
 	/** Starts the launcher activity named in the manifest, as the launcher does. */
