@@ -209,9 +209,9 @@ public class AppUpdate
 					} catch( ParseException e )
 					{
 					}
-					
-					handler.deliverUpdate( info );
 				 }
+				
+				handler.deliverUpdate( info );
 			}
 			else
 			{	handler.deliverNoUpdate();

@@ -732,6 +732,9 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	protected void storeOnDevice(){
 		File primaryAppFolder = Util.getAppPrimaryFolder(this);
 		File tempDownloadFolder = new File(primaryAppFolder, TEMP_FOLDER_NAME);
+		if (!tempDownloadFolder.exists()){
+			tempDownloadFolder.mkdir();
+		}
 		setTempDownloadFolder(tempDownloadFolder);
 		setDownloadDestinationFolder(primaryAppFolder);
 	}
@@ -1061,6 +1064,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			mDoIfNone = doIfNone;
 		}
 		public void deliverUpdate(AppUpdate.AppInfo info){
+			Util.sAppUpdateCheckInProgress = false;
 			Util.sAlreadyCheckedForAppUpdate = true;
 			if (!isUpdateNewer(info)){
 				deliverNoUpdate();
@@ -1071,6 +1075,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		}
 		
 		public void deliverNoUpdate(){
+			Util.sAppUpdateCheckInProgress = false;
 			Util.sAlreadyCheckedForAppUpdate = true;
 			Runnable doIfNone = getDoIfNone();
 			if (doIfNone != null){

@@ -56,7 +56,7 @@ public class DeleteMapActivity extends MapListActivity {
 			File f = new File(dir, filenameNoPath);
 			if (f.exists()) {
 				try{
-					f.delete();
+					if (!f.delete()) error = true;
 				}catch (Exception e) {
 		            Log.e(TAG, "Error deleting map file: " + e);
 		            error = true;
@@ -68,6 +68,11 @@ public class DeleteMapActivity extends MapListActivity {
         	NavMessage msg = new NavMessage(R.string.errorDeletingMap);
 	        returnToMapMenu(msg);
         }else {
+        	// The deleted map is no longer open nor named as the current one.
+        	if (filenameNoPath.equals(Util.getMapFilename(this))) {
+        		MapDatabase.closeIfOpen();
+        		Util.setMapName(this, "");
+        	}
         	NavMessage msg = new NavMessage(R.string.mapWasDeleted);
         	msg.addParameter( Util.normalizeMapName(this, mapName) );
             returnToMapMenu(msg);

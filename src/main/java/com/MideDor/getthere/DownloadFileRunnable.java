@@ -111,7 +111,8 @@ public class DownloadFileRunnable implements Runnable {
 	              output.write(data, 0, count);
 
 	              // did completion percent change?
-	              if ( mGiveProgressUpdates ) {
+	              // Without a known size (the size lookup failed) no progress is reported.
+	              if ( mGiveProgressUpdates && fileLength > 0 ) {
 	            	  // Progress is measured against the uncompressed size given by the caller.
 	            	  // For example, 512000 of 1024000 bytes gives 50. A callback goes out only
 	            	  // when the whole percent rises, so at most 101 are sent.

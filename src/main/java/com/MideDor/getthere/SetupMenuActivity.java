@@ -53,7 +53,13 @@ public class SetupMenuActivity extends MenuActivity {
                 Speak.speakText(SetupMenuActivity.this, R.string.appIsUpToDate);
             }
         };
-        AppUpdate.getAppUpdateInfo(new HandleAppUpdateInfo(runAfterTesting));
+        AppUpdate.getAppUpdateInfo(new HandleAppUpdateInfo(runAfterTesting) {
+            // A check that failed does not tell whether the app is up to date.
+            @Override
+            public void deliverError(String msg) {
+                Speak.speakText(SetupMenuActivity.this, R.string.appUpdateCheckFailed);
+            }
+        });
     }
 
     public void clickSettings(View view) {

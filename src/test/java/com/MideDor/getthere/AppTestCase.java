@@ -47,6 +47,10 @@ public abstract class AppTestCase {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		shadowOf(locationManager()).setLocationEnabled(true);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// The speaker outlives a test (a static of the app): what it said before is not heard.
+		TextToSpeech tts = Speak.getSpeakerIfAny();
+		if (tts != null)
+			heard = shadowOf(tts).getSpokenTextList().size();
 	}
 
 	protected LocationManager locationManager() {
