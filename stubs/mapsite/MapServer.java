@@ -3,11 +3,13 @@ package mapsite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -72,8 +74,11 @@ public class MapServer {
 		} else if (file.isDirectory()) {
 			send(exchange, 200, "text/html; charset=utf-8", index(file).getBytes(StandardCharsets.UTF_8));
 		} else {
-			String type = file.getName().endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
-			send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+			byte[] bytes = Files.readAllBytes(file.toPath());
+			String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
+			if (type == null)
+				type = URLConnection.guessContentTypeFromName(file.getName());
+			send(exchange, 200, type == null ? "application/octet-stream" : type, bytes);
 		}
 	}
 

@@ -1064,7 +1064,6 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			mDoIfNone = doIfNone;
 		}
 		public void deliverUpdate(AppUpdate.AppInfo info){
-			Util.sAppUpdateCheckInProgress = false;
 			Util.sAlreadyCheckedForAppUpdate = true;
 			if (!isUpdateNewer(info)){
 				deliverNoUpdate();
