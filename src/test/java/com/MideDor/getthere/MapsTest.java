@@ -13,8 +13,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;

@@ -12,7 +12,6 @@ import android.content.pm.ServiceInfo;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;

@@ -11,7 +11,6 @@ import com.MideDor.ui.YesNoActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -106,11 +105,5 @@ public abstract class SiteTestCase extends AppTestCase {
 	protected String status(Activity from) {
 		open(from, StatusActivity.class);
 		return hear();
-	}
-
-	/** Waits for the screen the given one starts (after a server answer), and starts it. */
-	protected <T extends Activity> T awaitNext(Activity from) {
-		await("a new screen", () -> shadowOf(from).peekNextStartedActivity() != null);
-		return next(from);
 	}
 }
