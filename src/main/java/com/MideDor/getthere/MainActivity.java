@@ -490,6 +490,7 @@ public class MainActivity extends BaseActivity
 		Util.getAppFolders(this);
 		if (enabledAnnounceStreets())
 			Navigation.setAutoStreetUpdate(this, true);
+		Navigation.setBusMode(this, enabledBusMode());
 		Util.updateKeepDeviceAwake(this, false);
 		restoreAlarmList();
 

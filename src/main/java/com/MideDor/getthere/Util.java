@@ -2289,15 +2289,15 @@ Intent				intent;
         if (sWakeLock == null)
         {
             sWakeLock = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG_NAME);
+            sWakeLock.setReferenceCounted(false);
         }
 
         if (sWakeLock != null)
         {
             try
             {
-                // A wake lock counts acquires by default, so each acquire needs its own release
-                // before the lock lets go. Releasing a lock that is not held throws, and the catch
-                // absorbs that.
+                // The lock does not count acquires, so one release lets go of it however often
+                // it was taken.
                 if (keepAwake)
                     sWakeLock.acquire();
                 else
@@ -2364,8 +2364,7 @@ protected static class MyMessageHandler extends Handler
 
     /**
      * The implicit no-argument Handler constructor binds to the looper of the creating thread, so
-     * initMessageHandler must run on a looper thread such as the main thread. The handler keeps
-     * the given MainActivity for as long as sMessageHandler refers to it.
+     * initMessageHandler must run on a looper thread such as the main thread.
      */
     public MyMessageHandler(MainActivity activity)
     {
@@ -2375,6 +2374,9 @@ protected static class MyMessageHandler extends Handler
     @Override
     public void handleMessage(Message message)
     {
+        // MainActivity is recreated after each announcement, so the live one takes the message.
+        mActivity = (MainActivity) BaseActivity.getMainActivity();
+
         // POI alarm update.
         if (message.what == 112)
         {

@@ -12,12 +12,14 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
 import com.MideDor.ui.Speak;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * A phone as a user has it: GPS, the app's permissions granted; helpers that hear what the
@@ -53,14 +56,19 @@ public abstract class AppTestCase {
 		return (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** A GPS fix at the given place, heading the given way (degrees from north). */
+	/**
+	 * A GPS fix at the given place, heading the given way (degrees from north). Fixes come a
+	 * second apart by the phone's clock, as the LocationManager wants them.
+	 */
 	protected void fix(double latitude, double longitude, float bearing) {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setBearing(bearing);
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager()).simulateLocation(location);
 		idle();
 	}
@@ -79,7 +87,15 @@ public abstract class AppTestCase {
 
 	/** Waits for the app's next utterance and returns it. */
 	protected String hear() {
-		long end = System.currentTimeMillis() + 10000;
+		String text = hearWithin(10000);
+		if (text == null)
+			fail("the app said nothing more");
+		return text;
+	}
+
+	/** The app's next utterance if it comes within the given time, else null. */
+	protected String hearWithin(long ms) {
+		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			idle();
 			TextToSpeech tts = Speak.getSpeakerIfAny();
@@ -90,7 +106,6 @@ public abstract class AppTestCase {
 			}
 			sleep(20);
 		}
-		fail("the app said nothing more");
 		return null;
 	}
 
