@@ -1,0 +1,114 @@
+package com.MideDor.getthere;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.MideDor.ui.GetTextActivity;
+import com.MideDor.ui.Speak;
+import com.MideDor.ui.YesNoActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The app opened afresh for each test (its singletons dropped, as a new process would have them),
+ * its menus reached by their buttons, and the app's questions answered as a user answers them.
+ */
+public abstract class PlacesTestCase extends AppTestCase {
+
+	@Before
+	public void freshProcess() throws ReflectiveOperationException {
+		for (String name : new String[] { "sSpeaker", "sListener" })
+			setStatic(Speak.class, name);
+		setStatic(PersonalDatabase.class, "mPersonalDatabase");
+		PoiManager.sPoiManagerInstance = null;
+		PoiManager.sAlarmList = null;
+		Gps.mMyLastLocation = null;
+		Gps.sOldListener = null;
+		setStatic(MainActivity.class, "sAppStartUp", true);
+	}
+
+	private static void setStatic(Class<?> c, String name) throws ReflectiveOperationException {
+		setStatic(c, name, null);
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Opens the app and presses Navigation, then the given button of the navigation menu. */
+	protected <T extends Activity> T menu(int navigationMenuButton) {
+		MainActivity main = launchApp();
+		while (shadowOf(app).getNextStartedActivity() != null)
+			; // the first-start welcome is not under test here
+		main.findViewById(R.id.button_navigation).performClick();
+		NavigationMenuActivity navigation = next(main);
+		navigation.findViewById(navigationMenuButton).performClick();
+		return next(navigation);
+	}
+
+	protected PlaceMenuActivity placeMenu() {
+		return menu(R.id.button_places_menu);
+	}
+
+	protected void press(Activity activity, int button) {
+		activity.findViewById(button).performClick();
+		idle();
+	}
+
+	/** Hears the yes/no question the caller asked, presses yes or no and hands the answer back. */
+	protected String answer(Activity caller, boolean yes) {
+		YesNoActivity question = next(caller);
+		String said = hearAll();
+		press(question, yes ? R.id.button_yes : R.id.button_no);
+		giveBack(caller, question);
+		return said;
+	}
+
+	/** Hears the caller's question, types the text on the keyboard, presses Done. */
+	protected String type(Activity caller, String text) {
+		GetTextActivity question = next(caller);
+		String said = hearAll();
+		press(question, R.id.button_use_keypad);
+		EditText field = (EditText)question.findViewById(R.id.text);
+		field.setText(text);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		if (question.isFinishing())
+			giveBack(caller, question);
+		return said;
+	}
+
+	/** Hears the message on the status screen the caller started and lets it run to its end. */
+	protected String status(Activity caller) {
+		status = next(caller);
+		String said = hearAll();
+		if (status.isFinishing())
+			giveBack(caller, status);
+		return said;
+	}
+	protected StatusActivity status;
+
+	protected void giveBack(Activity caller, Activity asked) {
+		ShadowActivity shadow = shadowOf(asked);
+		shadowOf(caller).receiveResult(asked.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		idle();
+	}
+
+	/** A place stored as the app stores one. */
+	protected PointOfInterest place(String name, double latitude, double longitude) {
+		return PoiManager.getPoiManager().createPOI(name, latitude, longitude, true, null, "");
+	}
+
+	protected PointOfInterest find(String name) {
+		return PoiManager.getPoiManager().findPOIbyName(name);
+	}
+}
