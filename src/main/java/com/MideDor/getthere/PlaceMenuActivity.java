@@ -263,8 +263,8 @@ public class PlaceMenuActivity extends MenuActivity {
 			gcd = new Geocoder(this);
 			@SuppressWarnings("unused")
 			boolean isGeocoderPresent = Geocoder.isPresent();
-			// Only one match is requested and used. An empty result or an IOException both end in
-			// reportError.
+			// Only one match is requested and used. An empty result or any failure of the lookup
+			// ends in reportError.
 			List<Address> addressList = new Geocoder(this).getFromLocationName(
 					address, 1);
 			if (addressList.size() == 0) {
@@ -289,7 +289,7 @@ public class PlaceMenuActivity extends MenuActivity {
 					sAddress = sAddress + ", " + addressLine;
 			}
 			handler.reportAddress(latitude, longitude, sAddress);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.e("GT", "Error looking up address: " + e);
 			handler.reportError();
 			return;

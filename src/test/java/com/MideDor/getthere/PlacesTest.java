@@ -3,14 +3,22 @@ package com.MideDor.getthere;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.MideDor.ui.GetTextActivity;
 
-import org.junit.Test;
+import java.util.Locale;
 
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(shadows = TestGeocoder.class)
 public class PlacesTest extends PlacesTestCase {
 
 	@Test
@@ -77,5 +85,125 @@ public class PlacesTest extends PlacesTestCase {
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 		assertTrue(PoiManager.getActivePOIs().isEmpty());
+	}
+
+	@Test
+	public void createPlaceFromAddress() {
+		Address found = new Address(Locale.US);
+		found.setLatitude(42.3601);
+		found.setLongitude(-71.0589);
+		found.setAddressLine(0, "1 Main Street");
+		found.setAddressLine(1, "Boston, MA 02108");
+		TestGeocoder.know("1 Main St", found);
+		PlaceMenuActivity menu = placeMenu();
+		press(menu, R.id.button_add_poi); // no fix: the address is asked
+		assertTrue(type(menu, "1 Main St").startsWith("Say the address of the new place"));
+		awaitScreen();
+		assertEquals("Use the address as the name of the place?", answer(menu, true));
+		assertEquals("Created the place 1 Main St.", status(menu));
+		PointOfInterest p = find("1 Main St");
+		assertEquals(42.3601, p.getLatitude(), 1e-9);
+		assertEquals("1 Main Street, Boston, MA 02108", p.getAddress());
+		assertFalse(p.isSiteGenerated());
+	}
+
+	@Test
+	public void addressLookupFailuresAreReported() {
+		PlaceMenuActivity menu = placeMenu();
+		press(menu, R.id.button_add_poi_address);
+		type(menu, "12 Nowhere Rd");
+		awaitScreen();
+		assertEquals("Could not find the address 12 Nowhere Rd.", status(menu));
+		// A geocoding service that fails outright gets the same answer.
+		TestGeocoder.sFailure = new IllegalStateException("no geocoding service");
+		try {
+			press(menu, R.id.button_add_poi_address);
+			type(menu, "1 Main St");
+			awaitScreen();
+			assertEquals("Could not find the address 1 Main St.", status(menu));
+		} finally {
+			TestGeocoder.sFailure = null;
+		}
+		assertTrue(PoiManager.getActivePOIs().isEmpty());
+	}
+
+	@Test
+	public void addressWithoutConnectionOffersWiFiSettings() {
+		ConnectivityManager connectivity = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		PlaceMenuActivity menu = placeMenu();
+		press(menu, R.id.button_add_poi_address);
+		assertEquals("An Internet connection is needed to look up an address.", hearAll());
+		assertEquals("Do you want to go to the Wi-Fi settings?", answer(menu, true));
+		hearAll();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void listPlacesHighlightsAlarmsAndOpensThePlaceMenu() {
+		PlaceMenuActivity menu = placeMenu();
+		press(menu, R.id.button_list_pois);
+		assertEquals("There are no places.", status(menu));
+		place("Home", 40.5, -73.25);
+		place("Office", 40.6, -73.2);
+		PoiManager.getPoiManager().createAlarm(find("Office"), PoiManager.getInitialAlarmDistance());
+		press(menu, R.id.button_list_pois);
+		PoiListActivity list = next(menu);
+		assertEquals(app.getColor(R.color.poiDefaultColor), row(list, "Home").getCurrentTextColor());
+		assertEquals(app.getColor(R.color.poiAlarmColor), row(list, "Office").getCurrentTextColor());
+		tap(list, "Office");
+		PoiMenuActivity office = next(list);
+		assertEquals("Office", office.getIntent().getStringExtra(PoiMenuActivity.EXTRA_POI_NAME));
+		assertEquals(View.VISIBLE, office.findViewById(R.id.button_cancel_poi_alarm).getVisibility());
+	}
+
+	@Test
+	public void renamePlace() {
+		place("Home", 40.5, -73.25);
+		place("Office", 40.6, -73.2);
+		PoiMenuActivity home = poiMenu("Home");
+		press(home, R.id.button_rename_poi);
+		type(home, "home");
+		assertEquals("The new name is the same as the old one, so the place was not renamed.", hearAll());
+		press(home, R.id.button_rename_poi);
+		assertTrue(type(home, "office").startsWith("Say the new name for this place"));
+		assertEquals("A place with that name already exists.", hearAll());
+		type(home, "House");
+		assertEquals("Renamed Home to House.", status(home));
+		PlaceMenuActivity menu = next(status);
+		press(menu, R.id.button_list_pois);
+		PoiListActivity list = next(menu);
+		assertNotNull(row(list, "House"));
+		assertNull(row(list, "Home"));
+		assertEquals(40.5, find("House").getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void deletePlaceOnlyWhenConfirmed() {
+		place("Home", 40.5, -73.25);
+		PoiMenuActivity home = poiMenu("Home");
+		press(home, R.id.button_delete_poi);
+		assertEquals("Delete the place Home?", answer(home, false));
+		assertEquals("The place was not deleted.", status(home));
+		assertNotNull(find("Home"));
+		press(home, R.id.button_delete_poi);
+		answer(home, true);
+		assertEquals("Deleted the place Home.", status(home));
+		assertNull(find("Home"));
+		PlaceMenuActivity menu = next(status);
+		press(menu, R.id.button_list_pois);
+		assertEquals("There are no places.", status(menu));
+	}
+
+	@Test
+	public void distanceAndDirectionToPlace() {
+		Util.setStringPreference(app, R.string.pref_distance_units, app.getString(R.string.pref_distance_units_imperial));
+		place("Home", 40.5, -73.25);
+		PoiMenuActivity home = poiMenu("Home");
+		fix(40.501, -73.25, 0);
+		press(home, R.id.button_distance_from_poi);
+		assertEquals("You are 364 feet north of Home.", status(home));
+		assertTrue(status.isFinishing()); // back to the place's menu
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

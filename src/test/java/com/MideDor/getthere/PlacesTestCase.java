@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.MideDor.ui.GetTextActivity;
 import com.MideDor.ui.Speak;
@@ -27,6 +30,7 @@ public abstract class PlacesTestCase extends AppTestCase {
 		for (String name : new String[] { "sSpeaker", "sListener" })
 			setStatic(Speak.class, name);
 		setStatic(PersonalDatabase.class, "mPersonalDatabase");
+		app.deleteDatabase(PersonalDatabase.DATABASE_NAME);
 		PoiManager.sPoiManagerInstance = null;
 		PoiManager.sAlarmList = null;
 		Gps.mMyLastLocation = null;
@@ -101,6 +105,48 @@ public abstract class PlacesTestCase extends AppTestCase {
 		ShadowActivity shadow = shadowOf(asked);
 		shadowOf(caller).receiveResult(asked.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		idle();
+	}
+
+	/** Waits for a screen started from another thread (an address lookup, for one). */
+	protected void awaitScreen() {
+		long end = System.currentTimeMillis() + 5000;
+		while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+			idle();
+			sleep(20);
+		}
+	}
+
+	/** The row of the list that shows the given name, as the list draws it; null if none. */
+	protected TextView row(MyListActivity list, String name) {
+		ListView view = list.getListView();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			View row = view.getAdapter().getView(i, null, view);
+			TextView text = (TextView)row.findViewById(android.R.id.text1);
+			if (text.getText().toString().equals(name)) {
+				row.setTag(i);
+				return text;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row that shows the given name. */
+	protected void tap(MyListActivity list, String name) {
+		TextView text = row(list, name);
+		assertNotNull(name + " is not listed", text);
+		View row = text.getRootView();
+		int position = (Integer)row.getTag();
+		list.getListView().performItemClick(row, position, list.getListView().getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** Places menu, List, then the named place's own menu. */
+	protected PoiMenuActivity poiMenu(String name) {
+		PlaceMenuActivity menu = placeMenu();
+		press(menu, R.id.button_list_pois);
+		PoiListActivity list = next(menu);
+		tap(list, name);
+		return next(list);
 	}
 
 	/** A place stored as the app stores one. */
