@@ -1,6 +1,7 @@
 package com.MideDor.getthere;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -967,6 +968,17 @@ public class PlaceMenuActivity extends MenuActivity {
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// The storage permission's answer goes to its check in onActivityResult, which resumes the export.
+		if (requestCode == REQUEST_PERM_STORAGE_FOR_EXPORT) {
+			boolean granted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+			onActivityResult(requestCode, granted ? RESULT_OK : RESULT_CANCELED, null);
+			return;
+		}
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 	
 	@Override

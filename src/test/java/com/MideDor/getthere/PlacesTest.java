@@ -3,20 +3,31 @@ package com.MideDor.getthere;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.MideDor.ui.GetTextActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @Config(shadows = TestGeocoder.class)
 public class PlacesTest extends PlacesTestCase {
@@ -205,5 +216,77 @@ public class PlacesTest extends PlacesTestCase {
 		assertEquals("You are 364 feet north of Home.", status(home));
 		assertTrue(status.isFinishing()); // back to the place's menu
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void exportPlacesOnceStoragePermissionIsGranted() {
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		PlaceMenuActivity menu = placeMenu();
+		place("Home", 40.5, -73.25);
+		PoiManager.getPoiManager().createPOI("Bob \"B\", Inc", 1.5, 2.5, false, "1 Main St, Boston", "shop");
+		press(menu, R.id.button_export_pois);
+		PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, asked.requestedPermissions);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		Intent picker = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+		Uri document = Uri.parse("content://com.example.documents/places.csv");
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		shadowOf(app.getContentResolver()).registerOutputStream(document, written);
+		shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+		assertEquals("Places exported.", status(menu));
+		assertEquals("\"Bob \"\"B\"\", Inc\",\"1 Main St, Boston\",shop,1.5,2.5,A\nHome,,,40.5,-73.25,G\n",
+				new String(written.toByteArray(), StandardCharsets.UTF_8));
+	}
+
+	private ImportResultsActivity importFile(String text) {
+		Uri document = Uri.parse("content://com.example.documents/places.csv");
+		shadowOf(app.getContentResolver()).registerInputStream(document,
+				new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		PlaceMenuActivity menu = placeMenu();
+		press(menu, R.id.button_import_pois);
+		Intent picker = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+		shadowOf(menu).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+		return next(menu);
+	}
+
+	private static List<String> rows(MyListActivity list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getListView().getAdapter().getCount(); i++)
+			rows.add(String.valueOf(list.getListView().getAdapter().getItem(i)));
+		return rows;
+	}
+
+	@Test
+	public void importPlaces() {
+		ImportResultsActivity results = importFile(
+				"\"Bob \"\"B\"\", Inc\",\"1 Main St, Boston\",shop,1.5,2.5,A\n\nHome,,,40.5,-73.25,g\n");
+		assertEquals(Arrays.asList("Places imported: 2. Lines not imported: 0.",
+				"Created the place Bob \"B\", Inc.", "Created the place Home."), rows(results));
+		PointOfInterest bob = find("Bob \"B\", Inc");
+		assertEquals("1 Main St, Boston", bob.getAddress());
+		assertEquals("shop", bob.getCategory());
+		assertFalse(bob.isSiteGenerated());
+		assertTrue(find("Home").isSiteGenerated());
+		assertEquals(-73.25, find("Home").getLongitude(), 1e-9);
+	}
+
+	@Test
+	public void importReportsEachBadLine() {
+		ImportResultsActivity results = importFile("Home,,,40.5,-73.25,G\n"
+				+ "Park,,,95,-73.25,G\n" + "Pier,,,40.5,-190,G\n" + "Shop,,,40.5,-73.25,X\n"
+				+ "Mall,,,40.5,-73.25,G,more\n" + "School,,,40.5\n" + "home,,,1,1,G\n");
+		assertEquals(Arrays.asList("Places imported: 1. Lines not imported: 6.",
+				"Created the place Home.",
+				"Line 2, Park: the latitude is not valid.",
+				"Line 3, Pier: the longitude is not valid.",
+				"Line 4, Shop: the origin code is not valid.",
+				"Line 5, Mall: the line has too many fields.",
+				"Line 6, School: a field is missing or could not be read.",
+				"Line 7: a place named home already exists."), rows(results));
+		assertEquals(1, PoiManager.getActivePOIs().size());
 	}
 }
