@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.MideDor.ui.Speak;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +173,7 @@ public class AddExclusionsActivity
 					// compose the message for the user:
 					NavMessage msg = new NavMessage(R.string.street_now_excluded);
 					msg.addParameter(mStreetName);
-					msg.getText(AddExclusionsActivity.this);
+					Speak.speakText(AddExclusionsActivity.this, msg.getText(AddExclusionsActivity.this));
 					// update the view's contents:
 					AddExclusionsAdapter.this.notifyDataSetChanged();
 				} // end onClick()

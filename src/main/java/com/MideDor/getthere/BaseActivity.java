@@ -136,6 +136,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	protected File mTempDownloadFolder;
 	
 	protected long mUncompressedFileSize;
+	protected AlertDialog mCancelRoutingDialog;
 
 	/**
 	 * Called when the activity is first created.
@@ -1940,7 +1941,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 					progDialogUpdater,
 					errorTarget);
 		  
-		  createCancelRoutingDialog(progDialogUpdater, (GenerateRouteThread)th);
+		  mCancelRoutingDialog = createCancelRoutingDialog(progDialogUpdater, (GenerateRouteThread)th);
 		  
 		  th.start();
 	}
@@ -1964,7 +1965,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		// the cancel dialog does not give progress info
 		AlertDialog dialog = builder.create();
 		try{
-			builder.show();
+			dialog.show();
 			return dialog;
 		}
 		catch(Exception ex){
@@ -1983,6 +1984,9 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	public void postProcessRoute(Route route, int errorMsgId, boolean revisedRoute, final boolean wasRevision, int errorTarget){
 		
 		stopWorkingMessage();
+		if (mCancelRoutingDialog != null){
+			mCancelRoutingDialog.dismiss();
+		}
 		
 		suppressTitle(); // to keep things from flickering
 		

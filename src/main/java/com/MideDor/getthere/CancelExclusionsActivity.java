@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.MideDor.ui.Speak;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,7 +142,7 @@ public class CancelExclusionsActivity extends MyListActivity
 				getBlacklistManager().cancelStreetExclusion( mStreetName );
 				navMessage = new NavMessage( R.string.street_not_excluded );
 				navMessage.addParameter( mStreetName );
-				navMessage.getText( CancelExclusionsActivity.this );
+				Speak.speakText( CancelExclusionsActivity.this, navMessage.getText( CancelExclusionsActivity.this ) );
 
 				CancelExclusionsAdapter.this.notifyDataSetChanged();
 			 }

@@ -89,10 +89,11 @@ public class GTRouteGenerator implements RouteGenerator {
 			rrh.routingResults(null, R.string.couldNotInvokeRouter);
 			return;
 		}
-		// Both ends snap to the start point of their nearest street segment, so the route begins
-		// and ends at a segment endpoint rather than at the exact requested points.
-		Point newStart = startLocationOnPath.getSegment().getStart();
-		Point newDestination = destinationLocationOnPath.getSegment().getStart();
+		// Both ends snap to the nearer end point of their nearest street segment, so the route
+		// begins and ends at a segment endpoint rather than at the exact requested points. When
+		// both would snap to the same point, the destination takes the other end of its segment.
+		Point newStart = nearerEnd(startLocationOnPath, null);
+		Point newDestination = nearerEnd(destinationLocationOnPath, newStart);
 
 		// and find path between them
 		GTNode startNode = new GTNode(newStart);
@@ -109,6 +110,18 @@ public class GTRouteGenerator implements RouteGenerator {
 		rrh.routingResults(makeGTRouteFromCandidate(rc, newStart, newDestination, mapDatabase), 0);		
 	}
 	
+	/**
+	 * The end point of the location's segment nearer to the location, or the other one when that
+	 * is the point to avoid.
+	 */
+	protected static Point nearerEnd(LocationOnPath lop, Point avoid) {
+		Segment seg = lop.getSegment();
+		boolean nearStart = lop.getDistanceAlongSegment() <= lop.getDistanceToSegmentEnd();
+		if (avoid != null && (nearStart ? seg.getStart() : seg.getEnd()).getPointID() == avoid.getPointID())
+			nearStart = !nearStart;
+		return nearStart ? seg.getStart() : seg.getEnd();
+	}
+
 	/**
 	 * Convert a RouteCandidate (the units used by the Router) into a Route
 	 * (the units used by the rest of GetThere) by adding the end point

@@ -1841,8 +1841,8 @@ public class Navigation {
 		}
 
 		double curBearing = getCurrentBearing();
-		double CtoC = Math.abs(cBearing - curBearing);
-		double CtoN = Math.abs(nBearing - curBearing);
+		double CtoC = Math.abs(Util.normalizeBearingSigned(cBearing - curBearing));
+		double CtoN = Math.abs(Util.normalizeBearingSigned(nBearing - curBearing));
 		double CdroCDelta = Math.abs(CtoC - CtoN);
 		if (CdroCDelta < MIN_TURN_DELTA_DELTA) {
 			return false;  // indecision

@@ -49,8 +49,7 @@ public class GTNode extends Node {
 
 			boolean currentJunctionIsWhitelisted = false;
 			// A blacklisted street is skipped unless it is also whitelisted. A whitelisted one
-			// goes on only if this junction is whitelisted, and otherwise the break ends the loop
-			// over all remaining streets.
+			// goes on only if this junction is whitelisted.
 			if (!alwaysGenerateBranches
 				&& isStreetOnBlacklist(blacklistManager, streetID)
 				)
@@ -98,8 +97,8 @@ public class GTNode extends Node {
 			if (currentJunctionIsWhitelisted
 				&& !isJunctionOnWhitelist(blacklistManager, streetID, nodeIndex))
 			{
-				break;
-			} // if this junction is not on the whitelist, stop here
+				continue;
+			} // if this junction is not on the whitelist, skip this street
 			
 			// On a street that starts and ends here, the descending walk starts from the last
 			// index and the ascending walk from 0. For example, with 10 points, those are 9 and 0.

@@ -94,8 +94,8 @@ public class Router
 	/**
 	 * @param userInteraction checked before each candidate is extended, to see whether the user cancelled
 	 * @param progressReporter progress updater
-	 * @return best successful candidate route for this route request, or null if none was found, the user cancelled,
-	 * or the maximum distance was exceeded
+	 * @return best successful candidate route for this route request, or null if none was found within the maximum
+	 * distance or the user cancelled
 	 */
 	public RouteCandidate findRoute(RouteGenerator.DidUserCancel userInteraction, RouteGenerator.ProgressUpdater progressReporter)
 	{
@@ -136,10 +136,9 @@ public class Router
 			RouteCandidate candidate = getActiveCandidates().first(); 
 			float routeDistance = candidate.getCandidateDistance();
 			// Because the set is sorted, every remaining candidate is at least this far as well.
-			// The search returns null here even if a successful route was already found.
 			if (routeDistance > Router.MAX_DISTANCE)
 			{
-				return null;
+				return bestSuccessfulRoute();
 			}
 			getActiveCandidates().remove(candidate);
 			// A candidate no shorter than the best route found so far is dropped without being

@@ -94,6 +94,13 @@ public abstract class AppTestCase {
 		return null;
 	}
 
+	/** Lets what the app said so far pass unheard. */
+	protected void hush() {
+		idle();
+		TextToSpeech tts = Speak.getSpeakerIfAny();
+		heard = tts == null ? 0 : shadowOf(tts).getSpokenTextList().size();
+	}
+
 	/** Lets the utterance now speaking come to its end, as the engine tells the app. */
 	protected void speechDone() {
 		try {

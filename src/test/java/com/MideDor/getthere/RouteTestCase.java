@@ -1,0 +1,127 @@
+package com.MideDor.getthere;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+
+/**
+ * A small town to walk in: three streets each way on a grid of 0.001 degrees, a lake road that no
+ * street reaches and a road 55 km north. Places are made through the app's PoiManager.
+ */
+public abstract class RouteTestCase extends AppTestCase {
+
+	static double lat(int y) { return 40.0 + 0.001 * y; }
+	static double lon(int x) { return -75.0 + 0.001 * x; }
+
+	/** Builds the town map, makes it the current map, and passes the welcome. */
+	protected void buildTown() {
+		TestMap map = new TestMap(app, "town.mapdb");
+		for (int y = 0; y < 3; y++)
+			for (int x = 0; x < 3; x++)
+				map.point(10 * y + x + 1, lat(y), lon(x));
+		map.point(31, lat(4), lon(0)).point(32, lat(4), lon(1)).point(41, 40.5, lon(0)).point(42, 40.5, lon(1))
+			.street(1, "Main Street", 1, 2, 3).street(2, "Mill Street", 11, 12, 13).street(3, "High Street", 21, 22, 23)
+			.street(4, "Oak Avenue", 1, 11, 21).street(5, "Elm Avenue", 2, 12, 22).street(6, "Pine Avenue", 3, 13, 23)
+			.street(7, "Lake Road", 31, 32).street(8, "Far Road", 41, 42).save();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+			.putString(app.getString(R.string.pref_key_map_name), "town.mapdb")
+			.putString(app.getString(R.string.pref_key_show_welcome), app.getString(R.string.pref_string_boolean_no))
+			.commit();
+	}
+
+	protected void place(String name, double latitude, double longitude) {
+		PoiManager.getPoiManager().createPOI(name, latitude, longitude, true, "", null);
+	}
+
+	protected DirectionsMenuActivity directionsMenu() {
+		return Robolectric.buildActivity(DirectionsMenuActivity.class).setup().get();
+	}
+
+	/** The question the given screen asks now (a YesNoActivity it started). */
+	protected Intent asked(Activity from, int question) {
+		idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing was asked", intent);
+		assertEquals(app.getString(question), intent.getStringExtra("question"));
+		return intent;
+	}
+
+	/** Answers the question the screen asks now, as the user presses yes or no. */
+	protected void answer(Activity from, int question, boolean yes) {
+		shadowOf(from).receiveResult(asked(from, question), yes ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		idle();
+	}
+
+	/** Hands the result of a finished screen back to the one that started it, as Android does. */
+	protected void giveBack(Activity caller, Activity started) {
+		assertTrue(started.isFinishing());
+		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+				shadowOf(started).getResultIntent());
+		idle();
+	}
+
+	/** Taps the row of a list screen that shows the given text. */
+	protected void tapRow(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (text(row).contains(text)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		fail("no row shows " + text);
+	}
+
+	/** Picks a place from the place list the given screen opened, as a user taps its row. */
+	protected void pickPlace(Activity from, String name) {
+		PoiListActivity list = next(from);
+		shadowOf(list).setCallingPackage(app.getPackageName());
+		tapRow(list.getListView(), name);
+		assertEquals(say(R.string.confirmPOIselected, name), said());
+		giveBack(from, list);
+	}
+
+	/** All the text a view shows. */
+	protected static String text(View view) {
+		if (view instanceof android.widget.TextView)
+			return ((android.widget.TextView)view).getText().toString();
+		StringBuilder all = new StringBuilder();
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++)
+				all.append(text(((android.view.ViewGroup)view).getChildAt(i))).append('\n');
+		return all.toString();
+	}
+
+	/** All the rows a list screen shows. */
+	protected static String rows(ListView list) {
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			all.append(text(list.getAdapter().getView(i, null, list))).append('\n');
+		return all.toString();
+	}
+
+	/** Hears the app's next utterance; the engine then tells the app it is done. */
+	protected String said() {
+		String text = hear();
+		sleep(50);
+		idle();
+		return text;
+	}
+
+	protected String say(int id, Object... params) {
+		NavMessage message = new NavMessage(id);
+		for (Object p : params)
+			message.addParameter(p);
+		return message.getText(app);
+	}
+}
