@@ -60,6 +60,33 @@ public abstract class RouteTestCase extends AppTestCase {
 		idle();
 	}
 
+	/**
+	 * Gets directions between two places said by voice, from the Directions menu, up to the
+	 * question whether to describe the route.
+	 */
+	protected DirectionsMenuActivity directionsByVoice(String from, String to) {
+		DirectionsMenuActivity menu = directionsMenu();
+		menu.clickGetDirections(null);
+		if (Gps.getMyLocation() != null)
+			answer(menu, R.string.qStartNavFromCurrentLocation, false);
+		answer(menu, R.string.qGetStartFromList, false);
+		sayName(menu, R.string.qPOIforNavStart, from);
+		answer(menu, R.string.qGetEndFromList, false);
+		sayName(menu, R.string.qPOIforNavEnd, to);
+		assertEquals(app.getString(R.string.routeStored), said());
+		return menu;
+	}
+
+	/** Says a place name when the screen asks for one, with the names offered. */
+	protected void sayName(Activity from, int prompt, String name) {
+		idle();
+		Intent ask = shadowOf(from).getNextStartedActivity();
+		assertEquals(app.getString(prompt), ask.getStringExtra("prompt"));
+		assertTrue(java.util.Arrays.asList(ask.getStringArrayExtra("suggestions")).contains(name));
+		shadowOf(from).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("result", name));
+		idle();
+	}
+
 	/** Hands the result of a finished screen back to the one that started it, as Android does. */
 	protected void giveBack(Activity caller, Activity started) {
 		assertTrue(started.isFinishing());
