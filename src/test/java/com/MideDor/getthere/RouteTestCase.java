@@ -109,6 +109,20 @@ public abstract class RouteTestCase extends AppTestCase {
 		fail("no row shows " + text);
 	}
 
+	/** Presses the button of the row of a list screen that shows the given text. */
+	protected void pressInRow(ListView list, String text, int buttonId) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (text(row).startsWith(text)) {
+				row.findViewById(buttonId).performClick();
+				idle();
+				return;
+			}
+		}
+		fail("no row shows " + text);
+	}
+
 	/** Picks a place from the place list the given screen opened, as a user taps its row. */
 	protected void pickPlace(Activity from, String name) {
 		PoiListActivity list = next(from);

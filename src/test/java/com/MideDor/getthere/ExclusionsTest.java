@@ -1,0 +1,64 @@
+package com.MideDor.getthere;
+
+import static org.junit.Assert.*;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+/** Streets excluded from the route, a revised route that fails, and exclusions cancelled. */
+public class ExclusionsTest extends RouteTestCase {
+
+	/** Excludes streets of the route from the list of them, and keeps the others. */
+	AddExclusionsActivity exclude(String... streets) {
+		DirectionsMenuActivity menu = directionsMenu();
+		menu.gotoAddExclusions(false);
+		AddExclusionsActivity add = next(menu);
+		for (String street : streets) {
+			pressInRow(add.getListView(), street, R.id.directions_button_exclude);
+			assertEquals(say(R.string.street_now_excluded, street), said());
+		}
+		add.onBackPressed();
+		answer(add, R.string.qCancelExclusions, false);
+		return add;
+	}
+
+	@Test
+	public void excludedStreetsAreAvoidedAndCancelledWhenNoRouteRemains() {
+		buildTown();
+		launchApp();
+		hush();
+		place("Home", lat(0), lon(0));
+		place("Park", lat(2), lon(2));
+		DirectionsMenuActivity menu = directionsByVoice("Home", "Park");
+		answer(menu, R.string.qDescribeRoute, false);
+		next(menu);
+		said();
+
+		AddExclusionsActivity add = exclude("High Street");
+		assertEquals(app.getString(R.string.routeStored), said());
+		answer(add, R.string.qDescribeRoute, true);
+		String turns = rows(((ReviewDirectionsActivity)next(add)).getListView());
+		assertFalse(turns, turns.contains("from Oak Avenue onto High Street"));
+
+		add = exclude("Oak Avenue", "Mill Street", "Elm Avenue");
+		assertEquals(app.getString(R.string.routeStored), said());
+		answer(add, R.string.qDescribeRoute, false);
+		next(add);
+		said();
+		add = exclude("Main Street");
+		assertEquals(app.getString(R.string.noRouteBetweenThesePoints), said());
+		answer(add, R.string.qCancelExclusions, true);
+		CancelExclusionsActivity cancel = next(add);
+		ListView excluded = cancel.getListView();
+		assertEquals("High Street\nInclude\n\nOak Avenue\nInclude\n\nMill Street\nInclude\n\n"
+				+ "Elm Avenue\nInclude\n\nMain Street\nInclude\n\n", rows(excluded));
+		pressInRow(excluded, "Elm Avenue", R.id.blacklist_button_cancel);
+		assertEquals(say(R.string.street_not_excluded, "Elm Avenue"), said());
+		cancel.onBackPressed();
+		assertEquals(app.getString(R.string.routeStored), said());
+		answer(cancel, R.string.qDescribeRoute, true);
+		turns = rows(((ReviewDirectionsActivity)next(cancel)).getListView());
+		assertTrue(turns, turns.contains("onto Elm Avenue"));
+	}
+}
