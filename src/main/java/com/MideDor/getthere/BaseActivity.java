@@ -733,6 +733,9 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	protected void storeOnDevice(){
 		File primaryAppFolder = Util.getAppPrimaryFolder(this);
 		File tempDownloadFolder = new File(primaryAppFolder, TEMP_FOLDER_NAME);
+		if (!tempDownloadFolder.exists()){
+			tempDownloadFolder.mkdir();
+		}
 		setTempDownloadFolder(tempDownloadFolder);
 		setDownloadDestinationFolder(primaryAppFolder);
 	}
@@ -1062,6 +1065,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			mDoIfNone = doIfNone;
 		}
 		public void deliverUpdate(AppUpdate.AppInfo info){
+			Util.sAppUpdateCheckInProgress = false;
 			Util.sAlreadyCheckedForAppUpdate = true;
 			if (!isUpdateNewer(info)){
 				deliverNoUpdate();
@@ -1072,6 +1076,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		}
 		
 		public void deliverNoUpdate(){
+			Util.sAppUpdateCheckInProgress = false;
 			Util.sAlreadyCheckedForAppUpdate = true;
 			Runnable doIfNone = getDoIfNone();
 			if (doIfNone != null){
