@@ -1,6 +1,7 @@
 package com.MideDor.getthere;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -263,8 +264,8 @@ public class PlaceMenuActivity extends MenuActivity {
 			gcd = new Geocoder(this);
 			@SuppressWarnings("unused")
 			boolean isGeocoderPresent = Geocoder.isPresent();
-			// Only one match is requested and used. An empty result or an IOException both end in
-			// reportError.
+			// Only one match is requested and used. An empty result or any failure of the lookup
+			// ends in reportError.
 			List<Address> addressList = new Geocoder(this).getFromLocationName(
 					address, 1);
 			if (addressList.size() == 0) {
@@ -289,7 +290,7 @@ public class PlaceMenuActivity extends MenuActivity {
 					sAddress = sAddress + ", " + addressLine;
 			}
 			handler.reportAddress(latitude, longitude, sAddress);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.e("GT", "Error looking up address: " + e);
 			handler.reportError();
 			return;
@@ -967,6 +968,17 @@ public class PlaceMenuActivity extends MenuActivity {
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// The storage permission's answer goes to its check in onActivityResult, which resumes the export.
+		if (requestCode == REQUEST_PERM_STORAGE_FOR_EXPORT) {
+			boolean granted = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+			onActivityResult(requestCode, granted ? RESULT_OK : RESULT_CANCELED, null);
+			return;
+		}
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 	
 	@Override
