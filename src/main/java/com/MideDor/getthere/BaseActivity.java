@@ -2228,7 +2228,6 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		PoiManager poiMan = PoiManager.getPoiManager();
 		PointOfInterest poi = poiMan.findPOIbyName(name);
 		if (poi == null){
-			Speak.speakText(this, R.string.poiNotFound);
 			return false;
 		}
 

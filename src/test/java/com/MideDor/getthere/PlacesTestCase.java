@@ -29,8 +29,14 @@ public abstract class PlacesTestCase extends AppTestCase {
 	public void freshProcess() throws ReflectiveOperationException {
 		for (String name : new String[] { "sSpeaker", "sListener" })
 			setStatic(Speak.class, name);
-		setStatic(PersonalDatabase.class, "mPersonalDatabase");
+		Util.setContext(app);
+		restart();
 		app.deleteDatabase(PersonalDatabase.DATABASE_NAME);
+	}
+
+	/** What the app holds in memory goes, as when its process ends; its files and settings stay. */
+	protected void restart() throws ReflectiveOperationException {
+		setStatic(PersonalDatabase.class, "mPersonalDatabase");
 		PoiManager.sPoiManagerInstance = null;
 		PoiManager.sAlarmList = null;
 		Gps.mMyLastLocation = null;
