@@ -125,6 +125,7 @@ public class PlacesTest extends PlacesTestCase {
 		type(menu, "12 Nowhere Rd");
 		awaitScreen();
 		assertEquals("Could not find the address 12 Nowhere Rd.", status(menu));
+		assertTrue(next(status) instanceof NavigationMenuActivity);
 		// A geocoding service that fails outright gets the same answer.
 		TestGeocoder.sFailure = new IllegalStateException("no geocoding service");
 		try {
@@ -179,7 +180,7 @@ public class PlacesTest extends PlacesTestCase {
 		press(home, R.id.button_rename_poi);
 		assertTrue(type(home, "office").startsWith("Say the new name for this place"));
 		assertEquals("A place with that name already exists.", hearAll());
-		type(home, "House");
+		say(home, "House");
 		assertEquals("Renamed Home to House.", status(home));
 		PlaceMenuActivity menu = next(status);
 		press(menu, R.id.button_list_pois);

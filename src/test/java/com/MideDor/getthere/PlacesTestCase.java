@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,9 +17,12 @@ import com.MideDor.ui.Speak;
 import com.MideDor.ui.YesNoActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * The app opened afresh for each test (its singletons dropped, as a new process would have them),
@@ -52,6 +57,20 @@ public abstract class PlacesTestCase extends AppTestCase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/**
+	 * Hears the next utterance and lets it end. Robolectric's TextToSpeech tells the app itself
+	 * that an utterance with an id is done (posted to the main looper), so ending it here as well
+	 * would run the app's follow-up twice.
+	 */
+	@Override
+	protected String hearAll() {
+		String text = hear();
+		idle();
+		sleep(20);
+		idle();
+		return text;
 	}
 
 	/** Opens the app and presses Navigation, then the given button of the navigation menu. */
@@ -95,6 +114,28 @@ public abstract class PlacesTestCase extends AppTestCase {
 		if (question.isFinishing())
 			giveBack(caller, question);
 		return said;
+	}
+
+	/** Hears the caller's text question, answers it by voice and confirms by voice what was heard. */
+	protected String say(Activity caller, String text) {
+		GetTextActivity question = next(caller);
+		String said = hearAll();
+		press(question, R.id.button_speech);
+		speak(text);
+		YesNoActivity confirm = next(question);
+		assertEquals("You said: " + text + ". Is that correct?", hearAll());
+		speak("yes");
+		giveBack(question, confirm);
+		giveBack(caller, question);
+		return said;
+	}
+
+	/** The words the speech recognizer now listening makes out. */
+	protected void speak(String words) {
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		idle();
 	}
 
 	/** Hears the message on the status screen the caller started and lets it run to its end. */
