@@ -37,6 +37,7 @@ public abstract class PlacesTestCase extends AppTestCase {
 		Util.setContext(app);
 		restart();
 		app.deleteDatabase(PersonalDatabase.DATABASE_NAME);
+		hush();
 	}
 
 	/** What the app holds in memory goes, as when its process ends; its files and settings stay. */
