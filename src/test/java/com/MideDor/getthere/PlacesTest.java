@@ -7,13 +7,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.net.ConnectivityManager;
-import android.view.View;
 import android.content.pm.PackageManager;
+import android.location.Address;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.MideDor.ui.GetTextActivity;
 
@@ -71,9 +73,9 @@ public class PlacesTest extends PlacesTestCase {
 		GetTextActivity name = next(menu);
 		hearAll();
 		press(name, R.id.button_use_keypad);
-		android.widget.EditText field = (android.widget.EditText)name.findViewById(R.id.text);
+		EditText field = (EditText)name.findViewById(R.id.text);
 		field.setText("   ");
-		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Nothing was typed.", hearAll());
 		assertFalse(name.isFinishing());
 		assertEquals("Do you want to try again?", answer(name, false));
