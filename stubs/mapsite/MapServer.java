@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's download servers (map site, app-update site, what's-new page), written
+ * for this project from the app's requests: a plain JDK HTTP server that serves one folder.
+ */
 package mapsite;
 
 import com.sun.net.httpserver.HttpExchange;
