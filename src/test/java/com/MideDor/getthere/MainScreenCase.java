@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import com.MideDor.ui.YesNoActivity;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -38,6 +40,27 @@ public abstract class MainScreenCase extends AppTestCase {
 				.street(1, "Main Street", 1, 2, 3, 4, 5)
 				.street(2, "Oak Street", 7, 3, 6)
 				.street(3, "Elm Street", 9, 4, 8).save();
+	}
+
+	/** Answers the question the asker put, by a button, as the user would; returns the question. */
+	protected String answer(Activity asker, boolean yes) {
+		YesNoActivity question = next(asker);
+		String asked = hear();
+		question.findViewById(yes ? R.id.button_yes : R.id.button_no).performClick();
+		shadowOf(asker).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), null);
+		idle();
+		return asked;
+	}
+
+	/** Hears out the message the caller showed, not asking to repeat it; returns the message. */
+	protected String message(Activity caller) {
+		StatusActivity status = next(caller);
+		String said = hear();
+		if (status.getIntent().getBooleanExtra("repeatable", false))
+			answer(status, false);
+		shadowOf(caller).receiveResult(status.getIntent(), shadowOf(status).getResultCode(), null);
+		idle();
+		return said;
 	}
 
 	protected static String screenText(Activity main) {
