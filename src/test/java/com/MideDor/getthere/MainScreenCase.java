@@ -79,7 +79,7 @@ public abstract class MainScreenCase extends AppTestCase {
 			if (said != null) {
 				sleep(50);
 				idle();
-				assertEquals(said.trim(), screenText(showing).trim());
+				assertEquals(said.replace('\n', ' ').trim(), screenText(showing).trim());
 				return said;
 			}
 		}
