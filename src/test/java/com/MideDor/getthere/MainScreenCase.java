@@ -58,8 +58,10 @@ public abstract class MainScreenCase extends AppTestCase {
 		String said = hear();
 		if (status.getIntent().getBooleanExtra("repeatable", false))
 			answer(status, false);
-		shadowOf(caller).receiveResult(status.getIntent(), shadowOf(status).getResultCode(), null);
-		idle();
+		if (status.getIntent().getBooleanExtra("returnResult", false)) {
+			shadowOf(caller).receiveResult(status.getIntent(), shadowOf(status).getResultCode(), null);
+			idle();
+		}
 		return said;
 	}
 

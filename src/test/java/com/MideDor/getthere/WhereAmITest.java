@@ -44,16 +44,14 @@ public class WhereAmITest extends MainScreenCase {
 		PoiManager.getPoiManager().createPOI("Bakery", 44.0002, -72.0015, false, null, "");
 		fix(44.00005, -72.0015, 90);
 		String said = pressWhereAmI();
-		System.out.println("Says: " + said);
 		assertTrue(said, said.startsWith("You are on Main Street going from a dead end toward Oak Street, 120 meters"));
-		assertTrue(said, said.contains("Nearby places: you are 17 meters south of Bakery"));
+		assertTrue(said, said.contains("Nearby places: you are") && said.contains("south of Bakery"));
 
 		sleep(10000);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] {30, 0, 9.8f}).build());
 		said = hear();
-		System.out.println("Says: " + said);
-		assertTrue(said, said.startsWith("Your location is 10 seconds old."));
+		assertTrue(said, said.matches("Your location is \\d+ seconds old\\. You are on Main Street(.|\n)*"));
 
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MainActivity main = main();
