@@ -20,12 +20,16 @@ public class ExitTest extends MainScreenCase {
 		places.createAlarm(places.createPOI("Bakery", 44.0002, -72.0015, false, null, ""), 100);
 
 		main.findViewById(R.id.button_exit_app).performClick();
-		assertEquals(app.getString(R.string.qConfirmExit), answer(main, false));
+		YesNoActivity question = next(main);
+		assertEquals(app.getString(R.string.qConfirmExit), hear());
+		say("no");	// no headset: the phone's microphone hears it
+		shadowOf(main).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), null);
+		idle();
 		assertFalse(main.isFinishing());
 		assertNull(hearWithin(500));
 
 		main.onBackPressed();
-		YesNoActivity question = next(main);
+		question = next(main);
 		assertEquals(app.getString(R.string.qConfirmExit), hear());
 		question.findViewById(R.id.button_yes).performClick();
 		shadowOf(main).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), null);

@@ -4,12 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import com.MideDor.ui.YesNoActivity;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * A phone that has met the app before (the welcome is done) and has no Internet connection,
@@ -50,6 +58,24 @@ public abstract class MainScreenCase extends AppTestCase {
 		shadowOf(asker).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), null);
 		idle();
 		return asked;
+	}
+
+	/** Waits, the phone running, until the condition holds. */
+	protected static void until(BooleanSupplier condition) {
+		for (int wait = 0; wait < 250 && !condition.getAsBoolean(); wait++) {
+			idle();
+			sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Says the answer to the speech recognizer, once it listens. */
+	protected static void say(String answer) {
+		until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(answer)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		idle();
 	}
 
 	/** Hears out the message the caller showed, not asking to repeat it; returns the message. */
