@@ -2453,8 +2453,13 @@ public static void doDeferredShake(BaseActivity activity)
 
 public static void doDeferredNewLocation()
 {
-    // Uses the location and first-fix flag recorded by deferNewLocation.
-    AutoUpdate.conditionallyRequestUpdate(sDeferredLocation, sDeferredFirstFix);
+    // Uses the location and first-fix flag recorded by deferNewLocation. Once handled, the first
+    // fix is spent, here and in Gps, as Gps spends it for a fix it hands on itself.
+    if (AutoUpdate.conditionallyRequestUpdate(sDeferredLocation, sDeferredFirstFix))
+    {
+        sDeferredFirstFix = false;
+        Gps.setFirstFix(false);
+    }
 }
 
 /**
@@ -2496,7 +2501,8 @@ public static boolean areMessagesAllowed()
 
 public static void clearDeferredFlags()
 {
-    // Leaves sDeferredLocation and sDeferredFirstFix as they are.
+    // Leaves sDeferredLocation and sDeferredFirstFix as they are: a deferred first fix waits for
+    // its replay.
     sDeferredShake = false;
     sDeferredNewLocation = false;
 }
