@@ -136,6 +136,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	protected File mTempDownloadFolder;
 	
 	protected long mUncompressedFileSize;
+	protected AlertDialog mCancelRoutingDialog;
 
 	/**
 	 * Called when the activity is first created.
@@ -732,6 +733,9 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	protected void storeOnDevice(){
 		File primaryAppFolder = Util.getAppPrimaryFolder(this);
 		File tempDownloadFolder = new File(primaryAppFolder, TEMP_FOLDER_NAME);
+		if (!tempDownloadFolder.exists()){
+			tempDownloadFolder.mkdir();
+		}
 		setTempDownloadFolder(tempDownloadFolder);
 		setDownloadDestinationFolder(primaryAppFolder);
 	}
@@ -1061,6 +1065,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			mDoIfNone = doIfNone;
 		}
 		public void deliverUpdate(AppUpdate.AppInfo info){
+			Util.sAppUpdateCheckInProgress = false;
 			Util.sAlreadyCheckedForAppUpdate = true;
 			if (!isUpdateNewer(info)){
 				deliverNoUpdate();
@@ -1071,6 +1076,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		}
 		
 		public void deliverNoUpdate(){
+			Util.sAppUpdateCheckInProgress = false;
 			Util.sAlreadyCheckedForAppUpdate = true;
 			Runnable doIfNone = getDoIfNone();
 			if (doIfNone != null){
@@ -1940,7 +1946,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 					progDialogUpdater,
 					errorTarget);
 		  
-		  createCancelRoutingDialog(progDialogUpdater, (GenerateRouteThread)th);
+		  mCancelRoutingDialog = createCancelRoutingDialog(progDialogUpdater, (GenerateRouteThread)th);
 		  
 		  th.start();
 	}
@@ -1964,7 +1970,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		// the cancel dialog does not give progress info
 		AlertDialog dialog = builder.create();
 		try{
-			builder.show();
+			dialog.show();
 			return dialog;
 		}
 		catch(Exception ex){
@@ -1983,6 +1989,9 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	public void postProcessRoute(Route route, int errorMsgId, boolean revisedRoute, final boolean wasRevision, int errorTarget){
 		
 		stopWorkingMessage();
+		if (mCancelRoutingDialog != null){
+			mCancelRoutingDialog.dismiss();
+		}
 		
 		suppressTitle(); // to keep things from flickering
 		
@@ -2228,7 +2237,6 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		PoiManager poiMan = PoiManager.getPoiManager();
 		PointOfInterest poi = poiMan.findPOIbyName(name);
 		if (poi == null){
-			Speak.speakText(this, R.string.poiNotFound);
 			return false;
 		}
 

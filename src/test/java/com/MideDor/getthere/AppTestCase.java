@@ -50,6 +50,10 @@ public abstract class AppTestCase {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		shadowOf(locationManager()).setLocationEnabled(true);
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// The speaker outlives a test (a static of the app): what it said before is not heard.
+		TextToSpeech tts = Speak.getSpeakerIfAny();
+		if (tts != null)
+			heard = shadowOf(tts).getSpokenTextList().size();
 	}
 
 	protected LocationManager locationManager() {
@@ -107,6 +111,13 @@ public abstract class AppTestCase {
 			sleep(20);
 		}
 		return null;
+	}
+
+	/** Lets what the app said so far pass unheard. */
+	protected void hush() {
+		idle();
+		TextToSpeech tts = Speak.getSpeakerIfAny();
+		heard = tts == null ? 0 : shadowOf(tts).getSpokenTextList().size();
 	}
 
 	/** Lets the utterance now speaking come to its end, as the engine tells the app. */
