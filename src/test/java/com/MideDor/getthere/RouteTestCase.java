@@ -45,11 +45,25 @@ public abstract class RouteTestCase extends AppTestCase {
 		return Robolectric.buildActivity(DirectionsMenuActivity.class).setup().get();
 	}
 
+	/**
+	 * The latest screen of the given kind that was started; the others started until now (a
+	 * status message going on to its menu) are passed over.
+	 */
+	protected Intent started(Activity from, Class<?> kind) {
+		Intent intent, latest = null;
+		for (long end = System.currentTimeMillis() + 10000; latest == null && System.currentTimeMillis() < end; sleep(20)) {
+			idle();
+			while ((intent = shadowOf(from).getNextStartedActivity()) != null)
+				if (intent.getComponent().getClassName().equals(kind.getName()))
+					latest = intent;
+		}
+		assertNotNull("no " + kind.getSimpleName() + " was started", latest);
+		return latest;
+	}
+
 	/** The question the given screen asks now (a YesNoActivity it started). */
 	protected Intent asked(Activity from, int question) {
-		idle();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing was asked", intent);
+		Intent intent = started(from, com.MideDor.ui.YesNoActivity.class);
 		assertEquals(app.getString(question), intent.getStringExtra("question"));
 		return intent;
 	}
@@ -66,6 +80,13 @@ public abstract class RouteTestCase extends AppTestCase {
 	 */
 	protected DirectionsMenuActivity directionsByVoice(String from, String to) {
 		DirectionsMenuActivity menu = directionsMenu();
+		askByVoice(menu, from, to);
+		assertEquals(app.getString(R.string.routeStored), said());
+		return menu;
+	}
+
+	/** Asks the Directions menu for directions between two places said by voice. */
+	protected void askByVoice(DirectionsMenuActivity menu, String from, String to) {
 		menu.clickGetDirections(null);
 		if (Gps.getMyLocation() != null)
 			answer(menu, R.string.qStartNavFromCurrentLocation, false);
@@ -73,14 +94,18 @@ public abstract class RouteTestCase extends AppTestCase {
 		sayName(menu, R.string.qPOIforNavStart, from);
 		answer(menu, R.string.qGetEndFromList, false);
 		sayName(menu, R.string.qPOIforNavEnd, to);
-		assertEquals(app.getString(R.string.routeStored), said());
-		return menu;
+	}
+
+	/** The screen shows and says the given message. */
+	protected StatusActivity told(Activity from, int message) {
+		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, started(from, StatusActivity.class)).setup().get();
+		assertEquals(app.getString(message), said());
+		return status;
 	}
 
 	/** Says a place name when the screen asks for one, with the names offered. */
 	protected void sayName(Activity from, int prompt, String name) {
-		idle();
-		Intent ask = shadowOf(from).getNextStartedActivity();
+		Intent ask = started(from, com.MideDor.ui.GetTextActivity.class);
 		assertEquals(app.getString(prompt), ask.getStringExtra("prompt"));
 		assertTrue(java.util.Arrays.asList(ask.getStringArrayExtra("suggestions")).contains(name));
 		shadowOf(from).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("result", name));

@@ -1,0 +1,68 @@
+package com.MideDor.getthere;
+
+import static org.junit.Assert.*;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Directions from where the user stands, then turn-by-turn guidance as the user walks. */
+public class GuidanceTest extends RouteTestCase {
+
+	/** A fix some time after the last, as the user walks on. */
+	String walk(double y, double x, float bearing) {
+		AutoUpdate.setMostRecentUpdateTimestamp(null);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat(0) + 0.001 * y);
+		location.setLongitude(lon(0) + 0.001 * x);
+		location.setBearing(bearing);
+		location.setAccuracy(5);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locationManager()).simulateLocation(location);
+		return said();
+	}
+
+	@Test
+	public void guidanceAlongTheRouteFromHere() {
+		buildTown();
+		launchApp();
+		hush();
+		place("Home", lat(0), lon(0));
+		place("Park", lat(2), lon(2));
+		fix(lat(2), lon(2) - 0.0002, 270);
+		DirectionsMenuActivity menu = directionsMenu();
+		menu.clickGetDirections(null);
+		answer(menu, R.string.qStartNavFromCurrentLocation, true);
+		answer(menu, R.string.qGetEndFromList, false);
+		sayName(menu, R.string.qPOIforNavEnd, "Home");
+		assertEquals(app.getString(R.string.routeNotStored), said());
+		answer(menu, R.string.qDescribeRoute, true);
+		ReviewDirectionsActivity review = next(menu);
+		assertTrue(rows(review.getListView()).startsWith("Go west on High Street toward Elm Avenue."));
+		review.onBackPressed();
+		StatusActivity status = next(review);
+		assertEquals(app.getString(R.string.startingNavigation), said());
+		next(status);
+		assertEquals("Go west on High Street toward Elm Avenue. You are 60 meters east of the next intersection.  Keep going. ",
+				walk(2, 1.7, 270));
+		assertEquals("Go west on High Street toward Elm Avenue. In 17 meters you will reach the intersection with Elm Avenue"
+				+ " where Elm Avenue only goes left. In 102 meters, turn left from High Street onto Oak Avenue."
+				+ " 325 meters to the destination.", walk(2, 1.2, 270));
+		assertEquals("Turn left from High Street onto Oak Avenue. 232 meters to the destination.", walk(2, 0.12, 270));
+		assertTrue(walk(1.6, 0, 180).startsWith("In 67 meters you will reach the intersection with Mill Street"));
+		assertTrue(walk(1.9, 0, 0).contains("but going the wrong way. Turn around. Head toward Oak Avenue."));
+		assertTrue(walk(1.5, 0.3, 180).startsWith("You are 26 meters to the left of Oak Avenue."));
+		assertEquals("You are 85 meters from the route.", walk(1.0, 1.0, 180));
+		assertEquals(app.getString(R.string.recalculatingRoute), said());
+		assertTrue(said().startsWith("Go west on Mill Street toward Oak Avenue."));
+		assertEquals("You are 56 meters south of the destination. Turn around. ", walk(-0.5, 0, 180));
+	}
+}
