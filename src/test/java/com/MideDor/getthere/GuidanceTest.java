@@ -2,16 +2,7 @@ package com.MideDor.getthere;
 
 import static org.junit.Assert.*;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-
-import java.time.Duration;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** Directions from where the user stands, then turn-by-turn guidance as the user walks. */
 public class GuidanceTest extends RouteTestCase {
@@ -19,14 +10,7 @@ public class GuidanceTest extends RouteTestCase {
 	/** A fix some time after the last, as the user walks on. */
 	String walk(double y, double x, float bearing) {
 		AutoUpdate.setMostRecentUpdateTimestamp(null);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat(0) + 0.001 * y);
-		location.setLongitude(lon(0) + 0.001 * x);
-		location.setBearing(bearing);
-		location.setAccuracy(5);
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager()).simulateLocation(location);
+		fix(lat(0) + 0.001 * y, lon(0) + 0.001 * x, bearing);
 		return said();
 	}
 
