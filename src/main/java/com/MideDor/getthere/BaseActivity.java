@@ -2237,7 +2237,6 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		PoiManager poiMan = PoiManager.getPoiManager();
 		PointOfInterest poi = poiMan.findPOIbyName(name);
 		if (poi == null){
-			Speak.speakText(this, R.string.poiNotFound);
 			return false;
 		}
 

@@ -7,13 +7,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.net.ConnectivityManager;
-import android.view.View;
 import android.content.pm.PackageManager;
+import android.location.Address;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.MideDor.ui.GetTextActivity;
 
@@ -71,9 +73,9 @@ public class PlacesTest extends PlacesTestCase {
 		GetTextActivity name = next(menu);
 		hearAll();
 		press(name, R.id.button_use_keypad);
-		android.widget.EditText field = (android.widget.EditText)name.findViewById(R.id.text);
+		EditText field = (EditText)name.findViewById(R.id.text);
 		field.setText("   ");
-		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("Nothing was typed.", hearAll());
 		assertFalse(name.isFinishing());
 		assertEquals("Do you want to try again?", answer(name, false));
@@ -125,6 +127,7 @@ public class PlacesTest extends PlacesTestCase {
 		type(menu, "12 Nowhere Rd");
 		awaitScreen();
 		assertEquals("Could not find the address 12 Nowhere Rd.", status(menu));
+		assertTrue(next(status) instanceof NavigationMenuActivity);
 		// A geocoding service that fails outright gets the same answer.
 		TestGeocoder.sFailure = new IllegalStateException("no geocoding service");
 		try {
@@ -179,7 +182,7 @@ public class PlacesTest extends PlacesTestCase {
 		press(home, R.id.button_rename_poi);
 		assertTrue(type(home, "office").startsWith("Say the new name for this place"));
 		assertEquals("A place with that name already exists.", hearAll());
-		type(home, "House");
+		say(home, "House");
 		assertEquals("Renamed Home to House.", status(home));
 		PlaceMenuActivity menu = next(status);
 		press(menu, R.id.button_list_pois);
