@@ -12,7 +12,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** A route changed street by street from the Directions menu's modify list. */
+/**
+ * A route changed street by street from the Directions menu's modify list; an edited route that
+ * cannot reach the destination goes back to the editor.
+ */
 public class ModifyDirectionsTest extends RouteTestCase {
 
 	static String choices(EditRouteStepActivity edit) {
@@ -60,12 +63,13 @@ public class ModifyDirectionsTest extends RouteTestCase {
 		ListView list = modify.getListView();
 		assertEquals("Oak Avenue\n4\n1\nEdit\n\nHigh Street\n3\n21\nEdit\n\n", rows(list));
 		ActivityController<EditRouteStepActivity> edit = editStreet(modify, 0);
-		assertEquals("Go east on Main Street toward Elm Avenue\nGo north on Oak Avenue toward Mill Street\n",
-				choices(edit.get()));
+		assertEquals("Go east on Main Street toward Elm Avenue and Spur Lane\n"
+				+ "Go north on Oak Avenue toward Mill Street\n", choices(edit.get()));
 		choose(edit.get(), "Go east on Main Street");
 		assertEquals("Main Street\n", rows(edit.get().getListView()));
 		assertEquals("go straight onto Main Street toward Pine Avenue\n"
-				+ "turn left from Main Street onto Elm Avenue toward Mill Street\n", choices(edit.get()));
+				+ "turn left from Main Street onto Elm Avenue toward Mill Street\n"
+				+ "turn right from Main Street onto Spur Lane toward the end of the street\n", choices(edit.get()));
 		edit.get().findViewById(R.id.button_previous_step).performClick();
 		idle();
 		assertTrue(choices(edit.get()).startsWith("Go east on Main Street"));
@@ -75,6 +79,13 @@ public class ModifyDirectionsTest extends RouteTestCase {
 
 		edit = editStreet(modify, 0);
 		choose(edit.get(), "Go east on Main Street");
+		choose(edit.get(), "turn right from Main Street onto Spur Lane");
+		edit.get().findViewById(R.id.button_finish_edit).performClick();
+		StatusActivity status = told(edit.get(), R.string.noRouteBetweenThesePoints);
+		edit = Robolectric.buildActivity(EditRouteStepActivity.class, started(status, EditRouteStepActivity.class)).setup();
+		assertEquals("Main Street\nSpur Lane\n", rows(edit.get().getListView()));
+		edit.get().findViewById(R.id.button_previous_step).performClick();
+		idle();
 		choose(edit.get(), "turn left from Main Street onto Elm Avenue");
 		EditRouteStepActivity last = edit.get();
 		last.findViewById(R.id.button_finish_edit).performClick();
@@ -82,7 +93,7 @@ public class ModifyDirectionsTest extends RouteTestCase {
 		answer(last, R.string.qDescribeRoute, true);
 		ReviewDirectionsActivity review = next(last);
 		String turns = rows(review.getListView());
-		assertTrue(turns, turns.startsWith("Go east on Main Street toward Elm Avenue."));
+		assertTrue(turns, turns.startsWith("Go east on Main Street toward Elm Avenue"));
 		assertTrue(turns, turns.contains("turn left from Main Street onto Elm Avenue"));
 		review.onBackPressed();
 		answer(review, R.string.qModifyRoute, false);

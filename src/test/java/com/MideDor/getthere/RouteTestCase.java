@@ -13,8 +13,8 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 
 /**
- * A small town to walk in: three streets each way on a grid of 0.001 degrees, a lake road that no
- * street reaches and a road 55 km north. Places are made through the app's PoiManager.
+ * A small town to walk in: three streets each way on a grid of 0.001 degrees, a lane that ends
+ * south of Main Street, a lake road that no street reaches and a road 55 km north. Places are made through the app's PoiManager.
  */
 public abstract class RouteTestCase extends AppTestCase {
 
@@ -27,10 +27,10 @@ public abstract class RouteTestCase extends AppTestCase {
 		for (int y = 0; y < 3; y++)
 			for (int x = 0; x < 3; x++)
 				map.point(10 * y + x + 1, lat(y), lon(x));
-		map.point(31, lat(4), lon(0)).point(32, lat(4), lon(1)).point(41, 40.5, lon(0)).point(42, 40.5, lon(1))
+		map.point(5, lat(-1), lon(1)).point(31, lat(4), lon(0)).point(32, lat(4), lon(1)).point(41, 40.5, lon(0)).point(42, 40.5, lon(1))
 			.street(1, "Main Street", 1, 2, 3).street(2, "Mill Street", 11, 12, 13).street(3, "High Street", 21, 22, 23)
 			.street(4, "Oak Avenue", 1, 11, 21).street(5, "Elm Avenue", 2, 12, 22).street(6, "Pine Avenue", 3, 13, 23)
-			.street(7, "Lake Road", 31, 32).street(8, "Far Road", 41, 42).save();
+			.street(7, "Lake Road", 31, 32).street(8, "Far Road", 41, 42).street(9, "Spur Lane", 2, 5).save();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString(app.getString(R.string.pref_key_map_name), "town.mapdb")
 			.putString(app.getString(R.string.pref_key_show_welcome), app.getString(R.string.pref_string_boolean_no))
