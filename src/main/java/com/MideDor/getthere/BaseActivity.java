@@ -1065,7 +1065,6 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			mDoIfNone = doIfNone;
 		}
 		public void deliverUpdate(AppUpdate.AppInfo info){
-			Util.sAppUpdateCheckInProgress = false;
 			Util.sAlreadyCheckedForAppUpdate = true;
 			if (!isUpdateNewer(info)){
 				deliverNoUpdate();
