@@ -13,8 +13,8 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 
 /**
- * A small town to walk in: three streets each way on a grid of 0.001 degrees, a lake road that no
- * street reaches and a road 55 km north. Places are made through the app's PoiManager.
+ * A small town to walk in: three streets each way on a grid of 0.001 degrees, a lane that ends
+ * south of Main Street, a lake road that no street reaches and a road 55 km north. Places are made through the app's PoiManager.
  */
 public abstract class RouteTestCase extends AppTestCase {
 
@@ -27,10 +27,10 @@ public abstract class RouteTestCase extends AppTestCase {
 		for (int y = 0; y < 3; y++)
 			for (int x = 0; x < 3; x++)
 				map.point(10 * y + x + 1, lat(y), lon(x));
-		map.point(31, lat(4), lon(0)).point(32, lat(4), lon(1)).point(41, 40.5, lon(0)).point(42, 40.5, lon(1))
+		map.point(5, lat(-1), lon(1)).point(31, lat(4), lon(0)).point(32, lat(4), lon(1)).point(41, 40.5, lon(0)).point(42, 40.5, lon(1))
 			.street(1, "Main Street", 1, 2, 3).street(2, "Mill Street", 11, 12, 13).street(3, "High Street", 21, 22, 23)
 			.street(4, "Oak Avenue", 1, 11, 21).street(5, "Elm Avenue", 2, 12, 22).street(6, "Pine Avenue", 3, 13, 23)
-			.street(7, "Lake Road", 31, 32).street(8, "Far Road", 41, 42).save();
+			.street(7, "Lake Road", 31, 32).street(8, "Far Road", 41, 42).street(9, "Spur Lane", 2, 5).save();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 			.putString(app.getString(R.string.pref_key_map_name), "town.mapdb")
 			.putString(app.getString(R.string.pref_key_show_welcome), app.getString(R.string.pref_string_boolean_no))
@@ -45,11 +45,25 @@ public abstract class RouteTestCase extends AppTestCase {
 		return Robolectric.buildActivity(DirectionsMenuActivity.class).setup().get();
 	}
 
+	/**
+	 * The latest screen of the given kind that was started; the others started until now (a
+	 * status message going on to its menu) are passed over.
+	 */
+	protected Intent started(Activity from, Class<?> kind) {
+		Intent intent, latest = null;
+		for (long end = System.currentTimeMillis() + 10000; latest == null && System.currentTimeMillis() < end; sleep(20)) {
+			idle();
+			while ((intent = shadowOf(from).getNextStartedActivity()) != null)
+				if (intent.getComponent().getClassName().equals(kind.getName()))
+					latest = intent;
+		}
+		assertNotNull("no " + kind.getSimpleName() + " was started", latest);
+		return latest;
+	}
+
 	/** The question the given screen asks now (a YesNoActivity it started). */
 	protected Intent asked(Activity from, int question) {
-		idle();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing was asked", intent);
+		Intent intent = started(from, com.MideDor.ui.YesNoActivity.class);
 		assertEquals(app.getString(question), intent.getStringExtra("question"));
 		return intent;
 	}
@@ -66,6 +80,13 @@ public abstract class RouteTestCase extends AppTestCase {
 	 */
 	protected DirectionsMenuActivity directionsByVoice(String from, String to) {
 		DirectionsMenuActivity menu = directionsMenu();
+		askByVoice(menu, from, to);
+		assertEquals(app.getString(R.string.routeStored), said());
+		return menu;
+	}
+
+	/** Asks the Directions menu for directions between two places said by voice. */
+	protected void askByVoice(DirectionsMenuActivity menu, String from, String to) {
 		menu.clickGetDirections(null);
 		if (Gps.getMyLocation() != null)
 			answer(menu, R.string.qStartNavFromCurrentLocation, false);
@@ -73,14 +94,18 @@ public abstract class RouteTestCase extends AppTestCase {
 		sayName(menu, R.string.qPOIforNavStart, from);
 		answer(menu, R.string.qGetEndFromList, false);
 		sayName(menu, R.string.qPOIforNavEnd, to);
-		assertEquals(app.getString(R.string.routeStored), said());
-		return menu;
+	}
+
+	/** The screen shows and says the given message. */
+	protected StatusActivity told(Activity from, int message) {
+		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, started(from, StatusActivity.class)).setup().get();
+		assertEquals(app.getString(message), said());
+		return status;
 	}
 
 	/** Says a place name when the screen asks for one, with the names offered. */
 	protected void sayName(Activity from, int prompt, String name) {
-		idle();
-		Intent ask = shadowOf(from).getNextStartedActivity();
+		Intent ask = started(from, com.MideDor.ui.GetTextActivity.class);
 		assertEquals(app.getString(prompt), ask.getStringExtra("prompt"));
 		assertTrue(java.util.Arrays.asList(ask.getStringArrayExtra("suggestions")).contains(name));
 		shadowOf(from).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("result", name));
