@@ -11,27 +11,33 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.UtteranceProgressListener;
 
 import com.MideDor.ui.Speak;
+import com.MideDor.ui.YesNoActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * A phone as a user has it: GPS, the app's permissions granted; helpers that hear what the
- * app says, let its speech end, and follow it from screen to screen.
+ * app says, let its speech end, answer it, and follow it from screen to screen.
  * Each test class runs in a JVM of its own (surefire reuseForks=false): the app's statics
  * start fresh for each class.
  */
@@ -120,26 +126,33 @@ public abstract class AppTestCase {
 		heard = tts == null ? 0 : shadowOf(tts).getSpokenTextList().size();
 	}
 
-	/** Lets the utterance now speaking come to its end, as the engine tells the app. */
-	protected void speechDone() {
-		try {
-			Field f = Speak.class.getDeclaredField("sListener");
-			f.setAccessible(true);
-			UtteranceProgressListener listener = (UtteranceProgressListener)f.get(null);
-			Field id = listener.getClass().getDeclaredField("mMyID");
-			id.setAccessible(true);
-			listener.onDone((String)id.get(listener));
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		idle();
-	}
-
-	/** Hears the next utterance and lets it end. */
+	/**
+	 * Hears the next utterance and lets it end. Robolectric's TextToSpeech tells the app itself
+	 * that an utterance with an id is done (posted to the main looper), so the test only runs it.
+	 */
 	protected String hearAll() {
 		String text = hear();
-		speechDone();
+		idle();
+		sleep(50);
+		idle();
 		return text;
+	}
+
+	/** Hears utterances until one that contains the given text, and returns it. */
+	protected String hearUntil(String text) {
+		String said;
+		while (!(said = hearAll()).contains(text)) {
+		}
+		return said;
+	}
+
+	/** The words the speech recognizer makes out, once it listens. */
+	protected static void speak(String words) {
+		await("a speech recognizer", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		idle();
 	}
 
 	/** Starts the screen that the given one asked for, as Android would. */
@@ -156,6 +169,69 @@ public abstract class AppTestCase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Starts the next screen of the given kind that the app asked for, passing over others. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T open(Activity from, Class<T> kind) {
+		await("a " + kind.getSimpleName(), () -> {
+			Intent intent = shadowOf(from).peekNextStartedActivity();
+			if (intent != null && !intent.getComponent().getClassName().equals(kind.getName()))
+				shadowOf(from).getNextStartedActivity();
+			return intent != null && intent.getComponent().getClassName().equals(kind.getName());
+		});
+		return next(from);
+	}
+
+	/** Hands the result of a finished screen back to the one that started it, as Android does. */
+	protected void giveBack(Activity caller, Activity started) {
+		assertTrue(started.isFinishing());
+		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+				shadowOf(started).getResultIntent());
+		idle();
+	}
+
+	/** Hears the yes/no question the caller asked, presses yes or no and hands the answer back. */
+	protected String answer(Activity caller, boolean yes) {
+		YesNoActivity question = open(caller, YesNoActivity.class);
+		String asked = hearUntil("?");
+		question.findViewById(yes ? R.id.button_yes : R.id.button_no).performClick();
+		idle();
+		giveBack(caller, question);
+		return asked;
+	}
+
+	/**
+	 * Hears out the message on the status screen the caller started, not asking to repeat it, and
+	 * hands its result back if it ends there; returns the message.
+	 */
+	protected String status(Activity caller) {
+		status = open(caller, StatusActivity.class);
+		String said = hearAll();
+		if (status.getIntent().getBooleanExtra("repeatable", false))
+			answer(status, false);
+		if (status.isFinishing())
+			giveBack(caller, status);
+		return said;
+	}
+	protected StatusActivity status;
+
+	/** Waits until the condition holds, running the app's main thread meanwhile. */
+	protected static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("waited in vain: " + what, System.currentTimeMillis() < end);
+			idle();
+			sleep(20);
+		}
+		idle();
+	}
+
+	/** Sets a static of the app, as a new process would have it. */
+	protected static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	protected static void sleep(long ms) {

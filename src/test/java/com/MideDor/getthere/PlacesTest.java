@@ -111,7 +111,6 @@ public class PlacesTest extends PlacesTestCase {
 		PlaceMenuActivity menu = placeMenu();
 		press(menu, R.id.button_add_poi); // no fix: the address is asked
 		assertTrue(type(menu, "1 Main St").startsWith("Say the address of the new place"));
-		awaitScreen();
 		assertEquals("Use the address as the name of the place?", answer(menu, true));
 		assertEquals("Created the place 1 Main St.", status(menu));
 		PointOfInterest p = find("1 Main St");
@@ -125,7 +124,6 @@ public class PlacesTest extends PlacesTestCase {
 		PlaceMenuActivity menu = placeMenu();
 		press(menu, R.id.button_add_poi_address);
 		type(menu, "12 Nowhere Rd");
-		awaitScreen();
 		assertEquals("Could not find the address 12 Nowhere Rd.", status(menu));
 		assertTrue(next(status) instanceof NavigationMenuActivity);
 		// A geocoding service that fails outright gets the same answer.
@@ -133,7 +131,6 @@ public class PlacesTest extends PlacesTestCase {
 		try {
 			press(menu, R.id.button_add_poi_address);
 			type(menu, "1 Main St");
-			awaitScreen();
 			assertEquals("Could not find the address 1 Main St.", status(menu));
 		} finally {
 			TestGeocoder.sFailure = null;

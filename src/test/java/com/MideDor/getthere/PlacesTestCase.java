@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,13 +14,7 @@ import com.MideDor.ui.GetTextActivity;
 import com.MideDor.ui.Speak;
 import com.MideDor.ui.YesNoActivity;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-
 import org.junit.Before;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * The app opened afresh for each test (its singletons dropped, as a new process would have them),
@@ -33,7 +25,7 @@ public abstract class PlacesTestCase extends AppTestCase {
 	@Before
 	public void freshProcess() throws ReflectiveOperationException {
 		for (String name : new String[] { "sSpeaker", "sListener" })
-			setStatic(Speak.class, name);
+			setStatic(Speak.class, name, null);
 		Util.setContext(app);
 		restart();
 		app.deleteDatabase(PersonalDatabase.DATABASE_NAME);
@@ -42,36 +34,12 @@ public abstract class PlacesTestCase extends AppTestCase {
 
 	/** What the app holds in memory goes, as when its process ends; its files and settings stay. */
 	protected void restart() throws ReflectiveOperationException {
-		setStatic(PersonalDatabase.class, "mPersonalDatabase");
+		setStatic(PersonalDatabase.class, "mPersonalDatabase", null);
 		PoiManager.sPoiManagerInstance = null;
 		PoiManager.sAlarmList = null;
 		Gps.mMyLastLocation = null;
 		Gps.sOldListener = null;
 		setStatic(MainActivity.class, "sAppStartUp", true);
-	}
-
-	private static void setStatic(Class<?> c, String name) throws ReflectiveOperationException {
-		setStatic(c, name, null);
-	}
-
-	private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	/**
-	 * Hears the next utterance and lets it end. Robolectric's TextToSpeech tells the app itself
-	 * that an utterance with an id is done (posted to the main looper), so ending it here as well
-	 * would run the app's follow-up twice.
-	 */
-	@Override
-	protected String hearAll() {
-		String text = hear();
-		idle();
-		sleep(20);
-		idle();
-		return text;
 	}
 
 	/** Opens the app and presses Navigation, then the given button of the navigation menu. */
@@ -92,15 +60,6 @@ public abstract class PlacesTestCase extends AppTestCase {
 	protected void press(Activity activity, int button) {
 		activity.findViewById(button).performClick();
 		idle();
-	}
-
-	/** Hears the yes/no question the caller asked, presses yes or no and hands the answer back. */
-	protected String answer(Activity caller, boolean yes) {
-		YesNoActivity question = next(caller);
-		String said = hearAll();
-		press(question, yes ? R.id.button_yes : R.id.button_no);
-		giveBack(caller, question);
-		return said;
 	}
 
 	/** Hears the caller's question, types the text on the keyboard, presses Done. */
@@ -129,39 +88,6 @@ public abstract class PlacesTestCase extends AppTestCase {
 		giveBack(question, confirm);
 		giveBack(caller, question);
 		return said;
-	}
-
-	/** The words the speech recognizer now listening makes out. */
-	protected void speak(String words) {
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-		idle();
-	}
-
-	/** Hears the message on the status screen the caller started and lets it run to its end. */
-	protected String status(Activity caller) {
-		status = next(caller);
-		String said = hearAll();
-		if (status.isFinishing())
-			giveBack(caller, status);
-		return said;
-	}
-	protected StatusActivity status;
-
-	protected void giveBack(Activity caller, Activity asked) {
-		ShadowActivity shadow = shadowOf(asked);
-		shadowOf(caller).receiveResult(asked.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-		idle();
-	}
-
-	/** Waits for a screen started from another thread (an address lookup, for one). */
-	protected void awaitScreen() {
-		long end = System.currentTimeMillis() + 5000;
-		while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-			idle();
-			sleep(20);
-		}
 	}
 
 	/** The row of the list that shows the given name, as the list draws it; null if none. */
