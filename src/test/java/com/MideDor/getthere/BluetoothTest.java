@@ -35,14 +35,14 @@ public class BluetoothTest extends MainScreenCase {
 		YesNoActivity question = next(main);
 		assertEquals(app.getString(R.string.qConfirmExit), hear());
 		AudioManager audio = (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
-		until(audio::isBluetoothScoOn);
+		await("Bluetooth audio on", audio::isBluetoothScoOn);
 		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
 		assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 
 		app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
 				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
 		idle();
-		say("no");
+		speak("no");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(question).getResultCode());
 		assertTrue(question.isFinishing());
 		assertFalse(audio.isBluetoothScoOn());

@@ -22,7 +22,7 @@ public class ExitTest extends MainScreenCase {
 		main.findViewById(R.id.button_exit_app).performClick();
 		YesNoActivity question = next(main);
 		assertEquals(app.getString(R.string.qConfirmExit), hear());
-		say("no");	// no headset: the phone's microphone hears it
+		speak("no");	// no headset: the phone's microphone hears it
 		shadowOf(main).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), null);
 		idle();
 		assertFalse(main.isFinishing());

@@ -23,7 +23,7 @@ public class KeepAwakeTest extends MainScreenCase {
 	private void pickBakery(Activity alarmMenu, int button) {
 		MyListActivity list = press(alarmMenu, button);
 		list.getListView().performItemClick(null, 1, 1);
-		message(list);
+		status(list);
 	}
 
 	@Test

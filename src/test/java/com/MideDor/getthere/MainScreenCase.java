@@ -4,20 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
-import com.MideDor.ui.YesNoActivity;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * A phone that has met the app before (the welcome is done) and has no Internet connection,
@@ -48,47 +38,6 @@ public abstract class MainScreenCase extends AppTestCase {
 				.street(1, "Main Street", 1, 2, 3, 4, 5)
 				.street(2, "Oak Street", 7, 3, 6)
 				.street(3, "Elm Street", 9, 4, 8).save();
-	}
-
-	/** Answers the question the asker put, by a button, as the user would; returns the question. */
-	protected String answer(Activity asker, boolean yes) {
-		YesNoActivity question = next(asker);
-		String asked = hear();
-		question.findViewById(yes ? R.id.button_yes : R.id.button_no).performClick();
-		shadowOf(asker).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), null);
-		idle();
-		return asked;
-	}
-
-	/** Waits, the phone running, until the condition holds. */
-	protected static void until(BooleanSupplier condition) {
-		for (int wait = 0; wait < 250 && !condition.getAsBoolean(); wait++) {
-			idle();
-			sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Says the answer to the speech recognizer, once it listens. */
-	protected static void say(String answer) {
-		until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(answer)));
-		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-		idle();
-	}
-
-	/** Hears out the message the caller showed, not asking to repeat it; returns the message. */
-	protected String message(Activity caller) {
-		StatusActivity status = next(caller);
-		String said = hear();
-		if (status.getIntent().getBooleanExtra("repeatable", false))
-			answer(status, false);
-		if (status.getIntent().getBooleanExtra("returnResult", false)) {
-			shadowOf(caller).receiveResult(status.getIntent(), shadowOf(status).getResultCode(), null);
-			idle();
-		}
-		return said;
 	}
 
 	protected static String screenText(Activity main) {

@@ -15,8 +15,8 @@ public class StartUpOneMapTest extends MainScreenCase {
 		offline();
 		town("Small Town.mapdb");
 		MainActivity main = launchApp();
-		assertEquals(app.getString(R.string.welcome_no_accessibility), message(main));
-		assertEquals(app.getString(R.string.welcome_common), message(main));
+		assertEquals(app.getString(R.string.welcome_no_accessibility), status(main));
+		assertEquals(app.getString(R.string.welcome_common), status(main));
 
 		assertTrue(MapDatabase.isOpen());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
