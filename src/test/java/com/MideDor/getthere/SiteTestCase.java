@@ -1,18 +1,11 @@
 package com.MideDor.getthere;
 
-import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 
-import com.MideDor.ui.YesNoActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import mapsite.MapServer;
 
@@ -39,9 +32,7 @@ public abstract class SiteTestCase extends AppTestCase {
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		// The app's statics outlive a test of the class: a fresh start, no map open, no download.
-		java.lang.reflect.Field startUp = MainActivity.class.getDeclaredField("sAppStartUp");
-		startUp.setAccessible(true);
-		startUp.setBoolean(null, true);
+		setStatic(MainActivity.class, "sAppStartUp", true);
 		MapDatabase.closeIfOpen();
 		MapDownloadManager.sDownloadManager = null;
 	}
@@ -58,52 +49,5 @@ public abstract class SiteTestCase extends AppTestCase {
 		Files.write(file.toPath(), content);
 		file.setLastModified(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(date).getTime());
 		return file;
-	}
-
-	/** Waits until the condition holds, running the app's main thread meanwhile. */
-	protected static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("waited in vain: " + what, System.currentTimeMillis() < end);
-			idle();
-			sleep(20);
-		}
-		idle();
-	}
-
-	/** Hears utterances until one that contains the given text, and returns it. */
-	protected String hearUntil(String text) {
-		String said;
-		while (!(said = hear()).contains(text)) {
-		}
-		return said;
-	}
-
-	/** Starts the next screen of the given kind that the app asked for, passing over others. */
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T open(Activity from, Class<T> kind) {
-		await("a " + kind.getSimpleName(), () -> {
-			Intent intent = shadowOf(from).peekNextStartedActivity();
-			if (intent != null && !intent.getComponent().getClassName().equals(kind.getName()))
-				shadowOf(from).getNextStartedActivity();
-			return intent != null && intent.getComponent().getClassName().equals(kind.getName());
-		});
-		return next(from);
-	}
-
-	/** Hears the question the given screen asked and answers it by its yes or no button, as Android hands it back. */
-	protected String answer(Activity asker, boolean yes) {
-		YesNoActivity question = open(asker, YesNoActivity.class);
-		String asked = hearUntil("?");
-		question.findViewById(yes ? R.id.button_yes : R.id.button_no).performClick();
-		shadowOf(asker).receiveResult(question.getIntent(), shadowOf(question).getResultCode(), null);
-		idle();
-		return asked;
-	}
-
-	/** Hears the message the given screen shows next. */
-	protected String status(Activity from) {
-		open(from, StatusActivity.class);
-		return hear();
 	}
 }
