@@ -31,7 +31,7 @@ public class DirectionsMessagesTest extends RouteTestCase {
 		menu.clickGetDirections(null);
 		giveBack(menu, told(menu, R.string.navOnly1POI));
 		answer(menu, R.string.qNavToOnlyPOI, true);
-		assertEquals(say(R.string.navigatingTo, "Home"), said());
+		assertEquals(say(R.string.navigatingTo, "Home"), hearAll());
 		told(menu, R.string.navTooClose);
 
 		place("Park", lat(2), lon(2));

@@ -18,14 +18,14 @@ public class DirectionsTest extends RouteTestCase {
 		DirectionsMenuActivity menu = directionsMenu();
 		menu.clickGetDirections(null);
 		answer(menu, R.string.qGetStartFromList, true);
-		assertEquals(app.getString(R.string.poiListStart), said());
+		assertEquals(app.getString(R.string.poiListStart), hearAll());
 		pickPlace(menu, "Home");
-		assertEquals(say(R.string.confirmStartPoi, "Home"), said());
+		assertEquals(say(R.string.confirmStartPoi, "Home"), hearAll());
 		answer(menu, R.string.qGetEndFromList, true);
-		assertEquals(app.getString(R.string.poiListEnd), said());
+		assertEquals(app.getString(R.string.poiListEnd), hearAll());
 		pickPlace(menu, "Park");
-		assertEquals(say(R.string.confirmEndPoi, "Park"), said());
-		assertEquals(app.getString(R.string.routeStored), said());
+		assertEquals(say(R.string.confirmEndPoi, "Park"), hearAll());
+		assertEquals(app.getString(R.string.routeStored), hearAll());
 		assertFalse("the cancel dialog stays", ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		answer(menu, R.string.qDescribeRoute, true);
 		ReviewDirectionsActivity review = next(menu);
@@ -34,24 +34,24 @@ public class DirectionsTest extends RouteTestCase {
 		assertTrue(turns, turns.contains("turn right from Oak Avenue onto High Street"));
 		review.onBackPressed();
 		next(review);
-		assertEquals(app.getString(R.string.startingNavigationNoLocation), said());
+		assertEquals(app.getString(R.string.startingNavigationNoLocation), hearAll());
 
 		menu = directionsMenu();
 		menu.clickStopNavigation(null);
 		StatusActivity status = next(menu);
-		assertEquals(app.getString(R.string.stoppedNavigation), said());
+		assertEquals(app.getString(R.string.stoppedNavigation), hearAll());
 		assertFalse(Navigation.isRoute());
 		assertTrue(next(status) instanceof MainActivity);
 
 		menu = directionsMenu();
 		menu.clickGetDirections(null);
 		answer(menu, R.string.qUseStoredRoute, true);
-		assertEquals(app.getString(R.string.poiListStart), said());
+		assertEquals(app.getString(R.string.poiListStart), hearAll());
 		pickPlace(menu, "Home");
-		assertEquals(say(R.string.confirmStartPoi, "Home"), said());
-		assertEquals(app.getString(R.string.poiListEnd), said());
+		assertEquals(say(R.string.confirmStartPoi, "Home"), hearAll());
+		assertEquals(app.getString(R.string.poiListEnd), hearAll());
 		pickPlace(menu, "Park");
-		assertEquals(say(R.string.confirmEndPoi, "Park"), said());
+		assertEquals(say(R.string.confirmEndPoi, "Park"), hearAll());
 		answer(menu, R.string.qDescribeRoute, false);
 		assertTrue(Navigation.getRoute().getWasRetrieved());
 	}

@@ -11,7 +11,7 @@ public class GuidanceTest extends RouteTestCase {
 	String walk(double y, double x, float bearing) {
 		AutoUpdate.setMostRecentUpdateTimestamp(null);
 		fix(lat(0) + 0.001 * y, lon(0) + 0.001 * x, bearing);
-		return said();
+		return hearAll();
 	}
 
 	@Test
@@ -27,13 +27,13 @@ public class GuidanceTest extends RouteTestCase {
 		answer(menu, R.string.qStartNavFromCurrentLocation, true);
 		answer(menu, R.string.qGetEndFromList, false);
 		sayName(menu, R.string.qPOIforNavEnd, "Home");
-		assertEquals(app.getString(R.string.routeNotStored), said());
+		assertEquals(app.getString(R.string.routeNotStored), hearAll());
 		answer(menu, R.string.qDescribeRoute, true);
 		ReviewDirectionsActivity review = next(menu);
 		assertTrue(rows(review.getListView()).startsWith("Go west on High Street toward Elm Avenue."));
 		review.onBackPressed();
 		StatusActivity status = next(review);
-		assertEquals(app.getString(R.string.startingNavigation), said());
+		assertEquals(app.getString(R.string.startingNavigation), hearAll());
 		next(status);
 		assertEquals("Go west on High Street toward Elm Avenue. You are 60 meters east of the next intersection.  Keep going. ",
 				walk(2, 1.7, 270));
@@ -45,8 +45,8 @@ public class GuidanceTest extends RouteTestCase {
 		assertTrue(walk(1.9, 0, 0).contains("but going the wrong way. Turn around. Head toward Oak Avenue."));
 		assertTrue(walk(1.5, 0.3, 180).startsWith("You are 26 meters to the left of Oak Avenue."));
 		assertEquals("You are 85 meters from the route.", walk(1.0, 1.0, 180));
-		assertEquals(app.getString(R.string.recalculatingRoute), said());
-		assertTrue(said().startsWith("Go west on Mill Street toward Oak Avenue."));
+		assertEquals(app.getString(R.string.recalculatingRoute), hearAll());
+		assertTrue(hearAll().startsWith("Go west on Mill Street toward Oak Avenue."));
 		assertEquals("You are 56 meters south of the destination. Turn around. ", walk(-0.5, 0, 180));
 	}
 }

@@ -55,7 +55,7 @@ public class ModifyDirectionsTest extends RouteTestCase {
 		DirectionsMenuActivity menu = directionsByVoice("Home", "Park");
 		answer(menu, R.string.qDescribeRoute, false);
 		next(menu);
-		said();
+		hearAll();
 
 		menu = directionsMenu();
 		menu.clickModifyDirections(null);
@@ -75,7 +75,7 @@ public class ModifyDirectionsTest extends RouteTestCase {
 		assertTrue(choices(edit.get()).startsWith("Go east on Main Street"));
 		edit.get().findViewById(R.id.button_cancel_edit).performClick();
 		next(edit.get());
-		assertEquals(app.getString(R.string.canceling_edit), said());
+		assertEquals(app.getString(R.string.canceling_edit), hearAll());
 
 		edit = editStreet(modify, 0);
 		choose(edit.get(), "Go east on Main Street");
@@ -89,7 +89,7 @@ public class ModifyDirectionsTest extends RouteTestCase {
 		choose(edit.get(), "turn left from Main Street onto Elm Avenue");
 		EditRouteStepActivity last = edit.get();
 		last.findViewById(R.id.button_finish_edit).performClick();
-		assertEquals(app.getString(R.string.routeStored), said());
+		assertEquals(app.getString(R.string.routeStored), hearAll());
 		answer(last, R.string.qDescribeRoute, true);
 		ReviewDirectionsActivity review = next(last);
 		String turns = rows(review.getListView());
@@ -98,6 +98,6 @@ public class ModifyDirectionsTest extends RouteTestCase {
 		review.onBackPressed();
 		answer(review, R.string.qModifyRoute, false);
 		next(review);
-		assertEquals(app.getString(R.string.startingNavigationNoLocation), said());
+		assertEquals(app.getString(R.string.startingNavigationNoLocation), hearAll());
 	}
 }

@@ -22,7 +22,7 @@ public class PlaceNavigationTest extends RouteTestCase {
 		Intent intent = new Intent(app, PoiMenuActivity.class).putExtra(PoiMenuActivity.EXTRA_POI_NAME, "Park");
 		PoiMenuActivity poiMenu = Robolectric.buildActivity(PoiMenuActivity.class, intent).setup().get();
 		poiMenu.clickNavToPOI(null);
-		assertEquals(app.getString(R.string.routeNotStored), said());
+		assertEquals(app.getString(R.string.routeNotStored), hearAll());
 		answer(poiMenu, R.string.qDescribeRoute, false);
 		told(poiMenu, R.string.startingNavigation);
 		assertEquals("Park", ((PointOfInterest)Navigation.getRoute().getDestination()).getPOIname());
@@ -33,7 +33,7 @@ public class PlaceNavigationTest extends RouteTestCase {
 		placeMenu.setNormalizedAddress("1 High Street");
 		placeMenu.addPOI("School");
 		answer(placeMenu, R.string.qNavToNewPOI, true);
-		assertEquals(app.getString(R.string.routeNotStored), said());
+		assertEquals(app.getString(R.string.routeNotStored), hearAll());
 		answer(placeMenu, R.string.qDescribeRoute, true);
 		String turns = rows(((ReviewDirectionsActivity)next(placeMenu)).getListView());
 		assertTrue(turns, turns.startsWith("Go north on Oak Avenue"));

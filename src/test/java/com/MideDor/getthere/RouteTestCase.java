@@ -81,7 +81,7 @@ public abstract class RouteTestCase extends AppTestCase {
 	protected DirectionsMenuActivity directionsByVoice(String from, String to) {
 		DirectionsMenuActivity menu = directionsMenu();
 		askByVoice(menu, from, to);
-		assertEquals(app.getString(R.string.routeStored), said());
+		assertEquals(app.getString(R.string.routeStored), hearAll());
 		return menu;
 	}
 
@@ -99,7 +99,7 @@ public abstract class RouteTestCase extends AppTestCase {
 	/** The screen shows and says the given message. */
 	protected StatusActivity told(Activity from, int message) {
 		StatusActivity status = Robolectric.buildActivity(StatusActivity.class, started(from, StatusActivity.class)).setup().get();
-		assertEquals(app.getString(message), said());
+		assertEquals(app.getString(message), hearAll());
 		return status;
 	}
 
@@ -109,14 +109,6 @@ public abstract class RouteTestCase extends AppTestCase {
 		assertEquals(app.getString(prompt), ask.getStringExtra("prompt"));
 		assertTrue(java.util.Arrays.asList(ask.getStringArrayExtra("suggestions")).contains(name));
 		shadowOf(from).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("result", name));
-		idle();
-	}
-
-	/** Hands the result of a finished screen back to the one that started it, as Android does. */
-	protected void giveBack(Activity caller, Activity started) {
-		assertTrue(started.isFinishing());
-		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-				shadowOf(started).getResultIntent());
 		idle();
 	}
 
@@ -153,7 +145,7 @@ public abstract class RouteTestCase extends AppTestCase {
 		PoiListActivity list = next(from);
 		shadowOf(list).setCallingPackage(app.getPackageName());
 		tapRow(list.getListView(), name);
-		assertEquals(say(R.string.confirmPOIselected, name), said());
+		assertEquals(say(R.string.confirmPOIselected, name), hearAll());
 		giveBack(from, list);
 	}
 
@@ -174,14 +166,6 @@ public abstract class RouteTestCase extends AppTestCase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			all.append(text(list.getAdapter().getView(i, null, list))).append('\n');
 		return all.toString();
-	}
-
-	/** Hears the app's next utterance; the engine then tells the app it is done. */
-	protected String said() {
-		String text = hear();
-		sleep(50);
-		idle();
-		return text;
 	}
 
 	protected String say(int id, Object... params) {
