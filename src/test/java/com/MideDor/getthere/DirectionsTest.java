@@ -10,11 +10,7 @@ public class DirectionsTest extends RouteTestCase {
 
 	@Test
 	public void directionsBetweenPlacesFromListsAreStoredDescribedAndReused() {
-		buildTown();
-		launchApp();
-		hush();
-		place("Home", lat(0), lon(0));
-		place("Park", lat(2), lon(2));
+		openTownWithHomeAndPark();
 		DirectionsMenuActivity menu = directionsMenu();
 		menu.clickGetDirections(null);
 		answer(menu, R.string.qGetStartFromList, true);

@@ -25,11 +25,7 @@ public class ExclusionsTest extends RouteTestCase {
 
 	@Test
 	public void excludedStreetsAreAvoidedAndCancelledWhenNoRouteRemains() {
-		buildTown();
-		launchApp();
-		hush();
-		place("Home", lat(0), lon(0));
-		place("Park", lat(2), lon(2));
+		openTownWithHomeAndPark();
 		DirectionsMenuActivity menu = directionsByVoice("Home", "Park");
 		answer(menu, R.string.qDescribeRoute, false);
 		next(menu);

@@ -16,11 +16,7 @@ public class GuidanceTest extends RouteTestCase {
 
 	@Test
 	public void guidanceAlongTheRouteFromHere() {
-		buildTown();
-		launchApp();
-		hush();
-		place("Home", lat(0), lon(0));
-		place("Park", lat(2), lon(2));
+		openTownWithHomeAndPark();
 		fix(lat(2), lon(2) - 0.0002, 270);
 		DirectionsMenuActivity menu = directionsMenu();
 		menu.clickGetDirections(null);

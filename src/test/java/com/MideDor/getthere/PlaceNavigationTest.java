@@ -12,11 +12,7 @@ public class PlaceNavigationTest extends RouteTestCase {
 
 	@Test
 	public void aPlaceIsReachedFromItsMenuAndANewAddressPlaceWhenCreated() {
-		buildTown();
-		launchApp();
-		hush();
-		place("Home", lat(0), lon(0));
-		place("Park", lat(2), lon(2));
+		openTownWithHomeAndPark();
 		fix(lat(0), lon(0) + 0.0002, 90);
 
 		Intent intent = new Intent(app, PoiMenuActivity.class).putExtra(PoiMenuActivity.EXTRA_POI_NAME, "Park");

@@ -37,6 +37,15 @@ public abstract class RouteTestCase extends AppTestCase {
 			.commit();
 	}
 
+	/** Opens the app on the town map with two places, Home and Park, at opposite corners. */
+	protected void openTownWithHomeAndPark() {
+		buildTown();
+		launchApp();
+		hush();
+		place("Home", lat(0), lon(0));
+		place("Park", lat(2), lon(2));
+	}
+
 	protected void place(String name, double latitude, double longitude) {
 		PoiManager.getPoiManager().createPOI(name, latitude, longitude, true, "", null);
 	}
