@@ -160,14 +160,14 @@ public class Navigation {
 	}
 
 	/**
-	 * Any route change, including null from stopNavigation, also drops wrong-turn state, pending
-	 * auto-update conditions and the raised recalculation threshold.
+	 * Any route change, including null from stopNavigation, also drops wrong-turn state and pending
+	 * auto-update conditions. A raised recalculation threshold stays, so a recalculated route that
+	 * starts as far off as the old one is not recalculated again; stopNavigation resets it.
 	 */
 	public static void setRoute(Route route) {
 		sCurrentRoute = route;
 		clearWrongTurn();
 		AutoUpdate.clearConditions();
-		initRecalculateRouteThreshold();
 	}
 
 	/**
@@ -214,6 +214,7 @@ public class Navigation {
 
 	public static void stopNavigation() {
 		setRoute(null);
+		initRecalculateRouteThreshold();
 	}
 
 	public void copyCurrentLocationToClipboard(Location location) {

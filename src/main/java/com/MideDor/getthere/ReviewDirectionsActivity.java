@@ -66,9 +66,9 @@ public class ReviewDirectionsActivity extends DirectionsListActivity {
 		gotoModifyDirections(justFinishedNav);
 	}
 	
-	// Never mind: just proceed directly to navigation
+	// Never mind: ask about excluding streets; that question chain ends in navigation
 	public void dontGoToEditDirections() {
-		readyToStartNavigation();
+		askWhetherToExclude();
 	}
 
 	// Ask the user if we should automatically exclude illegal/unrecommended streets.
@@ -109,9 +109,9 @@ public class ReviewDirectionsActivity extends DirectionsListActivity {
 	@Override
 	protected void onActivityResult(int requestCode,
 										int resultCode, Intent data) {
-		// Question flow: edit route, and if declined, start navigation. Add exclusions, and if
-		// declined, cancel exclusions (asked only when the blacklist is non-empty). If that is
-		// declined too, start navigation.
+		// Question flow: edit route, and if declined, add exclusions; if that is declined,
+		// cancel exclusions (asked only when the blacklist is non-empty). If that is declined
+		// too, start navigation.
 		switch (requestCode) {
 		case YN_EDIT_DIRECTIONS:
 			// Any result other than RESULT_OK, including backing out of the question, counts as

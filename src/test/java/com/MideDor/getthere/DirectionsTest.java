@@ -29,6 +29,7 @@ public class DirectionsTest extends RouteTestCase {
 		assertTrue(turns, turns.startsWith("Go north on Oak Avenue toward Mill Street."));
 		assertTrue(turns, turns.contains("turn right from Oak Avenue onto High Street"));
 		review.onBackPressed();
+		answer(review, R.string.qAddExclusions, false);
 		next(review);
 		assertEquals(app.getString(R.string.startingNavigationNoLocation), hearAll());
 

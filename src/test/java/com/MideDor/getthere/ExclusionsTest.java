@@ -9,11 +9,16 @@ import org.junit.Test;
 /** Streets excluded from the route, a revised route that fails, and exclusions cancelled. */
 public class ExclusionsTest extends RouteTestCase {
 
-	/** Excludes streets of the route from the list of them, and keeps the others. */
-	AddExclusionsActivity exclude(String... streets) {
-		DirectionsMenuActivity menu = directionsMenu();
-		menu.gotoAddExclusions(false);
-		AddExclusionsActivity add = next(menu);
+	/**
+	 * Backs out of the review of a route, declines to change it (asked of an edited route),
+	 * agrees to exclude streets, excludes the given ones from the list, and keeps the others.
+	 */
+	AddExclusionsActivity exclude(ReviewDirectionsActivity review, boolean edited, String... streets) {
+		review.onBackPressed();
+		if (edited)
+			answer(review, R.string.qModifyRoute, false);
+		answer(review, R.string.qAddExclusions, true);
+		AddExclusionsActivity add = next(review);
 		for (String street : streets) {
 			pressInRow(add.getListView(), street, R.id.directions_button_exclude);
 			assertEquals(say(R.string.street_now_excluded, street), hearAll());
@@ -27,22 +32,19 @@ public class ExclusionsTest extends RouteTestCase {
 	public void excludedStreetsAreAvoidedAndCancelledWhenNoRouteRemains() {
 		openTownWithHomeAndPark();
 		DirectionsMenuActivity menu = directionsByVoice("Home", "Park");
-		answer(menu, R.string.qDescribeRoute, false);
-		next(menu);
-		hearAll();
+		answer(menu, R.string.qDescribeRoute, true);
 
-		AddExclusionsActivity add = exclude("High Street");
+		AddExclusionsActivity add = exclude(next(menu), false, "High Street");
 		assertEquals(app.getString(R.string.routeStored), hearAll());
 		answer(add, R.string.qDescribeRoute, true);
-		String turns = rows(((ReviewDirectionsActivity)next(add)).getListView());
+		ReviewDirectionsActivity review = next(add);
+		String turns = rows(review.getListView());
 		assertFalse(turns, turns.contains("from Oak Avenue onto High Street"));
 
-		add = exclude("Oak Avenue", "Mill Street", "Elm Avenue");
+		add = exclude(review, true, "Oak Avenue", "Mill Street", "Elm Avenue");
 		assertEquals(app.getString(R.string.routeStored), hearAll());
-		answer(add, R.string.qDescribeRoute, false);
-		next(add);
-		hearAll();
-		add = exclude("Main Street");
+		answer(add, R.string.qDescribeRoute, true);
+		add = exclude(next(add), true, "Main Street");
 		assertEquals(app.getString(R.string.noRouteBetweenThesePoints), hearAll());
 		answer(add, R.string.qCancelExclusions, true);
 		CancelExclusionsActivity cancel = next(add);

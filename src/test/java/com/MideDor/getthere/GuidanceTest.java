@@ -28,6 +28,7 @@ public class GuidanceTest extends RouteTestCase {
 		ReviewDirectionsActivity review = next(menu);
 		assertTrue(rows(review.getListView()).startsWith("Go west on High Street toward Elm Avenue."));
 		review.onBackPressed();
+		answer(review, R.string.qAddExclusions, false);
 		StatusActivity status = next(review);
 		assertEquals(app.getString(R.string.startingNavigation), hearAll());
 		next(status);
@@ -44,5 +45,10 @@ public class GuidanceTest extends RouteTestCase {
 		assertEquals(app.getString(R.string.recalculatingRoute), hearAll());
 		assertTrue(hearAll().startsWith("Go west on Mill Street toward Oak Avenue."));
 		assertEquals("You are 56 meters south of the destination. Turn around. ", walk(-0.5, 0, 180));
+		// Far off the route, with no street nearer: one recalculation, then guidance on the new route.
+		assertEquals("You are 68 meters from the route.", walk(1.0, -0.8, 0));
+		assertEquals(app.getString(R.string.recalculatingRoute), hearAll());
+		assertTrue(hearAll().startsWith("Go south on Oak Avenue toward Main Street."));
+		assertNull(hearWithin(2000));
 	}
 }

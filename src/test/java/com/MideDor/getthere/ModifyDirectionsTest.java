@@ -93,6 +93,7 @@ public class ModifyDirectionsTest extends RouteTestCase {
 		assertTrue(turns, turns.contains("turn left from Main Street onto Elm Avenue"));
 		review.onBackPressed();
 		answer(review, R.string.qModifyRoute, false);
+		answer(review, R.string.qAddExclusions, false);
 		next(review);
 		assertEquals(app.getString(R.string.startingNavigationNoLocation), hearAll());
 	}
