@@ -394,6 +394,10 @@ public class MainActivity extends BaseActivity
 					}
 				}
 			}
+		for (PointOfInterest poi : removal_list)
+			pm.deleteAlarmsForPOI(poi);
+		if (!removal_list.isEmpty())
+			saveAlarms();
 		return descr;
 		}
 

@@ -230,6 +230,7 @@ public class PoiMenuActivity extends MenuActivity {
 			// The comparison ignores case, so a change in case only counts as unchanged and
 			// nothing is written.
 			Speak.speakText(this, R.string.notRenamed);
+			restoreTitle();
 			return;
 		}
 		

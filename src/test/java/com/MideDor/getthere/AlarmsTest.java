@@ -93,5 +93,12 @@ public class AlarmsTest extends PlacesTestCase {
 		assertEquals("You are 500 meters north of Home.", hear());
 		Vibrator vibrator = (Vibrator)app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(Util.VIBRATE_DURATION, shadowOf(vibrator).getMilliseconds());
+		// Within the last warning distance the alarm is said once, then it ends.
+		fix(40.5001, -73.25, 180);
+		assertEquals("You are 11 meters north of Home.", hearAll());
+		fix(40.50005, -73.25, 180);
+		assertNull(hearWithin(3000));
+		assertFalse(PoiManager.getPoiManager().isAlarm(find("Home")));
+		assertEquals("", Util.getAlarmListString(app));
 	}
 }

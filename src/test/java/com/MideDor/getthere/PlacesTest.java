@@ -173,9 +173,11 @@ public class PlacesTest extends PlacesTestCase {
 		place("Home", 40.5, -73.25);
 		place("Office", 40.6, -73.2);
 		PoiMenuActivity home = poiMenu("Home");
+		String title = home.getTitle().toString();
 		press(home, R.id.button_rename_poi);
 		type(home, "home");
 		assertEquals("The new name is the same as the old one, so the place was not renamed.", hearAll());
+		assertEquals(title, home.getTitle().toString());
 		press(home, R.id.button_rename_poi);
 		assertTrue(type(home, "office").startsWith("Say the new name for this place"));
 		assertEquals("A place with that name already exists.", hearAll());
