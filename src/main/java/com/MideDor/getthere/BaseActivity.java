@@ -1207,7 +1207,8 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		}
 		
 		public void downloadError(String msg){
-			// no error report to the user
+			// no error report to the user; the update check ends here
+			Util.sAppUpdateCheckInProgress = false;
 		}
 		
 		public void downloadProgress(long downloaded, long total){
@@ -1215,6 +1216,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		}
 		
 		public void downloadCompleted(){
+			Util.sAppUpdateCheckInProgress = false;
 			int nDownloads = getIntPreference(R.string.apkProvenance, 0);
 			setIntPreference(R.string.apkProvenance, nDownloads + 1);
 			Speak.speakText(BaseActivity.this, R.string.apkProvenance,
