@@ -391,10 +391,9 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			}
 			if (resultCode == RESULT_CANCELED){
 				restoreTitle();
-			}
-			if ((resultCode == RESULT_CANCELED) &&
-				(requestCode == YN_TURN_WIFI_ON_TO_CHECK_FOR_UPDATED_MAPS)){
-				setMapUpdateVacation();
+				if (requestCode == YN_TURN_WIFI_ON_TO_CHECK_FOR_UPDATED_MAPS){
+					setMapUpdateVacation();
+				}
 			}
 			return;
 
