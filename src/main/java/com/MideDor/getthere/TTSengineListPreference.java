@@ -25,9 +25,10 @@ public class TTSengineListPreference extends ListPreference implements TextToSpe
 
 	protected void initLists() {
 		// The engine list is read right away, not in onInit, so the list comes from a TextToSpeech
-		// that may not have finished initializing.
+		// that may not have finished initializing. That engine is needed for nothing else.
 		TextToSpeech tts = new TextToSpeech(getContext(), this);
 		List<TextToSpeech.EngineInfo> engines = tts.getEngines();
+		tts.shutdown();
 		//
 		int size = engines.size();
 		CharSequence entries[] = new CharSequence[size];

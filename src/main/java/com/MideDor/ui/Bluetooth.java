@@ -128,16 +128,18 @@ public class Bluetooth {
         if (Bluetooth.sAudioManager == null)
             return true;
 
-        // save for later
-        sPreviousAudioMode = sAudioManager.getMode();
-
-        // When SCO is already on, no new attempt is made and proceed is not stored. If the headset
-        // is not yet marked in use, the caller gets false and nothing runs proceed later.
+        // When SCO is already on, no new attempt is made. If the headset is not yet marked in use,
+        // the caller gets false and the connect broadcast runs proceed later.
         if (Bluetooth.sAudioManager.isBluetoothScoOn())
         {
             Log.d(TAG, "Bluetooth SCO already on");
+            if (!isUsingHeadset())
+                Bluetooth.sSpeechRecognitionRunnable = proceed;
             return isUsingHeadset();
         }
+
+        // save for later
+        sPreviousAudioMode = sAudioManager.getMode();
 
         // The mode is switched to in-call before SCO is requested.
         Bluetooth.sAudioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -146,11 +148,15 @@ public class Bluetooth {
 
         Log.d(TAG, "Attempting to activate headset microphone");
 
-        // If startVoiceRecognition throws, the caller proceeds at once and no runnable is stored.
+        // If startVoiceRecognition throws, SCO and the mode are put back, the caller proceeds at
+        // once and no runnable is stored.
         try {
             Bluetooth.sBluetoothHeadset.startVoiceRecognition(Bluetooth.sBluetoothDevice);
         }
         catch (Exception e) {
+            Bluetooth.sAudioManager.stopBluetoothSco();
+            Bluetooth.sAudioManager.setBluetoothScoOn(false);
+            Bluetooth.sAudioManager.setMode(sPreviousAudioMode);
             return true;
         }
 

@@ -463,8 +463,8 @@ public class GetTextActivity extends Activity
         // Close the soft keyboard.
         InputMethodManager imm = (InputMethodManager)getSystemService(
                                                              INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips visibility; it hides the keyboard only if it is currently shown.
-        imm.toggleSoftInput(0,0);
+        // Hides the keyboard if it is shown, and leaves it hidden if it is not.
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
         // Now, do something 'sensible' with that text response
         // But, first give TalkBack a chance to stop saying whatever
@@ -630,10 +630,16 @@ public class GetTextActivity extends Activity
         // Presumably, there might be interference from
         // Talkback.  So, pause for a while so it can finish
         // saying whatever it is telling the user.
-        Timer timer=new Timer();
+        final Timer timer=new Timer();
         // Each call creates a new Timer and therefore a new thread. The task runs once after 3000
-        // ms.
-        timer.schedule(methodToRun,TALKBACK_DELAY);
+        // ms, and then the thread ends.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                methodToRun.run();
+                timer.cancel();
+            }
+        },TALKBACK_DELAY);
     }
 
     public boolean isTalkbackEnabled() {

@@ -192,6 +192,8 @@ public class Speak
 	public static TextToSpeech makeNewSpeaker(Context context, float newRate)
 	{
 		TextToSpeech tts = null;
+		// The listeners set up the new speaker, which is known once its constructor returns.
+		final TextToSpeech[] newSpeaker = new TextToSpeech[1];
 		String TTSengineName = Util.getTTSengineName(context);
 		if (TTSengineName == null || TTSengineName.length() == 0)
 		{
@@ -202,8 +204,8 @@ public class Speak
 				{
 					if (status == TextToSpeech.ERROR)
 					{
-						if (sSpeaker != null)
-							sSpeaker.setLanguage(Locale.US);
+						if (newSpeaker[0] != null)
+							newSpeaker[0].setLanguage(Locale.US);
 					}
 				}
 			};
@@ -218,12 +220,14 @@ public class Speak
 				{
 					if (status == TextToSpeech.ERROR)
 					{
-						sSpeaker.setLanguage(Locale.US);
+						if (newSpeaker[0] != null)
+							newSpeaker[0].setLanguage(Locale.US);
 					}
 				}
 			};
 			tts = new TextToSpeech(context, initListener, TTSengineName);
 		}
+		newSpeaker[0] = tts;
 		// A rate of 0 is still applied; only negative values keep the default. The returned engine
 		// is not stored in sSpeaker, so the caller must shut it down.
 		if (newRate >= 0)
@@ -303,6 +307,11 @@ public class Speak
 		protected Runnable mRunnable;
 		protected boolean mRunOnUiThread;
 		protected boolean mGagged;
+		/**
+		 * The listener this one replaced on the engine. A callback for its utterance, such as the
+		 * stop when this one's speech flushes it, reaches this listener and is handed back.
+		 */
+		protected MySpeechCompletionListener mPrevious;
 		
 		public MySpeechCompletionListener(String myID, Activity activity, String text, Runnable runnable, boolean runOnUiThread)
 		{
@@ -327,6 +336,8 @@ public class Speak
 			{
 				callCompletionHandler();
 			}
+			else
+				completePrevious(utteranceId);
 		}
 		
 		@Override
@@ -336,6 +347,8 @@ public class Speak
 			{
 				callCompletionHandler();
 			}
+			else
+				completePrevious(utteranceId);
 		}
 		
 		/**
@@ -350,6 +363,8 @@ public class Speak
 			{
 				callCompletionHandler();
 			}
+			else
+				completePrevious(utteranceId);
 		}
 
 		/** Callback invoked when the TextToSpeech.stop method is called */
@@ -366,6 +381,22 @@ public class Speak
 				}
 				else
 					callCompletionHandler();
+			}
+			else
+				completePrevious(utteranceId);
+		}
+		
+		/**
+		 * Ends the replaced listener's utterance, once: a later speech ends it and does not speak
+		 * it again.
+		 */
+		protected void completePrevious(String utteranceId)
+		{
+			MySpeechCompletionListener previous = mPrevious;
+			if (previous != null && utteranceId.equals(previous.mMyID))
+			{
+				mPrevious = null;
+				previous.callCompletionHandler();
 			}
 		}
 		
@@ -463,7 +494,12 @@ public class Speak
 			}
 			MySpeechCompletionListener listener = new MySpeechCompletionListener(utteranceID, mActivity, mText, mRunnable, mRunOnUiThread);
 			// Listener is attached before speak() so no callback for this utterance ID is missed.
-			// It is also recorded so stopSpeech can gag it; each new SpeechThread replaces it.
+			// It is also recorded so stopSpeech can gag it; each new SpeechThread replaces it, and
+			// keeps it, but not the one before it, for its late callbacks.
+			MySpeechCompletionListener previous = getListenerIfAny();
+			if (previous != null)
+				previous.mPrevious = null;
+			listener.mPrevious = previous;
 			speaker.setOnUtteranceProgressListener(listener);
 			Speak.setListener(listener);
 			while(true)
@@ -503,7 +539,7 @@ public class Speak
 			}
 		}
 
-		protected String generateUtteranceID()
+		protected static synchronized String generateUtteranceID()
 		{
 			// Pre-increment from 1, so IDs run "2", "3", and so on.
 			int i = ++currentID;

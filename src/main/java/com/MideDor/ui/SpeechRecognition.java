@@ -240,15 +240,19 @@ public class SpeechRecognition implements RecognitionListener
 				}
 			}
 			
-			// With no suggestion match, falls back to the top result. An empty list delivers
-			// nothing and leaves the recognizer running.
+			// With no suggestion match, falls back to the top result. An empty list counts as no
+			// speech.
 			if (candidates > 0)
 			{
 				// Pick the top of the list as the best phrase heard
 				String result = results1.get(0);
 				returnResult(result);
 			}
+			else
+				returnError();
 		}
+		else
+			returnError();
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------------------------------------

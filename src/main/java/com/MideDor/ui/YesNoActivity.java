@@ -221,6 +221,7 @@ public class YesNoActivity extends Activity implements
 	//-------------------------------------------------------------------------
 
 	public void startResponseTimer() {
+		stopResponseTimer();
 		Timer timer = new Timer();
 		setResponseTimer(timer);
 		timer.schedule(new AskAgainTimerTask(), 

@@ -38,6 +38,12 @@ public class BluetoothTest extends MainScreenCase {
 		await("Bluetooth audio on", audio::isBluetoothScoOn);
 		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
 		assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+		// Answered by button before the headset connects, then asked again.
+		question.findViewById(R.id.button_no).performClick();
+		giveBack(main, question);
+		main.findViewById(R.id.button_exit_app).performClick();
+		question = next(main);
+		assertEquals(app.getString(R.string.qConfirmExit), hearAll());
 
 		app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
 				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));

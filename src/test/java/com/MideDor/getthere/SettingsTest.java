@@ -119,6 +119,9 @@ public class SettingsTest extends SiteTestCase {
 		ActivityController<SettingsActivity> settings = settings();
 		assertEquals("fr", Util.getCurrentLanguage(setup));
 		TextToSpeech speaker = Speak.getSpeakerIfAny();
+		// The engine list's own speaker is let go once it has listed the engines.
+		TextToSpeech lister = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertTrue(shadowOf(lister).isShutdown());
 
 		press(settings.get(), 10);
 		AlertDialog engines = (AlertDialog)ShadowDialog.getLatestDialog();
@@ -126,6 +129,16 @@ public class SettingsTest extends SiteTestCase {
 		shadowOf(engines).clickOnItem(0);
 		idle();
 		assertEquals("com.example.voice", Util.getTTSengineName(app));
+		// The chosen engine's sample speaker fails to start: the app's speaker keeps its language.
+		press(settings.get(), 9);
+		ViewGroup row = (ViewGroup)((EditTextPreference)((SettingsFragment)settings.get().getFragmentManager()
+				.findFragmentById(android.R.id.content)).findPreference(app.getString(R.string.pref_tts_speech_rate)))
+				.getEditText().getParent();
+		row.getChildAt(row.getChildCount() - 1).performClick();
+		await("the sample speaker", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != lister);
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+		assertEquals("fr", shadowOf(speaker).getCurrentLanguage().getLanguage());
+		ok();
 		press(settings.get(), 11);
 		AlertDialog languages = (AlertDialog)ShadowDialog.getLatestDialog();
 		assertEquals("English", languages.getListView().getAdapter().getItem(1).toString());
