@@ -2956,7 +2956,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		protected Point mEnd;
 		protected RouteCandidate mCandidate;
 		protected RouteGenerator.ProgressUpdater mUpdater;
-		protected boolean mUserCanceled;
+		protected volatile boolean mUserCanceled;
 		protected boolean mWantToReuse;
 		protected boolean mWasRecalculated;
 		protected boolean mWasRevision;

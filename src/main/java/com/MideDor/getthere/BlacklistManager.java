@@ -51,6 +51,7 @@ public class BlacklistManager
 	{	super();
 		mPersonalDB = Util.getPersonalDatabase( context );
 		initStreetBlacklist();
+		initWhitelist();
 	}
 
 	public boolean isBlacklistEmpty()

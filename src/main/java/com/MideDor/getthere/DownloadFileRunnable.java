@@ -26,7 +26,7 @@ public class DownloadFileRunnable implements Runnable {
 	protected Map<String, String> mDownloadMoreInfo;
 	protected boolean mGiveProgressUpdates;
 	protected long mUncompressedFileSize;
-	protected boolean mCanceled;
+	protected volatile boolean mCanceled;
 	
 	/**
      * Clear information about a previous download.

@@ -42,16 +42,15 @@ public class DownloadFileThread extends Thread {
     	mURL = URL;
     	mOuterHandler = handler;
     	mDownloadMoreInfo = parm;
+    	// set up handler to pass data through
+    	ThreadDownloadHandler threadHandler = new ThreadDownloadHandler();
+    	// The runnable is made here, so cancelDownload works before the thread has started.
+    	mDownloadFileRunnable = new DownloadFileRunnable(mURL, mGiveProgressUpdates,
+    			mUncompressedFileSize, threadHandler, mDownloadMoreInfo); 
     }
     
     @Override
     public void run() {
-    	// set up handler to pass data through
-    	ThreadDownloadHandler threadHandler = new ThreadDownloadHandler();
-    	// The runnable is created only when run starts, so cancelDownload needs the thread to have
-    	// started.
-    	mDownloadFileRunnable = new DownloadFileRunnable(mURL, mGiveProgressUpdates,
-    			mUncompressedFileSize, threadHandler, mDownloadMoreInfo); 
         mDownloadFileRunnable.run();
         // Runnable is done.  Thread will terminate.
     }

@@ -68,6 +68,7 @@ public class LocationOnPath {
 		double bearingToPath = mBearingToRoute;
 		boolean right;
 		mBeyondStart = false;
+		mBeyondEnd = false;
 			
 		double segLength = mSegment.getLength();
 		distToStart = seg.getStart().distanceTo(loc);

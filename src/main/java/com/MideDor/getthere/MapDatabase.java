@@ -308,7 +308,7 @@ public class MapDatabase {
         return mOtherAttachedDBs==null?0:mOtherAttachedDBs.size();
     }
     public boolean anyOtherAttachedDBs() {
-        return numOtherAttachedDBs()==0;
+        return numOtherAttachedDBs()!=0;
     }
     public void addOtherAttachedDB(String pathname) {
         if (mOtherAttachedDBs==null) {
@@ -484,9 +484,15 @@ public class MapDatabase {
             // The test query reads STREETNAME from the new schema's STREET table with a WHERE that
             // matches no rows. It fails when that schema has no such table. SQLite identifiers are
             // case-insensitive, so STREET matches Street.
-            c = getTestQueryCursor(schemaName);
-            // next command will throw an error if attach to DB failed
-            c.getCount();
+            try {
+                c = getTestQueryCursor(schemaName);
+                // next command will throw an error if attach to DB failed
+                c.getCount();
+            } catch (SQLiteException e) {
+                // A file without that table is detached again, so the next map can take its name.
+                getDbHelper().getReadableDatabase().execSQL("DETACH DATABASE " + schemaName);
+                throw e;
+            }
             // The path is recorded only after the ATTACH and the test query have both succeeded.
             // If either throws, the path is not counted.
             addOtherAttachedDB(pathname);

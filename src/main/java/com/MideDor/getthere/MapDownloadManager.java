@@ -17,11 +17,12 @@ public class MapDownloadManager {
     }
 
     /**
-     * Only forgets the handler. It does not call cancelDownload() on it.
+     * Cancels the download and then forgets its handler.
      */
     public void cancelCurrentDownload() {
         DownloadToFileHandler d = getCurrentDownload();
         if (d == null) return;
+        d.cancelDownload();
         clearCurrentDownload();
         return;
     }

@@ -78,7 +78,10 @@ public class MapQuestRouteGenerator implements RouteGenerator {
 			// Get the route shape
 			String shapeURL = shapeURL1 + routeObject.getString("sessionId") + shapeURL2;
 			String shapeResult = performHttpRequest(shapeURL);
-			jv = new JSONTokener(shapeResult).nextValue();
+			jv = ( shapeResult == null ) ? null : new JSONTokener(shapeResult).nextValue();
+			if ( ! ( jv instanceof JSONObject )) {
+				throw new JSONException("MapQuest route shape could not be parsed to a JSONObject");
+			}
 			JSONObject shapeObject = (JSONObject) jv;
 			JSONObject routeObject2 = shapeObject.getJSONObject("route");
 			JSONObject shapeObject2 = routeObject2.getJSONObject("shape");

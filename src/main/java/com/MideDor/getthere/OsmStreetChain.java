@@ -91,8 +91,8 @@ public class OsmStreetChain {
 	
 	public OsmStreetChainLink findContinuationChainLink(OSMdbAccess odb, boolean atBeginningOfChain) {
 		// look for the continuation of this chain, either at the beginning or at the end
-		// the first street with the same name at the chain's end node is returned as an OsmStreetChainLink
-		// if there is none, or it doesn't start or end at that node, return null
+		// the first street with the same name, not yet in the chain, that starts or ends at the
+		// chain's end node is returned as an OsmStreetChainLink; if there is none, return null
 
 		if (numChainLinks() == 0) {
 			return null;
@@ -112,33 +112,48 @@ public class OsmStreetChain {
 		long node = odb.getOSMnodeOnStreet(streetID, endIndex);
 		long[] streetIDs = odb.getOsmStreetsAtNode(node);
 		String streetName = getStreetName();
-		// Candidates exclude only the current end link's street ID, not IDs already in the chain.
+		// Candidates exclude only the current end link's street ID; IDs already in the chain, as on
+		// a ring road, are passed over below.
 		Long[] continuationStreets = getContinuationStreets(odb, streetIDs, streetName, streetID);
 		int numContinuationCandidates = continuationStreets.length;
 		if (numContinuationCandidates == 0) {
 			return null;  // here we have the end of the chain with no continuation
 		}
-		// Only the first matching candidate is tried; if it fails the endpoint check, the others
-		// are never looked at.
-		long candidateStreetID = (long) continuationStreets[0];
-		long[] candidateStreetIDlist = odb.getPointsOnStreet(candidateStreetID);
-		int numNodes = candidateStreetIDlist.length;
-		long candidateStartID = candidateStreetIDlist[0];
-		long candidateEndID = candidateStreetIDlist[numNodes-1];
-		// The candidate is oriented so the chain keeps one direction. When extending at the end
-		// with candidate points [7,8,9] and node 7, the link runs forwards, with start index 0 and
-		// end index 2. When extending at the beginning, the same candidate runs backwards.
-		boolean candidateDirection = atBeginningOfChain;
-		// A candidate whose first and last node are both this node takes this branch.
-		if (candidateStartID == node) {
-			candidateDirection = !atBeginningOfChain;
-		} else if (candidateEndID == node) {
-			candidateDirection = atBeginningOfChain;
-		} else {
-			// Returning null here also stops extendChain on this side.
-			return null;  // node is only an intermediate point of the candidate
+		// The candidates are tried in turn until one starts or ends at the node.
+		for (Long continuationStreet : continuationStreets) {
+			long candidateStreetID = (long) continuationStreet;
+			if (isInChain(candidateStreetID)) {
+				continue;
+			}
+			long[] candidateStreetIDlist = odb.getPointsOnStreet(candidateStreetID);
+			int numNodes = candidateStreetIDlist.length;
+			long candidateStartID = candidateStreetIDlist[0];
+			long candidateEndID = candidateStreetIDlist[numNodes-1];
+			// The candidate is oriented so the chain keeps one direction. When extending at the end
+			// with candidate points [7,8,9] and node 7, the link runs forwards, with start index 0 and
+			// end index 2. When extending at the beginning, the same candidate runs backwards.
+			boolean candidateDirection = atBeginningOfChain;
+			// A candidate whose first and last node are both this node takes this branch.
+			if (candidateStartID == node) {
+				candidateDirection = !atBeginningOfChain;
+			} else if (candidateEndID == node) {
+				candidateDirection = atBeginningOfChain;
+			} else {
+				continue;  // node is only an intermediate point of the candidate
+			}
+			return new OsmStreetChainLink(candidateStreetID, candidateDirection, numNodes);
 		}
-		return new OsmStreetChainLink(candidateStreetID, candidateDirection, numNodes);
+		// Returning null here also stops extendChain on this side.
+		return null;
+	}
+
+	protected boolean isInChain(long streetID) {
+		for (OsmStreetChainLink chainLink : mChainLinks) {
+			if (chainLink.getOsmStreetID() == streetID) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public Long[] getContinuationStreets(OSMdbAccess odb, long[] osmStreetIDs, String streetName, long streetIDtoDifferFrom) {

@@ -20,8 +20,8 @@ public class Requester {
 	
 	protected Activity mActivity;
 	/**
-	 * Each RequesterThread reads these fields when it runs rather than copying them at start. They
-	 * hold whatever the latest doRequest call stored.
+	 * These hold what the latest doRequest call stored. Each RequesterThread copies them when it is
+	 * made, so a later call does not change an earlier request.
 	 */
 	protected RequestPerformer mPerformer;
 	protected RequesterCallback mCallback;
@@ -63,6 +63,10 @@ public class Requester {
 	// back a Response object. When it has one, it will report it back
 	// to the UI thread via the response delivering class.
 	protected class RequesterThread extends Thread {
+		
+		protected Object mRequest = Requester.this.mRequest;
+		protected RequestPerformer mPerformer = Requester.this.mPerformer;
+		protected RequesterCallback mCallback = Requester.this.mCallback;
 		
 		public RequesterThread() {
 			super();

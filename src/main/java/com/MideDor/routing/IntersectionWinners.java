@@ -31,6 +31,7 @@ public class IntersectionWinners
 		if (winner==null)
 		{
 			winner = new Winner(routeCandidate, candidateDistance);
+			winner.mIntersectionID = intersectionID;
 			mWinners.put(intersectionID, winner);
 			return true;
 		}

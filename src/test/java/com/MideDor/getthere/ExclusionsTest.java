@@ -9,25 +9,6 @@ import org.junit.Test;
 /** Streets excluded from the route, a revised route that fails, and exclusions cancelled. */
 public class ExclusionsTest extends RouteTestCase {
 
-	/**
-	 * Backs out of the review of a route, declines to change it (asked of an edited route),
-	 * agrees to exclude streets, excludes the given ones from the list, and keeps the others.
-	 */
-	AddExclusionsActivity exclude(ReviewDirectionsActivity review, boolean edited, String... streets) {
-		review.onBackPressed();
-		if (edited)
-			answer(review, R.string.qModifyRoute, false);
-		answer(review, R.string.qAddExclusions, true);
-		AddExclusionsActivity add = next(review);
-		for (String street : streets) {
-			pressInRow(add.getListView(), street, R.id.directions_button_exclude);
-			assertEquals(say(R.string.street_now_excluded, street), hearAll());
-		}
-		add.onBackPressed();
-		answer(add, R.string.qCancelExclusions, false);
-		return add;
-	}
-
 	@Test
 	public void excludedStreetsAreAvoidedAndCancelledWhenNoRouteRemains() {
 		openTownWithHomeAndPark();

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -23,6 +24,9 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import com.MideDor.ui.Speak;
 
 public class MapsTest extends SiteTestCase {
 
@@ -155,6 +159,23 @@ public class MapsTest extends SiteTestCase {
 		BaseActivity.MapDownloadHandler download =
 				(BaseActivity.MapDownloadHandler)MapDownloadManager.getDownloadManager().getCurrentDownload();
 
+		// The progress is told each half minute; other speech that starts as it is told, before
+		// its end is heard, does not hold up the next.
+		ShadowTextToSpeech tts = shadowOf(Speak.getSpeakerIfAny());
+		int told = tts.getSpokenTextList().size();
+		for (long end = System.currentTimeMillis() + 40000; tts.getSpokenTextList().size() == told && System.currentTimeMillis() < end; )
+			sleep(5);
+		assertTrue(tts.getSpokenTextList().get(told).startsWith("Downloading Andorra:"));
+		Speak.speakText(menu, "Hello");
+		sleep(400);
+		idle();
+		told = tts.getSpokenTextList().size();
+		for (long end = System.currentTimeMillis() + 40000; tts.getSpokenTextList().size() == told && System.currentTimeMillis() < end; idle())
+			sleep(20);
+		assertTrue(tts.getSpokenTextList().size() > told);
+		assertTrue(tts.getSpokenTextList().get(told).startsWith("Downloading Andorra:"));
+		hush();
+
 		menu.findViewById(R.id.button_cancel_download).performClick();
 		assertEquals("Cancel the download of Andorra?", answer(menu, true));
 		assertEquals(app.getString(R.string.cancelingDownload), hearUntil("Canceling"));
@@ -218,14 +239,23 @@ public class MapsTest extends SiteTestCase {
 	public void chooseMapAddsToTheOpenOneOrReplacesIt() throws Exception {
 		File andorra = onPhone("andorra");
 		File monaco = onPhone("monaco");
+		SQLiteDatabase.openOrCreateDatabase(new File(app.getExternalFilesDir(null), "notes.mapdb"), null).close();
 		Util.setMapName(app, "andorra.mapdb");
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(app.getString(R.string.pref_combine_maps), true).commit();
 		MainActivity main = start();
 		MapMenuActivity menu = mapMenu(main);
 
+		// A file with no streets is not added, and the next map still is.
 		menu.findViewById(R.id.button_choose_map).performClick();
 		ChooseMapActivity choose = open(menu, ChooseMapActivity.class);
+		assertEquals("Notes", choose.getListView().getAdapter().getItem(3));
+		pick(choose, 3);
+		assertEquals(app.getString(R.string.qAddMapTo1Current), answer(choose, true));
+		assertArrayEquals(new String[] {andorra.getAbsolutePath()}, MapDatabase.getMapDatabase(null).getAllMapPathnames());
+
+		menu.findViewById(R.id.button_choose_map).performClick();
+		choose = open(menu, ChooseMapActivity.class);
 		assertEquals("Monaco", choose.getListView().getAdapter().getItem(2));
 		pick(choose, 2);
 		assertEquals(app.getString(R.string.qAddMapTo1Current), answer(choose, true));
