@@ -687,15 +687,13 @@ public class EditRouteStepActivity extends BaseActivity
 		}
 		
 		/**
-		 * Order used: destination first, dead end last, current street first, under 15 degrees off
-		 * straight first, then street id, left before right, and smaller angle first.
+		 * Order used: destination first, dead end last, then initial steps in the order they come,
+		 * current street first, under 15 degrees off straight first, then street id, left before
+		 * right, and smaller angle first.
 		 */
 		public int compareTo(ChoiceDescription cd) {
 
-			// An initial step always sorts after the other
-			if ( mIsInitialStep ) return 1;	
-			
-			// Next, if one of the two possible turns must get the user
+			// First, if one of the two possible turns must get the user
 			// to their destination, make that the first selection.
 			// If one of the turns requires the user to go as far as some
 			// dead end on the selected street, put it after the other.
@@ -725,6 +723,9 @@ public class EditRouteStepActivity extends BaseActivity
 				return -1;
 			}
 
+			// Otherwise an initial step always sorts after the other
+			if ( mIsInitialStep ) return 1;	
+
 			// Next, put the street we're already on first.
 			
 			long currentStreetID = getCurrentStreetID();
@@ -736,7 +737,8 @@ public class EditRouteStepActivity extends BaseActivity
 			if ( otherStepStreetID== currentStreetID ) return 1;
 			
 			// a nearly straight-ahead step (less than 15 degrees) goes first
-			if ( mUnsignedAngle < 15.0 ) return -1;
+			if ( ( mUnsignedAngle < 15.0 ) != ( cd.mUnsignedAngle < 15.0 ) )
+				return ( mUnsignedAngle < 15.0 ) ? -1 : 1;
 			
 			// Sort by street ID
 			int retval;

@@ -2639,9 +2639,9 @@ public class Navigation {
 				sBusModeTransitionalCurrentStreet = null;
 				sBusModeTransitionCount = 0;
 			} else if (sBusModeCurrentStreet != null &&
-			    sBusModeTransitionalCurrentStreet != null &&
+			    (sBusModeTransitionalCurrentStreet == null ||
 			    !sBusModeTransitionalCurrentStreet.
-				equals(streetNameTransformed)) {
+				equals(streetNameTransformed))) {
 				sBusModeTransitionalCurrentStreet =
 					streetNameTransformed;
 				sBusModeTransitionCount = 0;

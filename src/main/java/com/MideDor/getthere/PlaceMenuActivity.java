@@ -369,7 +369,8 @@ public class PlaceMenuActivity extends MenuActivity {
 			w = new PrintWriter(filename, "UTF-8");
 			writePlaces(w);
 			w.close();
-			returnToPlaceMenu(R.string.exportSuccess);
+			// PrintWriter keeps write errors to itself; checkError reports them.
+			returnToPlaceMenu(w.checkError() ? R.string.exportFailure : R.string.exportSuccess);
 		} catch (IOException e) {
 			returnToPlaceMenu(R.string.exportFailure);
 		} finally {
@@ -388,7 +389,8 @@ public class PlaceMenuActivity extends MenuActivity {
 			w = new PrintWriter(new OutputStreamWriter(stream,"UTF-8"));
 			writePlaces(w);
 			w.close();
-			returnToPlaceMenu(R.string.exportSuccess);
+			// PrintWriter keeps write errors to itself; checkError reports them.
+			returnToPlaceMenu(w.checkError() ? R.string.exportFailure : R.string.exportSuccess);
 		} catch (UnsupportedEncodingException e) {
 			returnToPlaceMenu(R.string.exportFailure);
 		} finally {
@@ -467,7 +469,9 @@ public class PlaceMenuActivity extends MenuActivity {
 			importPlacesFromFileStream(in);
 		} catch (IOException e) {
     		NavMessage m = new NavMessage(R.string.importFileError);
-    		new ParseRecord(0, false, null, m);
+    		List<ParseRecord> records = new ArrayList<ParseRecord>();
+    		records.add(new ParseRecord(0, false, null, m));
+    		reportImportResults(records);
 		}
 	}
 	
@@ -924,7 +928,9 @@ public class PlaceMenuActivity extends MenuActivity {
 						Uri uri = data.getData();
 						InputStream stream = getContentResolver().openInputStream(uri);				
 						importPlacesFromFileStream(stream);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						returnToPlaceMenu(R.string.importFileError);
+					}
 				}
 			}
 			return;
@@ -945,6 +951,7 @@ public class PlaceMenuActivity extends MenuActivity {
 						OutputStream stream = getContentResolver().openOutputStream(uri);						
 						setOutputStream(stream);
 					} catch (Exception e) {
+						returnToPlaceMenu(R.string.exportFailure);
 						return;
 					}
 				}

@@ -3,6 +3,7 @@ package com.MideDor.getthere;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,8 +20,7 @@ public class StatusActivity extends BaseActivity {
     public static final String EXTRA_NEXT_ACTIVITY_CODE = "nextActivity";
     public static final String EXTRA_RETURN_RESULT = "returnResult";
     /**
-     * Only resumeAfterStatusMessage reads these codes. NEXT_ACTIVITY_CALLER has no case there and
-     * falls into the default branch.
+     * Only resumeAfterStatusMessage reads these codes.
      */
     static final int NEXT_ACTIVITY_NONE = 0;        // means: do MainActivity
     static final int NEXT_ACTIVITY_MAIN_MENU = 101;
@@ -165,8 +165,7 @@ public class StatusActivity extends BaseActivity {
         // EXTRA_STATUS_TEXT is required; a null text makes makeHTML throw.
         String htmlData = makeHTML(statusText);
         WebView wv = (WebView) findViewById(R.id.status_webview);
-        // The status text goes in as HTML without escaping, so any '<' or '&' in it is read as
-        // markup.
+        // makeHTML escapes the text, so a '<' or '&' in it is shown as it is.
         wv.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
         // The repeat question or the next step starts only after speech ends.
         Speak.speakText(this, statusText, new Runnable() {
@@ -182,8 +181,9 @@ public class StatusActivity extends BaseActivity {
     }
 
     protected String makeHTML(String statusText) {
-        // Only newlines are converted: "Turn left\nMain St" becomes "Turn left<BR>Main St".
-        return statusText.replace("\n", "<BR>");
+        // Markup characters are escaped and newlines converted: "Turn left\nA & B" becomes
+        // "Turn left<BR>A &amp; B".
+        return TextUtils.htmlEncode(statusText).replace("\n", "<BR>");
     }
 
     @SuppressLint("MissingSuperCall")
@@ -240,9 +240,10 @@ public class StatusActivity extends BaseActivity {
                 case NEXT_ACTIVITY_OPTIONS_MENU:
                     goToOptionsMenu();
                     break;
-                // The POI menu is reached just by finishing, which returns to whatever started
-                // this activity.
+                // The POI menu and the caller are reached just by finishing, which returns to
+                // whatever started this activity.
                 case NEXT_ACTIVITY_POI_MENU:
+                case NEXT_ACTIVITY_CALLER:
                     finish();
                     break;
                 case NEXT_ACTIVITY_NAVIGATION_MENU:

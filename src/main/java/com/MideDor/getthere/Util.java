@@ -115,7 +115,7 @@ public static boolean checkButDontRequestLocationPermission(Activity activity)
 
 public static boolean checkButDontRequestBackgroundLocationPermission(Activity activity)
 {
-    return checkLocationPermission(activity, false, 0);
+    return checkBackgroundLocationPermission(activity, false, 0);
 }
 
 public static boolean checkLocationPermission(Activity activity, boolean requestIfNeeded, int requestID)
@@ -541,7 +541,7 @@ StatFs					statFS;
 long					blockSize;
 long					spaceAvailable;
 
-    // If the folder can't be created or measured, requiredBytes is returned as it was given.
+    // If the folder can't be created or measured, requiredBytes is returned in whole megabytes.
     try
     {
         // StatFs needs a path that exists, so the folder is made first. Its own result is ignored;
@@ -556,7 +556,7 @@ long					spaceAvailable;
         Log.e(TAG, "Error getting available storage space: " + e);
     
         // Assume none of the required space is available.
-        return requiredBytes;
+        return (requiredBytes + bytesPerMegabyte - 1) / bytesPerMegabyte;
     }
 
     blockSize = statFS.getBlockSizeLong();
@@ -751,8 +751,9 @@ public static String stripOffFileExtension(String fileName)
     if (fileName == null)
         return null;
 
-	// Cuts at the first dot, so "a.b.map" gives "a".
-	return(fileName.substring(0, fileName.indexOf(".")));
+	// Cuts at the first dot, so "a.b.map" gives "a". A name with no dot is kept whole.
+	int dot = fileName.indexOf(".");
+	return(dot < 0 ? fileName : fileName.substring(0, dot));
 }
 
 public static String makeFullPathname(File folder, String suffix)
@@ -1957,9 +1958,9 @@ public static void runAfterTalkbackDelay(Context context, TimerTask task)
     runAfterTalkbackDelay(context, task, DEFAULT_TALKBACK_DELAY);
 }
 
-public static void runAfterTalkbackDelay(Context context, TimerTask task, int delayInMilliseconds)
+public static void runAfterTalkbackDelay(Context context, final TimerTask task, int delayInMilliseconds)
 {
-Timer							timer;
+final Timer						timer;
 
     // Without an accessibility service, the task runs at once on the calling thread. With one, it
     // runs on the timer's own background thread after the delay, so a task that touches views must
@@ -1970,7 +1971,14 @@ Timer							timer;
     {
         timer = new Timer();
         
-        timer.schedule(task, delayInMilliseconds);
+        // The timer's thread ends once the task has run.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                task.run();
+                timer.cancel();
+            }
+        }, delayInMilliseconds);
     }
 }
 

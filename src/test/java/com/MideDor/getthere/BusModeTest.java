@@ -20,8 +20,9 @@ public class BusModeTest extends MainScreenCase {
 		setting(R.string.pref_busmode_notnav, true);
 		launchApp();
 		assertEquals("You are on Long Street.", walk(new double[] {44.00003, -72.0049, 90}).trim());
-		// Only the next cross street, once the bus is within 250 m of it.
+		// Only the next cross street, once the bus is within 250 m of it. One fix that strays onto
+		// First Avenue does not make it the bus's street.
 		assertEquals("[Second Avenue]", walk(new double[] {44.00003, -72.0045, 90},
-				new double[] {44.00003, -72.0030, 90}, new double[] {44.00003, -72.0020, 90}).trim());
+				new double[] {44.0003, -72.00502, 0}, new double[] {44.00003, -72.0030, 90}, new double[] {44.00003, -72.0020, 90}).trim());
 	}
 }
