@@ -160,7 +160,7 @@ public class MapsTest extends SiteTestCase {
 				(BaseActivity.MapDownloadHandler)MapDownloadManager.getDownloadManager().getCurrentDownload();
 
 		// The progress is told each half minute; other speech that starts as it is told, before
-		// its end is heard, does not hold up the next.
+		// its end is heard (the main looper is not run meanwhile), does not hold up the next.
 		ShadowTextToSpeech tts = shadowOf(Speak.getSpeakerIfAny());
 		int told = tts.getSpokenTextList().size();
 		for (long end = System.currentTimeMillis() + 40000; tts.getSpokenTextList().size() == told && System.currentTimeMillis() < end; )

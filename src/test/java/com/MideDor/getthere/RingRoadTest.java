@@ -2,8 +2,6 @@ package com.MideDor.getthere;
 
 import static org.junit.Assert.*;
 
-import android.preference.PreferenceManager;
-
 import org.junit.Test;
 
 /** A street whose ways close in a ring is excluded as one. */
@@ -16,10 +14,7 @@ public class RingRoadTest extends RouteTestCase {
 				.point(4, lat(2), lon(0)).point(5, lat(-1), lon(2)).point(6, lat(3), lon(0))
 				.street(1, "Ring Road", 1, 2, 3).street(2, "Ring Road", 3, 4, 1)
 				.street(3, "Home Lane", 5, 2).street(4, "Park Lane", 4, 6).save();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_map_name), "ring.mapdb")
-				.putString(app.getString(R.string.pref_key_show_welcome), app.getString(R.string.pref_string_boolean_no))
-				.commit();
+		useMap("ring.mapdb");
 		launchApp();
 		hush();
 		place("Home", lat(-1), lon(2));

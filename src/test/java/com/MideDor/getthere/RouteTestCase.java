@@ -31,8 +31,13 @@ public abstract class RouteTestCase extends AppTestCase {
 			.street(1, "Main Street", 1, 2, 3).street(2, "Mill Street", 11, 12, 13).street(3, "High Street", 21, 22, 23)
 			.street(4, "Oak Avenue", 1, 11, 21).street(5, "Elm Avenue", 2, 12, 22).street(6, "Pine Avenue", 3, 13, 23)
 			.street(7, "Lake Road", 31, 32).street(8, "Far Road", 41, 42).street(9, "Spur Lane", 2, 5).save();
+		useMap("town.mapdb");
+	}
+
+	/** Makes the given map the current one and passes the welcome. */
+	protected void useMap(String filename) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-			.putString(app.getString(R.string.pref_key_map_name), "town.mapdb")
+			.putString(app.getString(R.string.pref_key_map_name), filename)
 			.putString(app.getString(R.string.pref_key_show_welcome), app.getString(R.string.pref_string_boolean_no))
 			.commit();
 	}
