@@ -461,7 +461,7 @@ public class Router
 	public RouteStepReferencePoint getEventualRSRP(GTRouteStep step) {
 		RouteStepReferencePoint rsrp;
 		// Follows the piggy-back chain recursively and classifies the last linked step.
-		GTRouteStep nextStep = (GTRouteStep) step.getPiggyBackNextStep();
+		GTRouteStep nextStep = step.getPiggyBackNextStep();
 		if (nextStep == null)
 		{
 			rsrp = getRSRP(step);
@@ -496,7 +496,7 @@ public class Router
 		// at the first step that is not a same-name end-of-street gap.
 		while (checkForOsmStreetGap(gmStep))
 		{
-			gmStep = (GTRouteStep) gmStep.getPiggyBackNextStep();
+			gmStep = gmStep.getPiggyBackNextStep();
 		}
 	}
 
