@@ -38,8 +38,7 @@ public abstract class RouteStep implements Comparable<RouteStep>
 	 */
 	public double getBearing()
 	{
-		double bearing = mStartNode.getPoint().bearingTo(mEndNode.getPoint());
-		return bearing;
+		return mStartNode.getPoint().bearingTo(mEndNode.getPoint());
 	}
 
 	/**

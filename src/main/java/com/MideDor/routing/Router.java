@@ -237,8 +237,7 @@ public class Router
 		// The set must be non-empty here, for example after initEditingRoute. TreeSet.first()
 		// throws NoSuchElementException on an empty set.
 		RouteCandidate seedCandidate = this.getActiveCandidates().first();
-		List<RouteStep> result = getBranches(seedCandidate, getStartNode(), getDestinationNode(), true);
-		return result;
+		return getBranches(seedCandidate, getStartNode(), getDestinationNode(), true);
 	}
 	
 	
@@ -261,8 +260,7 @@ public class Router
 		{
 			origination = lastStep.getEndNode();
 		}
-		List<RouteStep> routeSteps = origination.generateBranches(lastStep, destNode, new OSMdbAccess(getDB()), getBlacklistManager(), includeUturn, false);
-		return routeSteps;
+		return origination.generateBranches(lastStep, destNode, new OSMdbAccess(getDB()), getBlacklistManager(), includeUturn, false);
 	}
 
 	/**
