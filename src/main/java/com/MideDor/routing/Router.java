@@ -179,17 +179,17 @@ public class Router
 		{
 			sourceCandidateList = candidate.getChildCandidateList();
 		}
-		for (RouteStep step2 : stepList)
+		for (RouteStep step : stepList)
 		{
 			// Create a new RouteCandidate from the existing RouteCandidate by appending the new step
 			RouteCandidate newCandidate = null;
 			if (candidate != null)
 			{
-				newCandidate = new RouteCandidate(candidate, step2, destNode.getPoint());
+				newCandidate = new RouteCandidate(candidate, step, destNode.getPoint());
 			}
 			else
 			{
-				newCandidate = new RouteCandidate(step2);
+				newCandidate = new RouteCandidate(step);
 			}
 			// Candidates that loop are discarded.
 			if (newCandidate.loops())
@@ -197,10 +197,10 @@ public class Router
 				continue;
 			}
 			
-			long junctionID = step2.getEndNode().getID();
+			long junctionID = step.getEndNode().getID();
 			// Only the cumulative length is compared at a junction, because every candidate ending
 			// at the same node has the same crow distance.
-			float totalCandidateDistance = step2.getCumulativeLength(); 
+			float totalCandidateDistance = step.getCumulativeLength(); 
 			// If attemptAdd returns false, the candidate is not added to any list.
 			if (!getIntersectionWinners().attemptAdd(junctionID, newCandidate, totalCandidateDistance))
 			{
