@@ -116,11 +116,11 @@ public class GTNode extends Node {
 					Point pointPrev= osMdbAccess.getPoint(idPrev);
 					distance += point.distanceTo(pointPrev);
 					boolean atOtherNode = (id==destinationNodeID);
-					boolean atThisNode = (k==0);	// first point on the street
+					boolean atEndOfStreet = (k==0);	// first point on the street
 					int numStreetsAtPoint = osMdbAccess.getNumStreetsAtPoint(point);
 					if
 						(numStreetsAtPoint > 1
-							|| atThisNode
+							|| atEndOfStreet
 							|| atOtherNode)
 						{
 						GTNode gtNode = new GTNode(point);
@@ -158,7 +158,7 @@ public class GTNode extends Node {
 								destinationNode.getPoint()
 								);
 						distance = 0F;
-						gtRouteStep.setRST(atOtherNode, atThisNode);
+						gtRouteStep.setRST(atOtherNode, atEndOfStreet);
 						branches.add(gtRouteStep);
 						break;
 						}	// stop at the first junction found
@@ -178,12 +178,12 @@ public class GTNode extends Node {
 					Point point    = osMdbAccess.getPoint(id);
 					distance += point.distanceTo(pointPrev);
 					boolean atOtherNode = (id==destinationNodeID);
-					boolean atThisNode = (k==points.length-1);
+					boolean atEndOfStreet = (k==points.length-1);
 					int numStreetsAtPoint =
 						osMdbAccess.getNumStreetsAtPoint(point);
 					if
 						(numStreetsAtPoint > 1
-							|| atThisNode
+							|| atEndOfStreet
 							|| atOtherNode)
 						{
 						GTNode gtNode = new GTNode(point);
@@ -218,7 +218,7 @@ public class GTNode extends Node {
 								distance,
 								destinationNode.getPoint()
 								);					
-						gtRouteStep.setRST(atOtherNode, atThisNode);
+						gtRouteStep.setRST(atOtherNode, atEndOfStreet);
 						branches.add(gtRouteStep);
 						break;
 						}	// stop at the first junction found
