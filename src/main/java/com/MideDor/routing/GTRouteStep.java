@@ -26,24 +26,24 @@ public class GTRouteStep extends RouteStep
 	 * point1 may be null, as in reverse-search steps and steps built from a segment.
 	 */
 	public GTRouteStep(long streetID,
-						int startPointLocation,
-						int endPointLocation,
+						int startPointIndex,
+						int endPointIndex,
 						boolean ascendingIndex,
 						RouteStep previousRouteStep,
 						Node startNode,
 						Point point1,
 						Node endNode,
-						float candidateDistance,
+						float length,
 						Point destinationLocation)
 	{
 		super(previousRouteStep,
 			startNode,
 			endNode,
-			candidateDistance,
+			length,
 			destinationLocation);
 		mStreetID = streetID;
-		mStartPointIndex=startPointLocation;
-		mEndPointIndex=endPointLocation;
+		mStartPointIndex=startPointIndex;
+		mEndPointIndex=endPointIndex;
 		mPoint1 = point1;
 		mAscendingIndex = ascendingIndex;
 		mPiggyBackPrev=false;
@@ -74,13 +74,13 @@ public class GTRouteStep extends RouteStep
 		startPointIndex = osmdbAccess.getIndexAlongStreet(segment.getStart().getPointID(), points);
 		endPointIndex = osmdbAccess.getIndexAlongStreet(end.getPointID(), points);
 		ascendingIndex = endPointIndex > startPointIndex;
-		boolean writingComplete = true;
+		boolean endOfStreet = true;
 		// The last index in the direction of travel; for example, 10 points ascending gives 9.
-		// Ending anywhere else leaves writingComplete false.
+		// Ending anywhere else leaves endOfStreet false.
 		int junctureIndex = ascendingIndex ? numPoints - 1 : 0;
 		if (endPointIndex != junctureIndex)
-			writingComplete = false;
-		float candidateDistance = (float)segment.getLength();
+			endOfStreet = false;
+		float length = (float)segment.getLength();
 		//
 		GTRouteStep gtRouteStep =
 			new GTRouteStep(
@@ -92,10 +92,10 @@ public class GTRouteStep extends RouteStep
 				new GTNode(start),
 				null,
 				new GTNode(end),
-				candidateDistance,
+				length,
 				destinationPoint);
 		// Flags whether the step ends at the destination and whether it runs to the street's end.
-		gtRouteStep.setRST(destinationPointID == endPointID, writingComplete);
+		gtRouteStep.setRST(destinationPointID == endPointID, endOfStreet);
 		return gtRouteStep;
 	}
 	
