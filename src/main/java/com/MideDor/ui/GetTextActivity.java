@@ -677,30 +677,30 @@ public class GetTextActivity extends Activity
         return mSuggestions;
     }
 
-    public void setInitializing(boolean m) {
-        this.mInitializing = m;
+    public void setInitializing(boolean initializing) {
+        this.mInitializing = initializing;
     }
 
-    public void setPrompt(String m) {
-        this.mPrompt = m;
+    public void setPrompt(String prompt) {
+        this.mPrompt = prompt;
     }
 
-    public void setRecognizer(SpeechRecognition m) {
-        this.mRecognizer = m;
+    public void setRecognizer(SpeechRecognition recognizer) {
+        this.mRecognizer = recognizer;
     }
 
     protected SpeechRecognition mRecognizer;
 
-    public void setResponseTimer(Timer m) {
-        this.mResponseTimer = m;
+    public void setResponseTimer(Timer timer) {
+        this.mResponseTimer = timer;
     }
 
-    public void setResult(String m) {
-        this.mResult = m;
+    public void setResult(String result) {
+        this.mResult = result;
     }
 
-    public void setSuggestions(String[] m) {
-        this.mSuggestions = m;
+    public void setSuggestions(String[] suggestions) {
+        this.mSuggestions = suggestions;
     }
 
 

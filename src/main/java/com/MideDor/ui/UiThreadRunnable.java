@@ -7,10 +7,10 @@ public class UiThreadRunnable implements Runnable
 	protected Activity mActivity;
 	protected Runnable mInnerRunnable;
 	
-	public UiThreadRunnable(Activity a, Runnable r)
+	public UiThreadRunnable(Activity activity, Runnable innerRunnable)
 	{
-		mActivity = a;
-		mInnerRunnable = r;
+		mActivity = activity;
+		mInnerRunnable = innerRunnable;
 	}
 
 	@Override
