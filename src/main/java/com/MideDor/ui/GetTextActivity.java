@@ -574,26 +574,26 @@ public class GetTextActivity extends Activity
      */
     public void enableTalkBack(boolean enable)
     {
-        int descendantFocusability;
+        int importantForAccessibility;
         if (enable)
         {
             // Let TalkBack announce the buttons again
-            descendantFocusability=View.IMPORTANT_FOR_ACCESSIBILITY_YES;
+            importantForAccessibility=View.IMPORTANT_FOR_ACCESSIBILITY_YES;
         }
         else
         {
             // Keep TalkBack from announcing the buttons
             // while the prompt is being spoken.
-            descendantFocusability=View.IMPORTANT_FOR_ACCESSIBILITY_NO;
+            importantForAccessibility=View.IMPORTANT_FOR_ACCESSIBILITY_NO;
         }
         View keypadButton=this
                 .findViewById(R.id.button_use_keypad);
         if (keypadButton!=null)
-            keypadButton.setImportantForAccessibility(descendantFocusability);
+            keypadButton.setImportantForAccessibility(importantForAccessibility);
         View speechButton=this
                 .findViewById(R.id.button_speech);
         if (speechButton!=null)
-            speechButton.setImportantForAccessibility(descendantFocusability);
+            speechButton.setImportantForAccessibility(importantForAccessibility);
     }
 
     /**

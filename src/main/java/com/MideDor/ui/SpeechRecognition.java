@@ -215,19 +215,19 @@ public class SpeechRecognition implements RecognitionListener
 	public void onResults(Bundle results)
 	{
 		// Retrieve range results as a list
-		ArrayList<String> results1 = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+		ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		
-		if (results1 != null)
+		if (matches != null)
 		{
 			// if matching tokens list provided, look for a match
 			String[] tokens = getSuggestions();
-			int candidates = results1.size();
+			int candidates = matches.size();
 			if (tokens != null)
 			{
 				// Results are scanned in recognizer rank order, so the best-ranked result matching
 				// any suggestion wins. For example, results ["Go Home", "go home now"] with
 				// suggestion "go home" return "Go Home", keeping the result's casing.
-				for(String result : results1)
+				for(String result : matches)
 				{
 					for(String token : tokens)
 					{
@@ -245,7 +245,7 @@ public class SpeechRecognition implements RecognitionListener
 			if (candidates > 0)
 			{
 				// Pick the top of the list as the best phrase heard
-				String result = results1.get(0);
+				String result = matches.get(0);
 				returnResult(result);
 			}
 			else
@@ -271,14 +271,14 @@ public class SpeechRecognition implements RecognitionListener
 	// -----------------------------------------------------------------------------------------------------------------------------------------------
 	
 	/** Deliver result to initiator of speech-recognition request */
-	public void returnResult(String results)
+	public void returnResult(String result)
 	{
 		// Stops first, which nulls mSr, so a deliverer that starts a new recognition gets a fresh
 		// recognizer rather than having it destroyed afterward.
 		stopSpeechRecognition();
 		SpeechResultDeliverer deliverer = getDeliverer();
 		if (deliverer != null) {
-			deliverer.deliverSpeechResult(results);
+			deliverer.deliverSpeechResult(result);
 		}
 	}
 	
