@@ -255,8 +255,7 @@ public class Speak
 
 	static void shutdownSpeaker()
 	{
-		TextToSpeech speaker = sSpeaker;
-		shutdownSpeaker(speaker);
+		shutdownSpeaker(sSpeaker);
 		sSpeaker = null;
 		sListener = null;
 	}
@@ -542,9 +541,7 @@ public class Speak
 		protected static synchronized String generateUtteranceID()
 		{
 			// Pre-increment from 1, so IDs run "2", "3", and so on.
-			int i = ++currentID;
-			String s = Integer.toString(i);
-			return  s;
+			return Integer.toString(++currentID);
 		}
 
 		public boolean getRunOnUiThread()

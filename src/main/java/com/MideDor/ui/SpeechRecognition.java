@@ -245,8 +245,7 @@ public class SpeechRecognition implements RecognitionListener
 			if (candidates > 0)
 			{
 				// Pick the top of the list as the best phrase heard
-				String result = matches.get(0);
-				returnResult(result);
+				returnResult(matches.get(0));
 			}
 			else
 				returnError();

@@ -28,7 +28,6 @@ public class TextEntryFragment extends Fragment {
 			
         	@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				GetTextActivity activity = (GetTextActivity)getActivity();
 			}
         	
 			@Override

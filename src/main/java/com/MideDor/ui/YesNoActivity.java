@@ -60,8 +60,7 @@ public class YesNoActivity extends Activity implements
         String question = intent.getStringExtra(YesNoActivity.EXTRA_YN_QUESTION);
         setQuestion(question);
 
-        View middle = findViewById(R.id.questionText);
-        TextView tv = (TextView) middle;
+        TextView tv = (TextView) findViewById(R.id.questionText);
         tv.setText(question);
         setTitle("");
     }
