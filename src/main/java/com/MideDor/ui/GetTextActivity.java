@@ -189,7 +189,7 @@ public class GetTextActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
         // Check for a returned spoken result
-        if (requestCode == 95959) 
+        if (requestCode == SpeechRecognition.SPEECH_REQUEST) 
         {
             // Request code 95959 brings recognizer candidates in RecognizerIntent.EXTRA_RESULTS; a
             // non-OK result leads to the retry question.
