@@ -251,12 +251,10 @@ public class Navigation {
 		// "kk" prints the hour as 1 to 24.
 		SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 		String dateString = dateFmt.format(now);
-		String when = "GetThere status as of " + dateString;
-		text.println(when);
+		text.println("GetThere status as of " + dateString);
 
 		// Map selected
-		String prompt = "Current map(s): ";
-		text.print(prompt);
+		text.print("Current map(s): ");
 		MapDatabase mapDB = Util.getMapDatabase(context);
 		String[] paths = mapDB.getAllMapPathnames();
 		int numPaths = paths.length;
@@ -298,20 +296,16 @@ public class Navigation {
 
 			// Requires a non-null location whenever a route is active.
 			LocationOnRoute locOnRoute = route.getLocationOnRoute(location);
-			double distalong = locOnRoute.getDistanceAlongPath();
-			double distfromroute = locOnRoute.getDistanceFromSegment();
-			text.println("Distance along route: " + distalong);
-			text.println("Distance from route: " + distfromroute);
+			text.println("Distance along route: " + locOnRoute.getDistanceAlongPath());
+			text.println("Distance from route: " + locOnRoute.getDistanceFromSegment());
 			text.println("");
 
 			if (isWrongTurnMode()) {
 				text.println("In wrong-turn mode");
 
-				String wrongturnstreet = getWrongTurnStreet();
-				text.println("Street: " + wrongturnstreet);
+				text.println("Street: " + getWrongTurnStreet());
 
-				double correctiveturn = getWrongTurnCorrectiveTurn();
-				text.println("Corrective turn: " + correctiveturn);
+				text.println("Corrective turn: " + getWrongTurnCorrectiveTurn());
 
 				RouteSegment intersect = sWrongWayIntersection;
 				if (intersect != null) {
@@ -506,8 +500,7 @@ public class Navigation {
 		AutoUpdate.clearConditions();
 		initNavMessageList();
 		generateNavMessages(route, cond, includeCurrentLocation);
-		AutoUpdate nextCond = getNextUpdate();
-		AutoUpdate.setConditions(nextCond);
+		AutoUpdate.setConditions(getNextUpdate());
 
 		return textFromMessages();
 	}
@@ -1330,9 +1323,8 @@ public class Navigation {
 		String streetName = segment.getStreetName();
 		Point endPoint = segment.getEnd();
 		Point point = mapDatabase.getMapPoint(endPoint);
-		long streetID = mapDatabase.getStreetIdFromStreetNameAndPoint(
+		return mapDatabase.getStreetIdFromStreetNameAndPoint(
 				streetName, point);
-		return streetID;
 	}
 
 	public void updateLastStreetDistance(double distFromPrev) {
@@ -1724,8 +1716,7 @@ public class Navigation {
 			return null;
 		}
 		Collection<String> crossStreets = firstSegment.getCrossStreets();
-		String crossStreetsStr = concatenateCrossStreetNames(crossStreets);
-		return crossStreetsStr;
+		return concatenateCrossStreetNames(crossStreets);
 	}
 
 	/**
@@ -1792,8 +1783,7 @@ public class Navigation {
 	public RouteSegment nearEndOfSegment(LocationOnPath locationOnRoute) {
 		double distToEnd = locationOnRoute.getDistanceToSegmentEnd();
 		if (distToEnd < NEAR_TURN_OR_INTERSECTION) {
-			RouteSegment segment = (RouteSegment)locationOnRoute.getSegment();
-			return segment;
+			return (RouteSegment)locationOnRoute.getSegment();
 		}
 
 		// Not near end of current segment.
@@ -1807,8 +1797,7 @@ public class Navigation {
 			return null;
 		}
 
-		RouteSegment prevSegment = (RouteSegment)locationOnRoute.getSegment().getPreviousSegment();
-		return prevSegment;	// yes, near end
+		return (RouteSegment)locationOnRoute.getSegment().getPreviousSegment();	// yes, near end
 	}
 
 	/**
@@ -1856,8 +1845,7 @@ public class Navigation {
 		Context context = Util.getContext();
 		Resources resources = context.getResources();
 		int resourceID = bTurnDirectionIsRight ? R.string.right : R.string.left;
-		String directionStr = resources.getString(resourceID);
-		return directionStr;
+		return resources.getString(resourceID);
 	}
 
 	/**
@@ -1913,8 +1901,7 @@ public class Navigation {
 
 		Context context = Util.getContext();
 		Resources resources = context.getResources();
-		String verbStr = resources.getString(resourceID);
-		return verbStr;
+		return resources.getString(resourceID);
 	}
 
 	/**
@@ -1937,8 +1924,7 @@ public class Navigation {
 
 		Context context = Util.getContext();
 		Resources resources = context.getResources();
-		String verbStr = resources.getString(resourceID);
-		return verbStr;
+		return resources.getString(resourceID);
 	}
 
 	/**
@@ -2228,8 +2214,7 @@ public class Navigation {
 		// Example: 30 m off the route means the intersection must be within 60 m, both along the
 		// path and in a straight line.
 		double permitted = WRONG_TURN_MAX_DISTANCE_FACTOR * dist1;
-		boolean nearby = dist2 < permitted && dist3 < permitted;
-		return nearby;
+		return dist2 < permitted && dist3 < permitted;
 	}
 
 	/**
@@ -2258,8 +2243,7 @@ public class Navigation {
 			getActivity();
 			AutoUpdate.setConditions(condition);
 		} else {
-			AutoUpdate next = getNextUpdate();
-			AutoUpdate.setConditions(next);
+			AutoUpdate.setConditions(getNextUpdate());
 		}
 		return text;
 	}
@@ -2656,8 +2640,7 @@ public class Navigation {
 				sBusModeCurrentCrossStreet = null;
 				sBusModeTransitionalCurrentStreet = null; 
 				sBusModeTransitionCount = 0;
-				AutoUpdate nextCond = getNextUpdate();
-				nextCond.setUnconditionalCondition();
+				getNextUpdate().setUnconditionalCondition();
 				newBusModeStreet = true;
 			}
 		}
@@ -2919,9 +2902,7 @@ public class Navigation {
 		navMessAdvancingTransformStr =
 			Util.applyGrammaticalTransformation(getActivity(),
 			navMessAdvancingTransformStr, R.array.xBetweenTheDeadEnd);
-		navMessAdvancingTransformStr =
-			streetToldAboutStr + " " + navMessAdvancingTransformStr;
-		return navMessAdvancingTransformStr;
+		return streetToldAboutStr + " " + navMessAdvancingTransformStr;
 	}
 
 	/**
@@ -2966,9 +2947,7 @@ public class Navigation {
 			return crossStreetsStr1;
 		}
 
-		String allCrossStreetsStr;
-		allCrossStreetsStr = crossStreetsStr1 + ";" + excessError2;
-		return allCrossStreetsStr;
+		return crossStreetsStr1 + ";" + excessError2;
 	}
 
 	/**
@@ -3999,8 +3978,7 @@ public class Navigation {
 	public boolean goingForwards(double curBearing,
 		double bearingAlongStreet) {
 		double bearDelta = Util.getAngle(curBearing, bearingAlongStreet);
-		boolean acute = Util.isAcuteAngle(bearDelta);
-		return acute;
+		return Util.isAcuteAngle(bearDelta);
 	}
 
 	/**
@@ -4245,8 +4223,7 @@ public class Navigation {
 			if (addrList.size() == 0) {
 				return null;
 			}
-			Address address = addrList.get(0);
-			return address;
+			return addrList.get(0);
 		} catch (Exception exception) {
 			return null;
 		}
@@ -4348,8 +4325,7 @@ public class Navigation {
 			return null;
 		}
 		PoiManager poiManager = PoiManager.getPoiManager();
-		Route route = poiManager.readStoredRoute(from, to);
-		return route;
+		return poiManager.readStoredRoute(from, to);
 	}
 
 
@@ -4391,8 +4367,7 @@ public class Navigation {
 			return false;
 		}
 		PoiManager poiManager = PoiManager.getPoiManager();
-		boolean saved = poiManager.storeRoute(route);
-		return saved;
+		return poiManager.storeRoute(route);
 	}
 
 	public String transformStreetName(String streetName, int transformation) {
