@@ -518,7 +518,6 @@ public class Navigation {
 		double accuracy = currentLocation.getAccuracy();
 		LocationOnRoute cLocationOnRoute =
 			route.getLocationOnRoute(currentLocation);
-		cLocationOnRoute.getDistanceAlongPath();
 		double currentDistfrom = cLocationOnRoute.getDistanceFromSegment();
 
 		/*
@@ -607,7 +606,6 @@ public class Navigation {
 			initRecalculateRouteThreshold();
 		}
 
-		cLocationOnRoute.getBearingToPath();
 		String streetName = cLocationOnRoute.getSegment().getStreetName();
 		// On the first segment, with the next intersection 30 m or more away, the position is
 		// given relative to that intersection instead of as route instructions.
@@ -1066,7 +1064,6 @@ public class Navigation {
 		}
 		String streetName = segment.getStreetName();
 		if (descType == RouteDescriptionType.RD_STREETS) {
-			locationOnRoute.getDistanceAlongPath();
 			possiblyDescribeStreet(segment, 0.0);
 			return true;
 		}
@@ -2240,7 +2237,6 @@ public class Navigation {
 		// compares against the last spoken position.
 		if (busMode && (text == null || text.length() == 0)) {
 			// Nothing to say - keep the previous conditions
-			getActivity();
 			AutoUpdate.setConditions(condition);
 		} else {
 			AutoUpdate.setConditions(getNextUpdate());
@@ -3164,7 +3160,6 @@ public class Navigation {
 		Street currentStreet;
 		if (onStreet) {
 			currentStreet = (Street)streetSegment;
-			currentStreet.getStreetName();
 		} else {
 			currentStreet = null;
 		}
@@ -3631,8 +3626,6 @@ public class Navigation {
 	 * the points after the end.
 	 */
 	public Street extendStreet(Street street) {
-		street.getStreetID();
-		street.getStreetName();
 		Point startPoint = street.getStartPoint();
 		Point endPoint = street.getEndPoint();
 
@@ -4034,7 +4027,6 @@ public class Navigation {
 			NextIntersection intersection =
 				intersectionFinder.next();
 			boolean isLast = !intersectionFinder.hasNext();
-			intersection.getIntersectionPoint();
 			double bearing = intersection.getBearingAlongPath();
 			StreetCorner corner = getCrossStreetBearings(
 				mapDatabase, intersection, getStreetCache());
