@@ -405,7 +405,7 @@ public class Navigation {
 	 * Wrong types fall back to an empty name and 0 IDs.
 	 */
 	protected void extractStreetInfoFromMessages(List<Long> streetIDlist,
-			List<String> streetNameList, List<Long> distFromStartList) {
+			List<String> streetNameList, List<Long> startPointIDlist) {
 		NavMessage[] messageArray = sNavMessageList.toArray(new NavMessage[0]);
 		for (NavMessage navMessage : messageArray) {
 			int resID = navMessage.getResourceID();
@@ -444,7 +444,7 @@ public class Navigation {
 
 			streetIDlist.add(streetID);
 			streetNameList.add(streetName);
-			distFromStartList.add(pointID);
+			startPointIDlist.add(pointID);
 		}
 	}
 
@@ -481,11 +481,11 @@ public class Navigation {
 	public String getRouteDescription(Route route,
 			RouteDescriptionType descType, boolean includeCurrentLocation,
 			List<Long> streetIDlist, List<String> streetNameList,
-			List<Long> distFromStartList) {
+			List<Long> startPointIDlist) {
 		initNavMessageList();
 		describeEntireRoute(route, descType, includeCurrentLocation);
 		if (streetIDlist != null) {
-			extractStreetInfoFromMessages(streetIDlist, streetNameList, distFromStartList);
+			extractStreetInfoFromMessages(streetIDlist, streetNameList, startPointIDlist);
 		}
 		return textFromMessages();
 	}
@@ -1295,16 +1295,16 @@ public class Navigation {
 	 * Consecutive segments with the same display name give one entry. The previous entry's length
 	 * is filled in when a new name arrives.
 	 */
-	public void possiblyDescribeStreet(RouteSegment segment, double distFromPrev) {
+	public void possiblyDescribeStreet(RouteSegment segment, double distFromStart) {
 		String streetName = getDisplayName(segment.getStreetName());
-		if (isNewStreetName(streetName, distFromPrev) == false) {
+		if (isNewStreetName(streetName, distFromStart) == false) {
 			return;
 		}
 		long streetID = tryGetStreetID(segment, getMapDatabase());
 		NavMessage navMess = new NavMessage(R.string.RDSstreetName);
 		navMess.addParameter(streetName);
 		navMess.addParameter("");
-		navMess.addParameter(distFromPrev);
+		navMess.addParameter(distFromStart);
 		// The message is already in the list, but the two later parameters still reach it because
 		// the list holds the same object. The parameter order must match
 		// extractStreetInfoFromMessages and possiblyUpdateLastStreetDistance.
@@ -1324,13 +1324,13 @@ public class Navigation {
 				streetName, point);
 	}
 
-	public void updateLastStreetDistance(double distFromPrev) {
-		possiblyUpdateLastStreetDistance(false, null, distFromPrev);
+	public void updateLastStreetDistance(double distFromStart) {
+		possiblyUpdateLastStreetDistance(false, null, distFromStart);
 	}
 
-	public boolean isNewStreetName(String checkStreetName, double distFromPrev) {
+	public boolean isNewStreetName(String checkStreetName, double distFromStart) {
 		return possiblyUpdateLastStreetDistance(true, checkStreetName,
-				distFromPrev);
+				distFromStart);
 	}
 
 	/**
@@ -1338,7 +1338,7 @@ public class Navigation {
 	 * Otherwise it writes that street's length into its slot 1.
 	 */
 	public boolean possiblyUpdateLastStreetDistance(boolean bCheckStreetName,
-			String checkStreetName, double distFromPrev) {
+			String checkStreetName, double distFromStart) {
 		NavMessage navMess = getMostRecentStreetNavMessage();
 		if (navMess == null) {
 			return true;
@@ -1369,10 +1369,10 @@ public class Navigation {
 				return true;
 			}
 			Number number = (Number)param;
-			double prevDistFromPrev = number.doubleValue();
+			double prevDistFromStart = number.doubleValue();
 			// Example: the previous street started at 120 m and the new one at 450 m, so slot 1
 			// gets the text for 330 m plus a space.
-			double distance = distFromPrev - prevDistFromPrev;
+			double distance = distFromStart - prevDistFromStart;
 			String distFromPrevStr = Util.formatDistance(getActivity(), distance);
 			messageParams.set(1, distFromPrevStr + " ");
 		}
@@ -1416,7 +1416,7 @@ public class Navigation {
 
 	protected static void describeTurn(String fromStreet, String toStreet,
 			double turnAngle, TurnMode turnMode) {
-		boolean haveFromStreetName;
+		boolean sameStreet;
 		boolean goStraight;
 		double absAngle = Math.abs(turnAngle);
 		if (absAngle < MAX_STRAIGHT_AHEAD) {
@@ -1425,13 +1425,13 @@ public class Navigation {
 			goStraight = false;
 		}
 		// Both names null, or equal ignoring case, means the turn stays on the same street.
-		haveFromStreetName = fromStreet == null && toStreet == null ||
+		sameStreet = fromStreet == null && toStreet == null ||
 			fromStreet != null && toStreet != null &&
 			fromStreet.equalsIgnoreCase(toStreet);
 
 		// A real turn on the same street uses the along-street wording. Under 10 degrees it is "go
 		// straight", even on the same street.
-		if (!goStraight && haveFromStreetName) {
+		if (!goStraight && sameStreet) {
 			describeTurnAlongStreet(fromStreet, turnAngle, turnMode);
 		} else {
 			NavMessage navMess;
@@ -1483,12 +1483,12 @@ public class Navigation {
 	 * Called within 15 m of a turn. Without a known heading, both tests are false and "not sure"
 	 * is said.
 	 */
-	protected void describeTurnUncertainty(Segment tcs) {
-		double cBearing = tcs.getBearing();
-		double nBearing = tcs.getNextSegment().getBearing();
-		boolean madeUnsafeTurn = probablyMadeTurn(cBearing, nBearing);
+	protected void describeTurnUncertainty(Segment segment) {
+		double cBearing = segment.getBearing();
+		double nBearing = segment.getNextSegment().getBearing();
+		boolean madeTurn = probablyMadeTurn(cBearing, nBearing);
 		boolean didNotTurn = probablyDidNotMakeTurn(cBearing, nBearing);
-		if (madeUnsafeTurn) {
+		if (madeTurn) {
 			addNavMessage(new NavMessage(R.string.youProbablyDidAlready));
 		} else if (didNotTurn) {
 			addNavMessage(new NavMessage("."));
@@ -1813,8 +1813,8 @@ public class Navigation {
 			Math.abs(Util.normalizeBearingSigned(cBearing - curBearing));
 		double CtoN =
 			Math.abs(Util.normalizeBearingSigned(nBearing - curBearing));
-		double CdroCDelta = Math.abs(CtoC - CtoN);
-		if (CdroCDelta < MIN_TURN_DELTA_DELTA) {
+		double turnDeltaDelta = Math.abs(CtoC - CtoN);
+		if (turnDeltaDelta < MIN_TURN_DELTA_DELTA) {
 			return false;  // indecision
 		}
 
@@ -1830,8 +1830,8 @@ public class Navigation {
 		double curBearing = getCurrentBearing();
 		double CtoC = Math.abs(Util.normalizeBearingSigned(cBearing - curBearing));
 		double CtoN = Math.abs(Util.normalizeBearingSigned(nBearing - curBearing));
-		double CdroCDelta = Math.abs(CtoC - CtoN);
-		if (CdroCDelta < MIN_TURN_DELTA_DELTA) {
+		double turnDeltaDelta = Math.abs(CtoC - CtoN);
+		if (turnDeltaDelta < MIN_TURN_DELTA_DELTA) {
 			return false;  // indecision
 		}
 
@@ -1966,14 +1966,14 @@ public class Navigation {
 		if (offCourseDistance < LATERAL_OFF_COURSE_TOLERANCE) {
 			return false;
 		}
-		IntersectionFinder inters = getRoute().getIntersectionFinder();
+		IntersectionFinder finder = getRoute().getIntersectionFinder();
 		NextIntersection bestIntersection = null;
 		String bestStreetName = null;
 		double bestWrongStreetDist = Double.POSITIVE_INFINITY;
 		double bestTurnAngle = 0.0;
 		double bestDistToPoint = Double.POSITIVE_INFINITY;
-		while (inters.hasNext()) {
-			NextIntersection possIntersection = inters.next();
+		while (finder.hasNext()) {
+			NextIntersection possIntersection = finder.next();
 			if (possIntersection == null) {
 				break;
 			}
@@ -2202,16 +2202,16 @@ public class Navigation {
 		NextIntersection possIntersection, LocationOnRoute locOnRoute,
 		Location currentLocPt) {
 
-		double dist1 = locOnRoute.getDistanceFromSegment();
-		double dist2 = possIntersection.distanceToIntersection(locOnRoute);
+		double offRouteDist = locOnRoute.getDistanceFromSegment();
+		double pathDistToIntersection = possIntersection.distanceToIntersection(locOnRoute);
 
 		Point point = possIntersection.getIntersectionPoint();
-		double dist3 = point.distanceTo(currentLocPt);
+		double straightDistToIntersection = point.distanceTo(currentLocPt);
 
 		// Example: 30 m off the route means the intersection must be within 60 m, both along the
 		// path and in a straight line.
-		double permitted = WRONG_TURN_MAX_DISTANCE_FACTOR * dist1;
-		return dist2 < permitted && dist3 < permitted;
+		double permitted = WRONG_TURN_MAX_DISTANCE_FACTOR * offRouteDist;
+		return pathDistToIntersection < permitted && straightDistToIntersection < permitted;
 	}
 
 	/**
@@ -2371,10 +2371,10 @@ public class Navigation {
 			// Was the previous update at this same intersection?
 			if (condition != null) {
 				if (condition instanceof StreetAutoUpdate) {
-					StreetAutoUpdate str =
+					StreetAutoUpdate streetUpdate =
 						(StreetAutoUpdate)condition;
-					if (str.isAtIntersection()) {
-						Point old = str.getIntersectionPoint();
+					if (streetUpdate.isAtIntersection()) {
+						Point old = streetUpdate.getIntersectionPoint();
 						if (inters2.getIntersectionPoint().getPointID() ==
 						    old.getPointID()) {
 							atSameIntersection = true;
@@ -2396,15 +2396,15 @@ public class Navigation {
 				inters3.distanceToIntersection(locationOnPath);
 			double distbetIntersections =
 				inters3.distanceToIntersection(inters1);
-			double tooFarAddress; 
+			double tellAllWithin; 
 			if (busMode) {
-				tooFarAddress = TELL_ALL_INTERSECTIONS_WITHIN_BUS_MODE;
+				tellAllWithin = TELL_ALL_INTERSECTIONS_WITHIN_BUS_MODE;
 			} else {
-				tooFarAddress = TELL_ALL_INTERSECTIONS_WITHIN;
+				tellAllWithin = TELL_ALL_INTERSECTIONS_WITHIN;
 			}
 			// A third intersection is mentioned only within 30 m of the next one, or 60 m in bus
 			// mode.
-			if (distbetIntersections < tooFarAddress) {
+			if (distbetIntersections < tellAllWithin) {
 				intersection3 = getCrossStreetBearings(mapDatabase,
 					inters3, getStreetCache());
 				crosses3 = describeCrossStreets(mapDatabase, inters3,
@@ -2510,10 +2510,10 @@ public class Navigation {
 		do {
 			// Cursor columns: 0 is the point ID, 1 and 2 are the coordinates.
 			long pointID = cursor.getLong(0);
-			double coord1 = cursor.getDouble(1);
-			double coord2 = cursor.getDouble(2);
+			double latitude = cursor.getDouble(1);
+			double longitude = cursor.getDouble(2);
 			FinalistPoint finalistPoint =
-				new FinalistPoint(pointID, coord1, coord2);
+				new FinalistPoint(pointID, latitude, longitude);
 			float distance = finalistPoint.distanceTo(currentLocation);
 			finalistPoint.setDistance(distance);
 			bestFivePoints.add(finalistPoint);
@@ -2917,33 +2917,33 @@ public class Navigation {
 		String crossStreetsStr2 = crossStreetDescription2.getText();
 		String[] strArray1 = crossStreetsStr1.split(",");
 		String[] strArray2 = crossStreetsStr2.split(",");
-		String excessError2 = "";
-		for (String errStr2 : strArray2) {
-			String normErrStr2 =
-				normalizeCrossStreetDescription(errStr2);
+		String extraNames2 = "";
+		for (String name2 : strArray2) {
+			String normName2 =
+				normalizeCrossStreetDescription(name2);
 			boolean inBoth = false;
-			for (String stdStr : strArray1) {
-				String normStdStr =
-					normalizeCrossStreetDescription(stdStr);
-				if (normErrStr2.equals(normStdStr)) {
+			for (String name1 : strArray1) {
+				String normName1 =
+					normalizeCrossStreetDescription(name1);
+				if (normName2.equals(normName1)) {
 					inBoth = true;
 					break;
 				}
 			}
 			if (inBoth == false) {
-				if (excessError2.length() == 0) {
-					excessError2 = errStr2;
+				if (extraNames2.length() == 0) {
+					extraNames2 = name2;
 				} else {
-					excessError2 += "," + errStr2;
+					extraNames2 += "," + name2;
 				}
 			}
 		}
 
-		if (excessError2.length() == 0) {
+		if (extraNames2.length() == 0) {
 			return crossStreetsStr1;
 		}
 
-		return crossStreetsStr1 + ";" + excessError2;
+		return crossStreetsStr1 + ";" + extraNames2;
 	}
 
 	/**
@@ -2970,15 +2970,15 @@ public class Navigation {
 		for (String groupStr : streetDescriptorArray) {
 			String[] streetDescriptions = groupStr.split(",");
 			String newGroupStr = "";
-			for (String strr : streetDescriptions) {
-				String normstr = normalizeCrossStreetDescription(strr);
+			for (String streetDescription : streetDescriptions) {
+				String normStreetDescription = normalizeCrossStreetDescription(streetDescription);
 				boolean streetSeen = false;
 				for (String group : oldStreetNames) {
 					String[] oneGroupStrs = group.split(",");
 					for (String str : oneGroupStrs) {
 						// The remembered names are already normalized, so only the incoming name
 						// is normalized.
-						if (normstr.equals(str)) {
+						if (normStreetDescription.equals(str)) {
 							streetSeen = true;
 							break;
 						}
@@ -2990,9 +2990,9 @@ public class Navigation {
 
 				if (streetSeen == false) {
 					if (newGroupStr.length() == 0) {
-						newGroupStr = strr;
+						newGroupStr = streetDescription;
 					} else {
-						newGroupStr += "," + strr;
+						newGroupStr += "," + streetDescription;
 					}
 				}
 			}
@@ -3541,8 +3541,8 @@ public class Navigation {
 		long[] pointIDs = mapDatabase.getPointsOnStreet(streetID);
 		Street street = new Street(streetID, streetName);
 		for (int iii = 0;  iii < pointIDs.length;  iii++) {
-			long pointID2 = pointIDs[iii];
-			Point point = mapDatabase.getPoint(pointID2);
+			long pointID = pointIDs[iii];
+			Point point = mapDatabase.getPoint(pointID);
 			street.add(point);
 		}
 
@@ -3571,13 +3571,13 @@ public class Navigation {
 		if (numIDs == 0) {
 			return;
 		}
-		long at1ID = pointIDarray[0];
+		long firstPointID = pointIDarray[0];
 		int index;
 		int stop;
 		int inc;
 		// Example: for point IDs [S,a,b,c], forwards gives c,b,a and backwards gives a,b,c. For
 		// [a,b,c,S], forwards gives a,b,c and backwards gives c,b,a.
-		if (at1ID == startPointID) {
+		if (firstPointID == startPointID) {
 			if (forwards) {
 				index = numIDs - 1;
 				stop = 0;
@@ -4234,9 +4234,9 @@ public class Navigation {
 			RoutingResultsHandler innerHandler) {
 
 		Context context = Util.getContext();
-		String value = context.getString(R.string.pref_routing_mapquest);
+		String mapQuestName = context.getString(R.string.pref_routing_mapquest);
 		RouteGenerator routeGenerator;
-		if (routingServiceName != null && routingServiceName.equals(value)) {
+		if (routingServiceName != null && routingServiceName.equals(mapQuestName)) {
 			routeGenerator = new MapQuestRouteGenerator();
 		} else {
 			routeGenerator = new GTRouteGenerator();
@@ -4531,8 +4531,8 @@ public class Navigation {
 		mCurrentLocation = currentLocation;
 	}
 
-	public void setForceRecalculateRoute(boolean bDoInstead) {
-		mForceRecalculateRoute = bDoInstead;
+	public void setForceRecalculateRoute(boolean forceRecalculateRoute) {
+		mForceRecalculateRoute = forceRecalculateRoute;
 	}
 
 	public void setNextUpdate(AutoUpdate nextUpdate) {
@@ -4543,8 +4543,8 @@ public class Navigation {
 		mPreviousUpdate = previousUpdate;
 	}
 
-	public void setSuggestRecalculateRoute(boolean bDoInstead) {
-		mSuggestRecalculateRoute = bDoInstead;
+	public void setSuggestRecalculateRoute(boolean suggestRecalculateRoute) {
+		mSuggestRecalculateRoute = suggestRecalculateRoute;
 	}
 
 	protected void setWrongWay(RouteSegment intersection,
