@@ -3630,12 +3630,12 @@ public class Navigation {
 		Point endPoint = street.getEndPoint();
 
 		MapDatabase mapDatabase = getMapDatabase();
-		Long at3 = findStreetEndingAt(mapDatabase,
+		Long beforeStreetID = findStreetEndingAt(mapDatabase,
 			startPoint, street);
-		boolean branchedAtStart = at3 != null;
-		Long at4 = findStreetEndingAt(mapDatabase,
+		boolean branchedAtStart = beforeStreetID != null;
+		Long afterStreetID = findStreetEndingAt(mapDatabase,
 			endPoint, street);
-		boolean branchedAtEnd = at4 != null;
+		boolean branchedAtEnd = afterStreetID != null;
 		if (!branchedAtStart && !branchedAtEnd) {
 			return street;
 		}
@@ -3648,7 +3648,6 @@ public class Navigation {
 		// Order matters here: the earlier street's points must go in before the original start
 		// point.
 		if (branchedAtStart) {
-			long beforeStreetID = at3;
 			extendStreetFromDB(newStreet, mapDatabase, startPoint, true,
 					beforeStreetID);
 		}
@@ -3663,9 +3662,8 @@ public class Navigation {
 		}
 
 		if (branchedAtEnd) {
-			long street4ID = at4;
 			extendStreetFromDB(newStreet, mapDatabase, endPoint, false,
-				street4ID);
+				afterStreetID);
 		}
 
 		return newStreet;
