@@ -2542,7 +2542,7 @@ public class Navigation {
 
 		// Pick the best of the cached streets
 		LocationOnPath bestStreet = null;
-		double bestWrongStreetDist = 0;
+		double bestStreetDist = 0;
 		double bestAngleError = 720.0;
 		// Candidates are all cached streets, including streets cached by earlier calls on this
 		// instance.
@@ -2574,10 +2574,10 @@ public class Navigation {
 
 			if (bestStreet == null ||
 			    isBetterStreet(directionKnown, distanceFromStreet,
-			    angleError, bestWrongStreetDist, bestAngleError)) {
+			    angleError, bestStreetDist, bestAngleError)) {
 				bestAngleError = angleError;
 				bestStreet = locationOnPath;
-				bestWrongStreetDist = distanceFromStreet;
+				bestStreetDist = distanceFromStreet;
 			}
 		}
 
