@@ -43,8 +43,8 @@ public class AddExclusionsActivity
 	public void moreDataInitialization(HashMap<String,Object> row, long streetID) {
 		BlacklistManager BM = getBlacklistManager();
 		// Records whether the street was already excluded when the row data was built.
-		boolean exlcuded = BM.isStreetOnBlacklist(streetID);
-		row.put("StreetIsExcluded", exlcuded);
+		boolean excluded = BM.isStreetOnBlacklist(streetID);
+		row.put("StreetIsExcluded", excluded);
 	} // end moreDataInitialization()
 	
 	@Override

@@ -111,7 +111,7 @@ public abstract class AutoUpdate
 	
 	protected boolean mUnconditionalCondition;
     
-	public static boolean conditionallyRequestUpdate( Location location, boolean mapActivityVisible )
+	public static boolean conditionallyRequestUpdate( Location location, boolean firstFix )
     {	Date timestamp;
     	
     	boolean doAutoUpdate = false;
@@ -123,7 +123,7 @@ public abstract class AutoUpdate
     	{	doAutoUpdate = false;
     	}
         else if( !Util.areMessagesAllowed() )
-    	{	Util.deferNewLocation( location, mapActivityVisible );    		doAutoUpdate = false;
+    	{	Util.deferNewLocation( location, firstFix );    		doAutoUpdate = false;
     	}
     	else if( tooSoon() )
         {	doAutoUpdate = false;     // too soon since the most recent update
@@ -132,7 +132,7 @@ public abstract class AutoUpdate
         {	requestTriggerAlarm();
         	doAutoUpdate = false;
         }
-        else if( mapActivityVisible && ( Navigation.isRoute() || Navigation.isAutoStreetUpdate() ) )
+        else if( firstFix && ( Navigation.isRoute() || Navigation.isAutoStreetUpdate() ) )
     	{	requestUpdate();
         	doAutoUpdate = true;
     	}

@@ -95,13 +95,13 @@ public class DownloadListActivity extends MyListActivity
 					
 					// The arrays are read again from the intent here, not taken from the onCreate
 					// locals. Each array must be at least as long as names, or this index throws.
-					Intent intent1 = getIntent();
+					Intent intent = getIntent();
 
-					String[] names=intent1.getStringArrayExtra(EXTRA_NAMES);
-					String[] filenames=intent1.getStringArrayExtra(EXTRA_FILENAMES);
-					String[] urls=intent1.getStringArrayExtra(EXTRA_URLS);
-					boolean[] types=intent1.getBooleanArrayExtra(EXTRA_TYPES);
-					boolean[] compressed=intent1.getBooleanArrayExtra(EXTRA_COMPRESSED);
+					String[] names=intent.getStringArrayExtra(EXTRA_NAMES);
+					String[] filenames=intent.getStringArrayExtra(EXTRA_FILENAMES);
+					String[] urls=intent.getStringArrayExtra(EXTRA_URLS);
+					boolean[] types=intent.getBooleanArrayExtra(EXTRA_TYPES);
+					boolean[] compressed=intent.getBooleanArrayExtra(EXTRA_COMPRESSED);
 					
 					String name=names[chosenItemIndex];
 					String url=urls[chosenItemIndex];

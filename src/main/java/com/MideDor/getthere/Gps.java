@@ -106,12 +106,12 @@ public class Gps {
 	 */
 	protected static void expireStaleLocation() {
 		// Reads the static field once, so the null check and the age test use the same object.
-		Location mMyLastLocation = Gps.mMyLastLocation;
-		if (mMyLastLocation == null)
+		Location lastLocation = Gps.mMyLastLocation;
+		if (lastLocation == null)
 			return;
 		// This time is the wall-clock moment of receipt set in onLocationChanged, not the GPS
 		// time, so age counts from arrival.
-		long locationTimeInMillis = mMyLastLocation.getTime();
+		long locationTimeInMillis = lastLocation.getTime();
 		long nowInMillis = new Date().getTime();
 		// Integer division, so a location is dropped only once it is at least 301 whole seconds
 		// old: 300.9 s keeps it, 301.0 s drops it. A wall clock set backward gives a negative age,
