@@ -51,12 +51,11 @@ public class AddExclusionsActivity
 	public SimpleAdapter makeAdapter(List<HashMap<String,Object>> data) {
 		// Binds StreetName and StreetID to their TextViews. getView() later reads the street ID
 		// back from the ID view's text, so that binding must stay.
-		AddExclusionsAdapter adapter = new AddExclusionsAdapter(
+		return new AddExclusionsAdapter(
 				this, getBlacklistManager() ,
 				data, R.layout.add_exclusions_list_item, 
 				new String[]{"StreetName", "StreetID"},
 				new int[]{R.id.directions_street_name, R.id.directions_street_id} );
-		return adapter;
 	}
 	
 	public class AddExclusionsAdapter 
@@ -153,8 +152,7 @@ public class AddExclusionsActivity
 			} // end getView()
 			
 			public View.OnClickListener makeExcludeStreetClickListener(long streetID, String streetName) {
-				View.OnClickListener  listener = new ExcludeStreetClickListener(streetID, streetName);
-				return listener;
+				return new ExcludeStreetClickListener(streetID, streetName);
 			}
 			
 			public class ExcludeStreetClickListener implements View.OnClickListener {

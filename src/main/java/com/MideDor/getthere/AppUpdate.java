@@ -235,8 +235,7 @@ public class AppUpdate
 		if( configuration != null )
 		{	Locale locale = configuration.locale;
 			if ( locale != null )
-			{	String localeCountry = locale.getCountry();
-				String localeLanguage = locale.getLanguage();
+			{	String localeLanguage = locale.getLanguage();
 				moreInfo.put( HTTP_HEADER_LANGUAGE, localeLanguage );
 			}
 		}

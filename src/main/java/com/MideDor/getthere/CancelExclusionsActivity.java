@@ -1,7 +1,6 @@
 package com.MideDor.getthere;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +31,6 @@ public class CancelExclusionsActivity extends MyListActivity
 		setTitle( R.string.title_cancel_exclusions );
 
 		MapDatabase mapDatabase = getMapDatabase();
-
-		Intent intent = getIntent();
 
 		final List<Map<String, ?>> entries = new ArrayList<Map<String, ?>>();
 

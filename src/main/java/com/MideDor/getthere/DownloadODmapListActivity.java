@@ -204,7 +204,6 @@ public class DownloadODmapListActivity extends MyListActivity {
 			// example, 512 of 2048 gives 25.
 			long percentCompletedLong = ((long)pDone * 100) / (pDone + pRemaining);
 			int percentCompleted = (int)percentCompletedLong;
-			int oldPercent = this.getPercentCompleted( );
 			this.setPercentCompleted( percentCompleted );
 		}
 

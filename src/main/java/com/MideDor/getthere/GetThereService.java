@@ -41,7 +41,6 @@ public class GetThereService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String contentTitle = getResources().getString(R.string.app_name);
         Intent i = new Intent(getApplicationContext(), DummyActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

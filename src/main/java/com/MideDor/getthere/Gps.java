@@ -152,7 +152,6 @@ public class Gps {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setBearing(heading);
-		Date now = new Date(date);
 		location.setTime(date);
 		return location;
 	}
