@@ -62,7 +62,7 @@ public class DownloadListActivity extends MyListActivity
 									);
 		setListAdapter(adapter);
 		
-		ListView lv = (ListView)getListView();
+		ListView lv = getListView();
 		if ( lv != null ) {
 			if ( lv instanceof MyListView ) {
 				MyListView myListView = (MyListView)lv;
