@@ -1874,7 +1874,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		if (Navigation.getRoute() == null){
 			return;
 		}
-		Point start = (Point)new Point(myLocation);
+		Point start = new Point(myLocation);
 		Point end = Navigation.getRoute().getDestination();
 		generateNavRoute(start, end, null, false, revisedRoute, true, 0);
 		return;
