@@ -815,8 +815,6 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		String mapFilename = getDownloadFilename();
 		String mapURL = getDownloadURL();
 		
-		File tempDownloadFolder = getTempDownloadFolder();
-		
 		// start download (puts in "temp" subfolder)
 		BaseActivity.MapDownloadHandler downloadHandler = 
 			new MapDownloadHandler(this.getMainActivity(), mapDisplayName, 
@@ -1024,8 +1022,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			NavMessage navMsg = new NavMessage(R.string.downloadInProgress);
 			navMsg.addParameter(mMapDisplayName);
 			navMsg.addParameter(getPercentCompleted());
-			String msg = navMsg.toString();
-			return msg;
+			return navMsg.toString();
 		}
 	}
 	
@@ -1567,8 +1564,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	
 	protected String makeUpdateDownloadPathname(String mapFilename, String folder){
 		String folderWithSpaces = Util.denormalizeMapRegion(this, folder);
-		String pathname = Util.getDefaultDownloadPrefix() + "/" + folderWithSpaces + "/" + mapFilename;
-		return pathname;
+		return Util.getDefaultDownloadPrefix() + "/" + folderWithSpaces + "/" + mapFilename;
 	}
 	
 	protected class MapUpdateInfo{
@@ -1844,8 +1840,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			return null;
 		}
 		
-		DownloadableMapInfo mapInfo = new DownloadableMapInfo(mapFilename, folderName, fileCreationDate);
-		return mapInfo;
+		return new DownloadableMapInfo(mapFilename, folderName, fileCreationDate);
 	}
 
 	private Date parseMapDate(String dbDateString){
@@ -2005,8 +2000,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 					if (errorMsgId == 0){
 						errorMsgId = R.string.noRoute;
 					}
-					int errorMsg = errorMsgId;
-					Speak.speakText(this, errorMsg, new Runnable(){
+					Speak.speakText(this, errorMsgId, new Runnable(){
 						public void run(){
 							askYNquestion(R.string.qCancelExclusions, YN_GOTO_CANCEL_EXCLUSIONS_AFTER_FAILED_ROUTE);
 						}
@@ -2799,7 +2793,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		
 		int titleID = succeeded ? R.string.notifyTitleDownloadCompleted : R.string.notifyTitleDownloadFailed;
 		String title = this.getResources().getString(titleID);
-		String subText = (errorMessage == null) ? null : errorMessage;
+		String subText = errorMessage;
 		Class<?> activityToDo = ChooseMapActivity.class;
 		String dbListParam = "dbList";
 		String[] mapFilenameArray = getAvailableMapPaths();
@@ -2863,7 +2857,6 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	public void writeAlarmList(Writer w){
 		PoiManager poiMan = PoiManager.getPoiManager();
 		List<PointOfInterest> poiList = poiMan.getActivePOIs();
-		int nPOI = poiList.size();
 		
 		PrintWriter writer = new PrintWriter(w);
 		for (PointOfInterest poi : poiList){
