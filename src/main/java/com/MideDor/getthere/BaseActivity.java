@@ -1132,7 +1132,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		String msg = getString(R.string.newVersionAvailable);
 		String whatsNewString = (whatsNew == null) ? "" : whatsNew;
 		msg += whatsNewString;
-		Util.displayStatus(this, msg, true, 50, true, POST_NEWVERSION_DESC);
+		Util.displayStatus(this, msg, true, StatusActivity.NEXT_ACTIVITY_CALLER, true, POST_NEWVERSION_DESC);
 		runOnUiThread(new Runnable(){
 			public void run(){
 			}
@@ -2263,11 +2263,11 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	}
 	
 	protected void returnToMapMenu(int msgID){
-		Util.returnToActivity(this, msgID, POST_WELCOME);
+		Util.returnToActivity(this, msgID, StatusActivity.NEXT_ACTIVITY_MAP_MENU);
 	}
 	
 	protected void returnToMapMenu(NavMessage navMsg){
-		Util.returnToActivity(this, navMsg, POST_WELCOME);
+		Util.returnToActivity(this, navMsg, StatusActivity.NEXT_ACTIVITY_MAP_MENU);
 	}
 	
 	protected void returnToActivity(Activity activity){
@@ -2290,23 +2290,23 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	}
 	
 	protected void returnToNavMenu(int msgID){
-		Util.returnToActivity(this, msgID, 103);
+		Util.returnToActivity(this, msgID, StatusActivity.NEXT_ACTIVITY_NAV_MENU);
 	}
 	
 	protected void returnToNavigationMenu(int msgID){
-		Util.returnToActivity(this, msgID, 108);
+		Util.returnToActivity(this, msgID, StatusActivity.NEXT_ACTIVITY_NAVIGATION_MENU);
 	}
 	
 	protected void returnToDirectionsMenu(int msgID){
-		Util.returnToActivity(this, msgID, 110);
+		Util.returnToActivity(this, msgID, StatusActivity.NEXT_ACTIVITY_DIRECTIONS_MENU);
 	}
 	
 	protected void returnToPlaceMenu(int msgID){
-		Util.returnToActivity(this, msgID, 109);
+		Util.returnToActivity(this, msgID, StatusActivity.NEXT_ACTIVITY_PLACE_MENU);
 	}
 	
 	protected void returnToAlarmMenu(int msgID){
-		Util.returnToActivity(this, msgID, 111);
+		Util.returnToActivity(this, msgID, StatusActivity.NEXT_ACTIVITY_ALARM_MENU);
 	}
 	
 	protected void returnToActivity(int msgID, int afterActivityID){
@@ -2322,27 +2322,27 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	}
 	
 	protected void returnToNavMenu(NavMessage navMsg){
-		Util.returnToActivity(this, navMsg, 103);
+		Util.returnToActivity(this, navMsg, StatusActivity.NEXT_ACTIVITY_NAV_MENU);
 	}
 	
 	protected void returnToNavigationMenu(NavMessage navMsg){
-		Util.returnToActivity(this, navMsg, 108);
+		Util.returnToActivity(this, navMsg, StatusActivity.NEXT_ACTIVITY_NAVIGATION_MENU);
 	}
 	
 	protected void returnToPlaceMenu(NavMessage navMsg){
-		Util.returnToActivity(this, navMsg, 109);
+		Util.returnToActivity(this, navMsg, StatusActivity.NEXT_ACTIVITY_PLACE_MENU);
 	}
 	
 	protected void returnToAlarmMenu(NavMessage navMsg){
-		Util.returnToActivity(this, navMsg, 111);
+		Util.returnToActivity(this, navMsg, StatusActivity.NEXT_ACTIVITY_ALARM_MENU);
 	}
 	
 	protected void returnToDirectionsMenu(NavMessage navMsg){
-		Util.returnToActivity(this, navMsg, 110);
+		Util.returnToActivity(this, navMsg, StatusActivity.NEXT_ACTIVITY_DIRECTIONS_MENU);
 	}
 	
 	protected void returnToMapMenu(String msg){
-		Util.returnToActivity(this, msg, POST_WELCOME);
+		Util.returnToActivity(this, msg, StatusActivity.NEXT_ACTIVITY_MAP_MENU);
 	}
 	
 	protected void returnToActivity(NavMessage navMsg, int afterActivityID){
@@ -2350,7 +2350,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	}
 	
 	protected void returnToPoiMenu(NavMessage navMsg){
-		Util.returnToActivity(this, navMsg, 105);
+		Util.returnToActivity(this, navMsg, StatusActivity.NEXT_ACTIVITY_POI_MENU);
 	}
 
 	
@@ -2604,7 +2604,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	
 	public void goToWelcome(){
 		Util.sInWelcomeSequence = true;
-		Util.displayStatus(this, getWelcomeText(), true, 50, true, POST_WELCOME_PART1);
+		Util.displayStatus(this, getWelcomeText(), true, StatusActivity.NEXT_ACTIVITY_CALLER, true, POST_WELCOME_PART1);
 	}
 	
 	public String getWelcomeText(){
@@ -2621,7 +2621,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	
 	public void postWelcomePart1(){
 		String text = getResources().getString(R.string.welcome_common);
-		Util.displayStatus(this, text, true, 50, true, POST_WELCOME);
+		Util.displayStatus(this, text, true, StatusActivity.NEXT_ACTIVITY_CALLER, true, POST_WELCOME);
 	}
 	
 	public void postWelcome(){

@@ -2150,7 +2150,7 @@ public static void returnToMainActivity(Activity callerActivity, String message,
     // Arguments are (parent, message, repeatable, nextActivity, returnResult, requestCode).
     //
     // 101 selects the main activity as the next activity.
-    displayStatus(callerActivity, message, repeatable, 101, false, 0);
+    displayStatus(callerActivity, message, repeatable, StatusActivity.NEXT_ACTIVITY_MAIN_MENU, false, 0);
 }
 
 public static void displayStatus(Activity callerActivity, String message, boolean repeatable)
@@ -2164,7 +2164,7 @@ public static void displayStatus(Activity callerActivity, String message, boolea
 public static void displayHelp(Activity callerActivity, int messageID)
 {
     // Arguments are (parent, message, repeatable, nextActivity, returnResult, requestCode).
-    displayStatus(callerActivity, callerActivity.getResources().getString(messageID), true, 50, true, 0);
+    displayStatus(callerActivity, callerActivity.getResources().getString(messageID), true, StatusActivity.NEXT_ACTIVITY_CALLER, true, 0);
 }
     
 // Display a status message and stay with the calling activity, which receives
@@ -2172,13 +2172,13 @@ public static void displayHelp(Activity callerActivity, int messageID)
 public static void displayAndStay(Activity callerActivity, int messageID, int requestCode)
 {
     // Arguments are (parent, message, repeatable, nextActivity, returnResult, requestCode).
-    displayStatus(callerActivity, callerActivity.getResources().getString(messageID), false, 50, true, requestCode);
+    displayStatus(callerActivity, callerActivity.getResources().getString(messageID), false, StatusActivity.NEXT_ACTIVITY_CALLER, true, requestCode);
 }
 
 public static void displayAndStay(Activity callerActivity, String message, int requestCode)
 {
     // Arguments are (parent, message, repeatable, nextActivity, returnResult, requestCode).
-    displayStatus(callerActivity, message, false, 50, true, requestCode);
+    displayStatus(callerActivity, message, false, StatusActivity.NEXT_ACTIVITY_CALLER, true, requestCode);
 }
 
 public static void displayStatus(Activity callerActivity, String message, boolean repeatable, int nextActivity, boolean returnResult, int requestCode)
