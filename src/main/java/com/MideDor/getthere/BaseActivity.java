@@ -2610,10 +2610,10 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 	public String getWelcomeText(){
 		int accessibilityStatus = Util.getAccessibilityStatus(this);
 		int textID = R.string.welcome_no_accessibility;
-		if (accessibilityStatus == 1){
+		if (accessibilityStatus == Util.ACCESSIBILITY_TALKBACK_BUT_NOT_EXPLORE){
 			textID = R.string.welcome_talkback_but_not_explore;
 		}
-		else if (accessibilityStatus == 2){
+		else if (accessibilityStatus == Util.ACCESSIBILITY_TALKBACK_AND_EXPLORE){
 			textID = R.string.welcome_full_accessibility;
 		}
 		return getResources().getString(textID);

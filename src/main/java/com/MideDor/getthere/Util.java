@@ -394,7 +394,7 @@ public static boolean isRightAngle(double angle)
 {
     // True only strictly between 89.5 and 90.5 degrees. Unlike the acute and obtuse tests, the
     // sign counts here: -90 is not a right angle.
-    return (isZeroAngle(Math.abs(angle - 90.0)));
+    return (isZeroAngle(Math.abs(angle - RIGHT_ANGLE)));
 }
 
 public static boolean isAcuteAngle(double angle)
@@ -410,7 +410,7 @@ public static boolean isObtuseAngle(double angle)
 public static double reverseBearing(double bearing)
 {
     // Example: 30 gives 210, normalized to -150; -90 gives 90.
-    return (normalizeBearingSigned(bearing + 180.0));
+    return (normalizeBearingSigned(bearing + STRAIGHT_ANGLE));
 }
 
 public static File getDownloadDirectory()
@@ -2386,14 +2386,14 @@ protected static class MyMessageHandler extends Handler
         mActivity = (MainActivity) BaseActivity.getMainActivity();
 
         // POI alarm update.
-        if (message.what == 112)
+        if (message.what == AutoUpdate.POI_ALARM_MSG_CODE)
         {
             // The codes 111 and 112 must match what callers pass to sendMessage.
             AutoUpdate.triggerPoiAlarms(mActivity);
         }
 
         // Navigation position update.
-        if (message.what == 111)
+        if (message.what == AutoUpdate.NAV_UPDATE_MSG_CODE)
         {
             AutoUpdate.processNavUpdateMessage(mActivity);
         }
