@@ -1316,21 +1316,21 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		}
 	    
 	    // fill out rest of info about current map files
-	    boolean gotRecentDownload = false;
+	    boolean gotOldOrUndatedMap = false;
 	    for (MapUpdateInfo mapInfo : mapList){
 	    	mapInfo.getMetadataFromDb();
 	    	if ((!mapInfo.isCreationDateKnown()) ||
 	    		(now - mapInfo.getCreationDate().getTime() > OLD_FILE_AGE)){
-	    		gotRecentDownload = true;
+	    		gotOldOrUndatedMap = true;
 	    	}
 	    	
-	    	if (justAskToTurnWiFiOn && gotRecentDownload){
+	    	if (justAskToTurnWiFiOn && gotOldOrUndatedMap){
 	    		break;
 	    	}
 	    }
 	    
 	    if (justAskToTurnWiFiOn){
-	    	if (gotRecentDownload){
+	    	if (gotOldOrUndatedMap){
 	    		stopWorkingMessage();
 	    		askToTurnWiFiOnToCheckUpdates();
 		    	return;
@@ -2897,8 +2897,8 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		}
 	}
 	
-	public void displayToast(String msg, boolean isshort){
-		Util.displayToast(this, msg, isshort);
+	public void displayToast(String msg, boolean longToast){
+		Util.displayToast(this, msg, longToast);
 	}
 	
 	public void displayTextInDialog(String msg, final Runnable afterUnhiding){
