@@ -320,9 +320,9 @@ public static synchronized MapDatabase getMapDatabase(Context context)
 // We call this method frequently. It will quickly return if the database is
 // already resident in memory.
 //
-public static void checkIfUpdatedCurrentMapDatabase(Context context, String currentMapPathname, String currentMapName)
+public static void checkIfUpdatedCurrentMapDatabase(Context context, String currentMapName, String currentMapPathname)
 {
-    MapDatabase.checkIfMapDatabaseUpdated(currentMapPathname, currentMapName);
+    MapDatabase.checkIfMapDatabaseUpdated(currentMapName, currentMapPathname);
 }
 
 
@@ -1415,7 +1415,7 @@ public static String applyGrammaticalTransformation2(Context context, String raw
 
 public static String formatDistance(Context context, double distance)
 {
-long            	flooredDistance;
+long            	roundedDistance;
 Resources       	resources;
 String          	significantWord;
 String          	secondaryWord;
@@ -1460,17 +1460,17 @@ NavMessage          navMessage;
     }
 
     // Rounds to the nearest whole metre or foot before the split.
-    flooredDistance = Long.valueOf(Math.round(distance));
+    roundedDistance = Long.valueOf(Math.round(distance));
 
     //
     // Split the distance into whole major units and the remainder in minor units.
     //
-    significantValue = flooredDistance / units;
+    significantValue = roundedDistance / units;
 
     // secondaryUnits is 1 in both systems, so this is just the remainder. Metric example: 1,234.6
     // m rounds to 1,235, giving 1 km and 235 m. Imperial example: 2,000 m is 6,561.68 ft, which
     // rounds to 6,562, giving 1 mile and 1,282 ft.
-    secondaryValue =  (flooredDistance % units) / secondaryUnits;
+    secondaryValue =  (roundedDistance % units) / secondaryUnits;
 
     secondaryWord = secondaryValue + " " + getUnitsWord(context, secondaryUnitID, secondaryUnitPlural, secondaryValue);
 
@@ -2347,17 +2347,17 @@ public static void updateKeepDeviceAwake(Activity activity, boolean ui)
 // Keep the device awake while there is a route, automatic street updates, or
 // any POI alarms.
 {
-boolean                 networkHeartbeat;
-boolean                 alarmHeartbeat;
+boolean                 routeHeartbeat;
+boolean                 streetUpdateHeartbeat;
 boolean                 poiHeartBeat;
 
-    networkHeartbeat = Navigation.isRoute();
-    alarmHeartbeat = Navigation.isAutoStreetUpdate();
+    routeHeartbeat = Navigation.isRoute();
+    streetUpdateHeartbeat = Navigation.isAutoStreetUpdate();
     poiHeartBeat = PoiManager.anyAlarms();
 
     // An active route, automatic street updates or a POI alarm each keeps the device awake. The
     // device may sleep only when all three are off.
-    keepDeviceAwake(activity, networkHeartbeat  ||  alarmHeartbeat  ||  poiHeartBeat, ui);
+    keepDeviceAwake(activity, routeHeartbeat  ||  streetUpdateHeartbeat  ||  poiHeartBeat, ui);
 }
 
 // ==================================================================================================
@@ -2490,11 +2490,11 @@ public static void clearMessages(int what)
     sMessageHandler.removeMessages(what);
 }
 
-public static void displayToast(Activity activity, String string, boolean longToast)
+public static void displayToast(Activity activity, String message, boolean longToast)
 {
     // Posts to the UI thread, so this can be called from any thread; the activity must still be
     // alive when the toast runs.
-    activity.runOnUiThread(new Util.UIToast(activity, string, longToast));
+    activity.runOnUiThread(new Util.UIToast(activity, message, longToast));
 }
 
 public static boolean androidVersionAtLeast(int compare)
