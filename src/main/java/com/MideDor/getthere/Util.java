@@ -1460,7 +1460,7 @@ NavMessage          navMessage;
     }
 
     // Rounds to the nearest whole metre or foot before the split.
-    roundedDistance = Long.valueOf(Math.round(distance));
+    roundedDistance = Math.round(distance);
 
     //
     // Split the distance into whole major units and the remainder in minor units.
