@@ -86,7 +86,7 @@ public class DirectionsMenuActivity extends MenuActivity {
 	 */
 	protected void getDirectionsToOnlyPOI() {
 		// There must be exactly one POI.  Create a route to it.
-		PoiManager poiMgr = (PoiManager)PoiManager.getPoiManager();
+		PoiManager poiMgr = PoiManager.getPoiManager();
 		List<PointOfInterest> poiList = PoiManager.getActivePOIs(); 
 		// A null or empty list ends in navNeedsPOIs rather than an index error.
 		if ( poiList != null && poiList.size() != 0 ) {
@@ -258,7 +258,7 @@ public class DirectionsMenuActivity extends MenuActivity {
 	protected void askWhetherToUseStoredRoute() {
 		// If no stored routes yet, have them pick start and end POIs.
 		// If saved routes exist, ask whether they want to use one.
-		PoiManager poiMgr = (PoiManager)PoiManager.getPoiManager();
+		PoiManager poiMgr = PoiManager.getPoiManager();
 		if ( poiMgr.getNumSavedRoutes() > 0 ) 
 			askYNquestion(R.string.qUseStoredRoute, YN_USE_STORED_ROUTE);
 		else

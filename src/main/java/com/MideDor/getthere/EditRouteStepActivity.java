@@ -148,7 +148,7 @@ public class EditRouteStepActivity extends BaseActivity
 		Router router = getRouter();
 		// Assumes the router has at least one active candidate, and treats the first one as the
 		// route being edited.
-		RouteCandidate candidate = (RouteCandidate) router.getActiveCandidates().first();
+		RouteCandidate candidate = router.getActiveCandidates().first();
 		return candidate;
 	}
 	
@@ -308,7 +308,7 @@ public class EditRouteStepActivity extends BaseActivity
 		View previousButton = findViewById(R.id.button_previous_step);
 
 		Router router = getRouter();
-		RouteCandidate route = (RouteCandidate) router.getActiveCandidates().first();
+		RouteCandidate route = router.getActiveCandidates().first();
 
 		if (route == null) {
 			// nothing to update
@@ -337,7 +337,7 @@ public class EditRouteStepActivity extends BaseActivity
 
 	public boolean isAtDestination(Router router) {
 		Node destinationNode = router.getDestinationNode();
-		RouteCandidate candidate = (RouteCandidate) router.getActiveCandidates().first();
+		RouteCandidate candidate = router.getActiveCandidates().first();
 
 		LinkedList<RouteStep> steps = candidate.getSteps();
 
@@ -438,7 +438,7 @@ public class EditRouteStepActivity extends BaseActivity
 		if ( chosenStep == null ) return;
 		
 		Router router = getRouter();
-		RouteCandidate r = (RouteCandidate) router.getActiveCandidates().first();
+		RouteCandidate r = router.getActiveCandidates().first();
 
 		if ( r != null ) {	// just making sure
 			// Records the choice for this start node, then appends the whole piggy-back chain so
@@ -517,7 +517,7 @@ public class EditRouteStepActivity extends BaseActivity
 	
 	public void doPrevious() {
 		Router router = getRouter();
-		RouteCandidate candidate = (RouteCandidate) router.getActiveCandidates().first();
+		RouteCandidate candidate = router.getActiveCandidates().first();
 
 		if ( candidate == null ) return;
 			
@@ -566,7 +566,7 @@ public class EditRouteStepActivity extends BaseActivity
 
 	public void clickFinishEdit(View view) {
 		Router router = getRouter();
-		RouteCandidate route = (RouteCandidate) router.getActiveCandidates().first();
+		RouteCandidate route = router.getActiveCandidates().first();
 		
 		if ( route != null ) {
 			// Passes a copy of the edited candidate on, not the candidate itself.
