@@ -133,20 +133,20 @@ public class DirectionsMenuActivity extends MenuActivity {
 	 */
 	protected void getStartPOIforSavedRoute() {
 		// Do not filter starts by time, distance, cost.
-		getPOIfromList(LIST_POI_START_STORED, R.string.poiListStart, R.string.title_poi_list_start, 2, 0);
+		getPOIfromList(LIST_POI_START_STORED, R.string.poiListStart, R.string.title_poi_list_start, PoiListActivity.SUBSET_START_ROUTE, 0);
 
 	}
 	protected void getEndPOIforSavedRoute(long startPoiId) {
-		getPOIfromList(LIST_POI_END_STORED, R.string.poiListEnd, R.string.title_poi_list_end, 3, startPoiId);
+		getPOIfromList(LIST_POI_END_STORED, R.string.poiListEnd, R.string.title_poi_list_end, PoiListActivity.SUBSET_END_ROUTE, startPoiId);
 
 	}
 	protected void getStartPOIfromWholeList() {
 		// Do not filter starts by time, distance, cost.
-		getPOIfromList(LIST_POI_START_ALL, R.string.poiListStart, R.string.title_poi_list_start, 1, 0);
+		getPOIfromList(LIST_POI_START_ALL, R.string.poiListStart, R.string.title_poi_list_start, PoiListActivity.SUBSET_ALL, 0);
 
 	}
 	protected void getEndPOIfromWholeList() {
-		getPOIfromList(LIST_POI_END_ALL, R.string.poiListEnd, R.string.title_poi_list_end, 1, 0);
+		getPOIfromList(LIST_POI_END_ALL, R.string.poiListEnd, R.string.title_poi_list_end, PoiListActivity.SUBSET_ALL, 0);
 	}
 
 	/**
@@ -171,17 +171,17 @@ public class DirectionsMenuActivity extends MenuActivity {
 	}
 
 	/**
-	 * 1 and 2 match View.IMPORTANT_FOR_ACCESSIBILITY_YES and _NO. All four ids must exist in
-	 * activity_directions_menu, because findViewById results are used without a null check.
+	 * All four ids must exist in activity_directions_menu, because findViewById results are used
+	 * without a null check.
 	 */
 	@Override
 	public void enableTalkBack(boolean wantTalkBackOn) {
 		// Enable or disable TalkBack for the menu buttons
 		int isImportant;
 		if ( wantTalkBackOn )
-			isImportant = 1;  // IMPORTANT_FOR_ACCESSIBILITY_YES
+			isImportant = View.IMPORTANT_FOR_ACCESSIBILITY_YES;
 		else
-			isImportant = 2;  // IMPORTANT_FOR_ACCESSIBILITY_NO
+			isImportant = View.IMPORTANT_FOR_ACCESSIBILITY_NO;
 		View btn = findViewById(R.id.button_get_directions);
 		btn.setImportantForAccessibility(isImportant);
 		btn = findViewById(R.id.button_review_directions);

@@ -1081,7 +1081,7 @@ public class PlaceMenuActivity extends MenuActivity {
 					NavMessage m = new NavMessage(
 							R.string.addressLookupFailed);
 					m.addParameter(mOriginalAddress);
-					returnToActivity(m, 108);
+					returnToActivity(m, StatusActivity.NEXT_ACTIVITY_NAVIGATION_MENU);
 				}
 			});
 		}
