@@ -153,34 +153,34 @@ public class PoiManager {
 		
 		// Get all POI information.
 		PersonalDatabase pDB = getPersonalDatabase();
-		Cursor mCursor = pDB.getPOICursor();
+		Cursor cursor = pDB.getPOICursor();
 		// A null cursor leaves the previous list in place.
-		if (mCursor == null)
+		if (cursor == null)
 		  return;
 		
 		// Add POI information to data structure.
-		if (mCursor.moveToFirst())
+		if (cursor.moveToFirst())
 		{
-			// Column order 0 to 6 (name, latitude, longitude, address, favorite flag, description,
+			// Column order 0 to 6 (name, latitude, longitude, category, site-generated flag, address,
 			// id) must match getPOICursor().
 			do
 			{
 				// Read the POI.
-			 String name = mCursor.getString(0);
-			 double lat = mCursor.getDouble(1);
-			 double lng = mCursor.getDouble(2);
-			 String address = mCursor.getString(3);
-			 // Only the stored value 1 counts as favorite. Any other integer is false.
-			 boolean markFavorite = (1 == mCursor.getInt(4));
-			 String description = mCursor.getString(5);
-			 long ID = mCursor.getLong(6);
+			 String name = cursor.getString(0);
+			 double lat = cursor.getDouble(1);
+			 double lng = cursor.getDouble(2);
+			 String category = cursor.getString(3);
+			 // Only the stored value 1 counts as site-generated. Any other integer is false.
+			 boolean siteGenerated = (1 == cursor.getInt(4));
+			 String address = cursor.getString(5);
+			 long ID = cursor.getLong(6);
 			 
 			 // Create description of the POI.
-			 PointOfInterest poi = new PointOfInterest(ID, name, lat, lng, markFavorite, description, address);
+			 PointOfInterest poi = new PointOfInterest(ID, name, lat, lng, siteGenerated, address, category);
 			 pois.add(poi);
-			} while (mCursor.moveToNext());
+			} while (cursor.moveToNext());
 		}
-		mCursor.close();
+		cursor.close();
 		// The new list replaces the old one only once fully built, so anyone holding the previous
 		// list keeps a consistent snapshot.
 		sActivePOIs = pois;
@@ -288,20 +288,20 @@ public class PoiManager {
 	 * @param POIname	Name for the new POI. Must not be a duplicate.
 	 * @param latitude	Latitude of the POI.
 	 * @param longitude	Longitude of the POI.
-	 * @param favorite	Boolean indication if POI is a favorite.
-	 * @param category	Category of POI.
+	 * @param siteGenerated	Boolean indication if POI is site-generated.
 	 * @param address	Address of POI, if one exists.
+	 * @param category	Category of POI.
 	 * @return	The POI added to the POI manager in the program.
 	 */
 	public PointOfInterest createPOI(String POIname,
 						  double latitude,
 						  double longitude,
-						  boolean favorite,
-						  String category,
-						  String address)
+						  boolean siteGenerated,
+						  String address,
+						  String category)
 	{
 		PersonalDatabase pDB = getPersonalDatabase();
-		pDB.insertPOI(POIname, latitude, longitude, favorite, category, address);
+		pDB.insertPOI(POIname, latitude, longitude, siteGenerated, address, category);
 		
 		// Find the last row added to discern the ID of the POI.
 		// Warning: getMostRecentRowID() returns the max rowid of table.
@@ -316,20 +316,20 @@ public class PoiManager {
 		refreshActivePOIs();
 		
 		// Create the POI with the ID from the database.
-		PointOfInterest poi = new PointOfInterest(ID, POIname, latitude, longitude, favorite, category, address);
+		PointOfInterest poi = new PointOfInterest(ID, POIname, latitude, longitude, siteGenerated, address, category);
 		return poi;
 	}
 	
 	/**
 	 * Changes the POIs name to something else.
-	 * @param poi1	The original POI name.
-	 * @param poi2	The new POI name.
+	 * @param oldName	The original POI name.
+	 * @param newName	The new POI name.
 	 */
-	public void renamePOI(String poi1, String poi2)
+	public void renamePOI(String oldName, String newName)
 	{
 		// Change data in the SQLite database.
 		PersonalDatabase pDB = getPersonalDatabase();
-		pDB.renamePOI(poi1, poi2);
+		pDB.renamePOI(oldName, newName);
 		refreshActivePOIs();
 	}
 	
