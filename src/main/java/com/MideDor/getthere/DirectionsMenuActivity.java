@@ -743,11 +743,11 @@ public class DirectionsMenuActivity extends MenuActivity {
 		protected int mSubset;
 		protected long mStartPoi;
 
-		public UsePoiList(int requestCode, int listTitle, int listSubset, long parameter) {
+		public UsePoiList(int requestCode, int listTitle, int listSubset, long startPoi) {
 			mRequestCode = requestCode;
 			mListTitle = listTitle;
 			mSubset = listSubset;
-			mStartPoi = parameter;
+			mStartPoi = startPoi;
 		}
 
 		/**

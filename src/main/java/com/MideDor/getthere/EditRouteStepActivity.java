@@ -223,7 +223,7 @@ public class EditRouteStepActivity extends BaseActivity
 			radioButton.setFocusableInTouchMode(true);
 			
 			GTRouteStep gtStep = choiceDescription.getStep();
-			Long hookerID = gtStep.getEndNode().getID();
+			Long endNodeID = gtStep.getEndNode().getID();
 			
 			RouteStep step = gtStep;
 			View.OnClickListener listener = makeRadioButtonClickListener(step);
@@ -231,7 +231,7 @@ public class EditRouteStepActivity extends BaseActivity
 			choiceGroup.addView(radioButton);
 			// Re-selects the branch chosen at this node the last time, so going back and forth
 			// keeps earlier choices.
-			if (hookerID.equals(previouslyUsedChoice)) // if the same choice was
+			if (endNodeID.equals(previouslyUsedChoice)) // if the same choice was
 														// made previously
 			{
 				selectButton(radioButton, step);
@@ -377,9 +377,9 @@ public class EditRouteStepActivity extends BaseActivity
 		case RSP_INTERSECTION: 
 		{
 				Collection<String> crossStreets = getRouter().getCrossStreets(step);
-				String s = formatCrossStreets(crossStreets);
+				String crossStreetText = formatCrossStreets(crossStreets);
 				NavMessage msg = new NavMessage(R.string.towards_the_intersection);
-				msg.addParameter(s);
+				msg.addParameter(crossStreetText);
 				desc = msg.getText(this);
 			}
 			break;
@@ -438,12 +438,12 @@ public class EditRouteStepActivity extends BaseActivity
 		if ( chosenStep == null ) return;
 		
 		Router router = getRouter();
-		RouteCandidate r = router.getActiveCandidates().first();
+		RouteCandidate route = router.getActiveCandidates().first();
 
-		if ( r != null ) {	// just making sure
+		if ( route != null ) {	// just making sure
 			// Records the choice for this start node, then appends the whole piggy-back chain so
 			// one selection covers all of its melded steps.
-			r.addStep(chosenStep);
+			route.addStep(chosenStep);
 			Node startNode = chosenStep.getStartNode();
 			Node endNode = chosenStep.getEndNode();
 			Long startNodeID = startNode.getID();
@@ -458,7 +458,7 @@ public class EditRouteStepActivity extends BaseActivity
 				GTRouteStep gtStep = (GTRouteStep)chosenStep;
 				GTRouteStep nextStep = gtStep.getPiggyBackNextStep();
 				while ( nextStep != null ) {
-					r.addStep(nextStep);
+					route.addStep(nextStep);
 					nextStep = nextStep.getPiggyBackNextStep();
 				}
 			}

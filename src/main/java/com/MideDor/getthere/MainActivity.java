@@ -719,7 +719,7 @@ public class MainActivity extends BaseActivity
 		}
 
 	@Override
-	public void onRequestPermissionsResult(int request_id, String[] _permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int request_id, String[] permissions, int[] grantResults)
 		{
 		switch (request_id)
 			{

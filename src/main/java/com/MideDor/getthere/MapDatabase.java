@@ -849,8 +849,8 @@ public class MapDatabase {
     /*
      * Returns the streetIDs which pass through the given point.
      */
-    public long[] getStreetIDsAtPoint(Point my_Point) {
-        return getStreetIDsAtPointID(my_Point.getPointID());
+    public long[] getStreetIDsAtPoint(Point point) {
+        return getStreetIDsAtPointID(point.getPointID());
     }
     /*
      * Returns the streetIDs which pass through the point with the given pointID.
@@ -860,10 +860,10 @@ public class MapDatabase {
         Cursor c=getDbHelper().getReadableDatabase().rawQuery(query,new String[]{Long.toString(pointID)});
         long[] results=new long[c.getCount()];
         if (c.moveToFirst()) {
-            int c1 = 0;
+            int i = 0;
             do {
-                results[c1]=c.getLong(0);
-                c1++;
+                results[i]=c.getLong(0);
+                i++;
             } while (c.moveToNext());
         }
         c.close();
@@ -872,8 +872,8 @@ public class MapDatabase {
     /*
      * Returns the number of different streets that intersect the given point.
      */
-    public int getNumStreetsAtPoint(Point my_Point) {
-        long pointID=my_Point.getPointID();
+    public int getNumStreetsAtPoint(Point point) {
+        long pointID=point.getPointID();
         Cursor c=getDbHelper().getReadableDatabase().rawQuery(generateQuery(null,QUERY_STREETSATPOINT_SELECT,QUERY_STREETSATPOINT_TABLES,QUERY_STREETSATPOINT_WHERE,null),new String[]{Long.toString(pointID)});
         int result=c.getCount();
         c.close();
@@ -901,10 +901,10 @@ public class MapDatabase {
                 new String[]{Long.toString(streetID)});
         long[] results=new long[c.getCount()];
         if (c.moveToFirst()) {
-            int c1 = 0;
+            int i = 0;
             do {
-                results[c1]=c.getLong(0);
-                c1++;
+                results[i]=c.getLong(0);
+                i++;
             } while (c.moveToNext());
         }
         c.close();

@@ -456,14 +456,14 @@ public class PersonalDatabase {
     }
 
     /**
-     * i is the sort key. getRoutePointCursor and QUERY_ROUTE_POINTS order the points by it,
+     * seqNum is the sort key. getRoutePointCursor and QUERY_ROUTE_POINTS order the points by it,
      * ascending.
      */
-    public void insertRoutePoint(long routeID, int i, double lat, double lon, String streetName) {
+    public void insertRoutePoint(long routeID, int seqNum, double lat, double lon, String streetName) {
         final SQLiteDatabase db = getDbHelper().getWritableDatabase();
         final ContentValues values = new ContentValues();
         values.put(COL_ROUTE_POINT_ROUTE, routeID);
-        values.put(COL_ROUTE_POINT_SEQNUM, i);
+        values.put(COL_ROUTE_POINT_SEQNUM, seqNum);
         values.put(COL_ROUTE_POINT_LATITUDE, lat);
         values.put(COL_ROUTE_POINT_LONGITUDE, lon);
         values.put(COL_ROUTE_POINT_STREET_NAME, streetName);
