@@ -148,8 +148,7 @@ public class EditRouteStepActivity extends BaseActivity
 		Router router = getRouter();
 		// Assumes the router has at least one active candidate, and treats the first one as the
 		// route being edited.
-		RouteCandidate candidate = router.getActiveCandidates().first();
-		return candidate;
+		return router.getActiveCandidates().first();
 	}
 	
 	public void showBranches() 
@@ -225,8 +224,7 @@ public class EditRouteStepActivity extends BaseActivity
 			GTRouteStep gtStep = choiceDescription.getStep();
 			Long endNodeID = gtStep.getEndNode().getID();
 			
-			RouteStep step = gtStep;
-			View.OnClickListener listener = makeRadioButtonClickListener(step);
+			View.OnClickListener listener = makeRadioButtonClickListener(gtStep);
 			radioButton.setOnClickListener(listener);
 			choiceGroup.addView(radioButton);
 			// Re-selects the branch chosen at this node the last time, so going back and forth
@@ -234,7 +232,7 @@ public class EditRouteStepActivity extends BaseActivity
 			if (endNodeID.equals(previouslyUsedChoice)) // if the same choice was
 														// made previously
 			{
-				selectButton(radioButton, step);
+				selectButton(radioButton, gtStep);
 			}
 			// Only the first sorted choice gets focus. Because a branch to the destination sorts
 			// first, it is also selected automatically.
@@ -244,7 +242,7 @@ public class EditRouteStepActivity extends BaseActivity
 				Router.RouteStepReferencePoint eventualRSRPtype = choiceDescription
 						.getReferencePointType();
 				if (eventualRSRPtype == Router.RouteStepReferencePoint.RSP_DESTINATION) {
-					selectButton(radioButton, step);
+					selectButton(radioButton, gtStep);
 				}
 			}
 		}
@@ -269,8 +267,7 @@ public class EditRouteStepActivity extends BaseActivity
 		RouteCandidate route = getCurrentRouteBeingEdited();
 
 		Node eventualNode = step.getEventualEndNode();
-		boolean valid = !(route.nodeIsInRoute(eventualNode.getID(), step));
-		return valid;
+		return !(route.nodeIsInRoute(eventualNode.getID(), step));
 	}
 	
 	/**
@@ -283,8 +280,7 @@ public class EditRouteStepActivity extends BaseActivity
 		RouteStep lastStep = route.getLastStep();
 		if ( lastStep == null ) return 0;
 		if ( !(lastStep instanceof GTRouteStep) ) return 0;
-		long streetID = ((GTRouteStep)lastStep).getStreetID();
-		return streetID;
+		return ((GTRouteStep)lastStep).getStreetID();
 	}
 	
 	public String getCurrentStreetName() {
@@ -409,8 +405,7 @@ public class EditRouteStepActivity extends BaseActivity
 	}
 
 	public String formatCrossStreets(Collection<String> crossStreets) {
-		String txt = Navigation.concatenateCrossStreetNames(crossStreets);
-		return txt;
+		return Navigation.concatenateCrossStreetNames(crossStreets);
 	}
 	
 	public View.OnClickListener makeRadioButtonClickListener(RouteStep step) {

@@ -1059,8 +1059,7 @@ public class MainActivity extends BaseActivity
 
 	public void displayVersionNumber()
 		{
-		final String text = Util.getVersionNumberText(this);
-		displayText(text);
+		displayText(Util.getVersionNumberText(this));
 		}
 
 	@Override

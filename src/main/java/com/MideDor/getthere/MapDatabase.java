@@ -740,10 +740,9 @@ public class MapDatabase {
         return sb.toString();
     }
 
-    public String generateQuery1schema(String my_outerSelectList[],String selectList[],String tables[],String where,String orderBy[]) {
+    public String generateQuery1schema(String outerSelectList[],String selectList[],String tables[],String where,String orderBy[]) {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ");
-        String[] outerSelectList = my_outerSelectList;
         if (outerSelectList==null) {
             outerSelectList=selectList;
         }

@@ -109,10 +109,6 @@ public class PlaceMenuActivity extends MenuActivity {
 			returnToNavigationMenu(R.string.noPOIs);
 			return;
 		}
-		String names = pois.get(0).getPOIname();
-		for (int i=1; i<n; i++) {
-			names = names+"," + pois.get(i).getPOIname();
-		}
 		Intent intent = new Intent(this, PoiListActivity.class);
 		intent.putExtra("highlightAlarms", true);
 		startActivity(intent);	
@@ -260,8 +256,6 @@ public class PlaceMenuActivity extends MenuActivity {
 	public void googleLookupAddress(String address,
 			AddressLookupHandler handler) {
 		try {
-			Geocoder gcd;
-			gcd = new Geocoder(this);
 			@SuppressWarnings("unused")
 			boolean isGeocoderPresent = Geocoder.isPresent();
 			// Only one match is requested and used. An empty result or any failure of the lookup
@@ -428,10 +422,9 @@ public class PlaceMenuActivity extends MenuActivity {
 		address = quoteString(address);
 		category = quoteString(category);
 
-		String s = name + "," + address + "," + category + ","
+		w.println(name + "," + address + "," + category + ","
 				+ Double.toString(latitude) + "," + Double.toString(longitude)
-				+ "," + originCode;
-		w.println(s);
+				+ "," + originCode);
 	}
 
 	/**

@@ -316,8 +316,7 @@ public class PoiManager {
 		refreshActivePOIs();
 		
 		// Create the POI with the ID from the database.
-		PointOfInterest poi = new PointOfInterest(ID, POIname, latitude, longitude, siteGenerated, address, category);
-		return poi;
+		return new PointOfInterest(ID, POIname, latitude, longitude, siteGenerated, address, category);
 	}
 	
 	/**
@@ -371,8 +370,7 @@ public class PoiManager {
 		if (sAlarmList == null)
 			return false;
 		int numAlarms = sAlarmList.size();
-		boolean anyAlarms = (numAlarms > 0);
-		return anyAlarms;
+		return (numAlarms > 0);
 	}
 	
 	/**
@@ -626,8 +624,7 @@ public class PoiManager {
 	public int getNumSavedRoutes()
 	{
 		PersonalDatabase pDB = this.getPersonalDatabase();
-		int numRoutes = pDB.getNumRoutes();
-		return numRoutes;
+		return pDB.getNumRoutes();
 	}
 	
 	/**
@@ -638,8 +635,7 @@ public class PoiManager {
 	{
 		PersonalDatabase pDB = this.getPersonalDatabase();
 		PersonalDatabase.CreateRouteTransaction transaction = pDB.new CreateRouteTransaction(route);
-		boolean rc = transaction.run();
-		return rc;
+		return transaction.run();
 	}
 	
 	/**
