@@ -60,7 +60,7 @@ public abstract class MapListActivity extends MyListActivity {
 				suppressTitle();
 
 				// user has selected one of the maps
-				String path = mMapPaths[(int) (menuEntryNumber - (long) 1)];
+				String path = mMapPaths[(int) (menuEntryNumber - 1)];
 				chooseMap(path);
 			}
 		});

@@ -151,7 +151,7 @@ public class NavMessage {
             // Transformations run in the order they were added, and each one receives the output
             // of the previous one.
             for (Iterator<Integer> iter = getGrammaticalTransformations().iterator(); iter.hasNext(); ) {
-                int transformation = (Integer) iter.next();
+                int transformation = iter.next();
                 text = Util.applyGrammaticalTransformation(context, text, transformation);
             }
         }

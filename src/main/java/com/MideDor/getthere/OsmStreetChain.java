@@ -99,9 +99,9 @@ public class OsmStreetChain {
 		}
 		OsmStreetChainLink chainLink;
 		if (atBeginningOfChain) {
-			chainLink = (OsmStreetChainLink) mChainLinks.getFirst();
+			chainLink = mChainLinks.getFirst();
 		} else {
-			chainLink = (OsmStreetChainLink) mChainLinks.getLast();
+			chainLink = mChainLinks.getLast();
 		}
 		int streetStartIndex = chainLink.getStartIndex();
 		int streetEndIndex = chainLink.getEndIndex();
@@ -121,7 +121,7 @@ public class OsmStreetChain {
 		}
 		// The candidates are tried in turn until one starts or ends at the node.
 		for (Long continuationStreet : continuationStreets) {
-			long candidateStreetID = (long) continuationStreet;
+			long candidateStreetID = continuationStreet;
 			if (isInChain(candidateStreetID)) {
 				continue;
 			}

@@ -66,7 +66,7 @@ public class Path {
         if (segmentNumber == -1) {
             return null;  // currentSegment not found
         }
-        return (Segment) mSegmentList.get(segmentNumber+1);
+        return mSegmentList.get(segmentNumber+1);
     }
 
     public Segment getPreviousSegment(Segment currentSegment) {
@@ -80,7 +80,7 @@ public class Path {
         if (segmentNumber == -1) {
             return null;  // currentSegment not found
         }
-        return (Segment) mSegmentList.get(segmentNumber-1);
+        return mSegmentList.get(segmentNumber-1);
     }
 
     public int getSegmentNumber(Segment s) {

@@ -102,8 +102,8 @@ public class PoiListActivity extends MyListActivity {
 		{
 			// We should mark the POI with an alarm with a different color.  To do that,
 			//  we must set the view binding.
-			int defaultPOInameColor = (int)getResources().getColor(R.color.poiDefaultColor);
-			int alarmColor = (int)getResources().getColor(R.color.poiAlarmColor);
+			int defaultPOInameColor = getResources().getColor(R.color.poiDefaultColor);
+			int alarmColor = getResources().getColor(R.color.poiAlarmColor);
 			PoiManager pMgr = PoiManager.getPoiManager();
 			// The binder only changes the name's colour. The adapter still binds the text.
 			pois.setViewBinder(new MyViewBinder(pMgr, android.R.id.text1, defaultPOInameColor, alarmColor));

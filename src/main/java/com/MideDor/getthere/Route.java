@@ -73,7 +73,7 @@ public class Route extends Path {
 	public double getTotalLength() {
 		// Cumulative length before the last segment plus its own, e.g. 1200 + 300 = 1500 m. On an
 		// empty route getLastSegment() returns null and this throws.
-		RouteSegment lastSegment = (RouteSegment) getLastSegment();
+		RouteSegment lastSegment = getLastSegment();
 		return lastSegment.getCumulativePrevLength() +
 				lastSegment.getLength();
 	}
@@ -123,7 +123,7 @@ public class Route extends Path {
 	
 	// Return the Location at the start of the first segment
 	public Location getStartLocation() {
-		RouteSegment firstSegment = (RouteSegment) this.getFirstSegment();
+		RouteSegment firstSegment = this.getFirstSegment();
 		Point firstPoint = firstSegment.getStart();
 		return firstPoint.makeLocation();
 	}
