@@ -145,8 +145,6 @@ public class MapMenuActivity extends MenuActivity {
 	public void cancelCurrentDownload() {
         suppressTitle();
 
-        getTitle().toString();
-
         // The work runs after the message is spoken.
         Speak.speakText(this, R.string.cancelingDownload, new Runnable () {
 		    @Override public void run() {

@@ -94,7 +94,6 @@ public class MapQuestRouteGenerator implements RouteGenerator {
 			// points. A stray odd value at the end is dropped by the integer division.
 			int numGeoPoints = shapeArray.length() / 2; // array length is divided by 2 because a JSONArray can only take a 1-D
 			// array, so we put lat and lng into the same array, encoding lat and long in alternating fashion, e.g., lat1, lng1, lat2, lng2, etc.
-			int numManeuvers = maneuverArray.length();
 			if ( numGeoPoints == 0 ) {
 				throw new JSONException("Not enough points to generate a route");
 			}
@@ -233,8 +232,7 @@ public class MapQuestRouteGenerator implements RouteGenerator {
 		if ( lastSpace == -1 ) {
 			return "";
 		}
-		String lastWord = streetName.substring(lastSpace+1);
-		return lastWord;
+		return streetName.substring(lastSpace+1);
 	}
 	
 	protected boolean hasStreetWord(String streetName) {

@@ -48,8 +48,7 @@ public class ModifyDirectionsActivity extends ReviseDirectionsActivity {
 		// getView later reads back.
 		String[] from = new String[]{"StreetName","StreetID","StreetStartPoint"}; 
 		int[] to = new int[]{R.id.directions_street_name,R.id.directions_street_id, R.id.directions_street_start_point_id};
-		SimpleAdapter wa = new EditDirectionsAdapter(this, list, R.layout.edit_directions_list_item, from, to);
-		return wa;
+		return new EditDirectionsAdapter(this, list, R.layout.edit_directions_list_item, from, to);
 	}
 	
 	public class EditDirectionsAdapter extends SimpleAdapter {

@@ -191,13 +191,11 @@ public class ODDownloadManager {
 
         @Override
         public void onComplete(LiveOperation operation) {
-        	String fullResult = operation.getRawResult();
             JSONObject result = operation.getResult();
             try {
             	// Only the first shared item is used as the map folder. An empty list makes
             	// getJSONObject(0) throw a JSONException, which is reported as directoryError.
             	JSONArray results = result.getJSONArray("data");
-            	int numResults = results.length();
             	JSONObject thisResult = results.getJSONObject(0);
             	String folderID = thisResult.getString("id");
             	ODDownloadManager.this.getFilesInFolder( folderID, mHandler );

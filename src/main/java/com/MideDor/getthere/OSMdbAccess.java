@@ -13,21 +13,18 @@ public class OSMdbAccess {
 	}
 
 	public String getStreetName(long streetID) {
-		String streetName = getDB().getStreetName(streetID);
-		return streetName;
+		return getDB().getStreetName(streetID);
 	}
 
 	public long[] getPointsOnStreet(long streetID) {
 		// get points [in sequence] on this street; returns list of ids 
-		long[] streetIDlist = getDB().getPointsOnStreet(streetID);
-		return streetIDlist;
+		return getDB().getPointsOnStreet(streetID);
 	}
 	
 	public long[] getStreetIDsAtPoint(Point point) {
 		// get ids of streets that include the given point
 		long pointID = point.getPointID();
-		long[] streetIDs = getDB().getStreetIDsAtPointID(pointID);
-		return streetIDs;
+		return getDB().getStreetIDsAtPointID(pointID);
 	}
 
 	public int getIndexAlongStreet(long mapID, long[] idList) {
@@ -64,8 +61,7 @@ public class OSMdbAccess {
 		if (mapPoint == null) {
 			return null;
 		}
-		Long pointID = mapPoint.getPointID();
-		return pointID;
+		return mapPoint.getPointID();
 	}
 
 	public void updatePointWithID(Point cyclePoint) {

@@ -84,8 +84,7 @@ public class Path {
     }
 
     public int getSegmentNumber(Segment s) {
-        int segmentNumber = mSegmentList.indexOf(s);
-        return segmentNumber;
+        return mSegmentList.indexOf(s);
     }
 
     /**

@@ -169,8 +169,7 @@ public class PoiMenuActivity extends MenuActivity {
 		/** User was asked to confirm installation of routing app. */
 		if (requestCode == YN_INSTALL_ROUTING_APP)
 		{
-			final int RC_YES = RESULT_OK;
-			if (resultCode == RC_YES)
+			if (resultCode == RESULT_OK)
 			{
 				// Install the routing app.
 				installRoutingApp();
@@ -219,7 +218,6 @@ public class PoiMenuActivity extends MenuActivity {
 	 */
 	protected void gotNewPoiName(String poiName)
 	{
-		getIntent();
 		// Compares against the current name, not the intent extra, so a second rename in the same
 		// session starts from the latest name.
 		String POIname = getCurrentPOIname();

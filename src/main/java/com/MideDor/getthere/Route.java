@@ -2,8 +2,6 @@ package com.MideDor.getthere;
 
 import android.location.Location;
 
-import java.util.LinkedList;
-
 public class Route extends Path {
 	// The segments are kept in order, the last one being
 	// the one with the destination.
@@ -89,8 +87,7 @@ public class Route extends Path {
 		int thatIndex = mSegmentList.indexOf(afterThis);
 		if (thatIndex == -1)
 			return null;
-		LinkedList<Segment> segmentList = mSegmentList;
-		return (RouteSegment) segmentList.get(thatIndex + 1);
+		return (RouteSegment) mSegmentList.get(thatIndex + 1);
 	}
 	
 	// Return a new (undefined) location on path, applicable for use
