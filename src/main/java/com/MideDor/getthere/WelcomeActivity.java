@@ -22,9 +22,9 @@ public class WelcomeActivity extends BaseActivity {
 		// Status 0, 1 and 2 pick the welcome text. Any other value falls back to the
 		// no-accessibility text.
 		switch (Util.getAccessibilityStatus(this)) {
-		case 0: resource = R.string.welcome_no_accessibility; break;
-		case 1: resource = R.string.welcome_talkback_but_not_explore; break;
-		case 2: resource = R.string.welcome_full_accessibility; break;
+		case Util.ACCESSIBILITY_NONE: resource = R.string.welcome_no_accessibility; break;
+		case Util.ACCESSIBILITY_TALKBACK_BUT_NOT_EXPLORE: resource = R.string.welcome_talkback_but_not_explore; break;
+		case Util.ACCESSIBILITY_TALKBACK_AND_EXPLORE: resource = R.string.welcome_full_accessibility; break;
 		default:
 			resource = R.string.welcome_no_accessibility;
 		}
