@@ -116,12 +116,12 @@ public class MapQuestRouteGenerator implements RouteGenerator {
 			for ( int legNumber = 0 ; legNumber < numLegs ; legNumber++ ) {
 				JSONObject legObject = legsArray.getJSONObject(legNumber);
 				JSONArray manArray = legObject.getJSONArray("maneuvers");
-				int numManeuvers2 = manArray.length();
-				for ( int maneuverNumber2 = 0 ; maneuverNumber2 < numManeuvers2 ; maneuverNumber2++ ) {
-					// maneuverNumber2 restarts at zero for each leg and also indexes
+				int numManeuvers = manArray.length();
+				for ( int maneuverNumber = 0 ; maneuverNumber < numManeuvers ; maneuverNumber++ ) {
+					// maneuverNumber restarts at zero for each leg and also indexes
 					// maneuverIndexes. isLastManeuver marks the final maneuver of each leg.
-					isLastManeuver = ( maneuverNumber2 == numManeuvers2-1 );
-					JSONObject maneuverObject = manArray.getJSONObject(maneuverNumber2);
+					isLastManeuver = ( maneuverNumber == numManeuvers-1 );
+					JSONObject maneuverObject = manArray.getJSONObject(maneuverNumber);
 					JSONObject location = maneuverObject.getJSONObject("startPoint");
 					int maneuverType = maneuverObject.getInt("turnType");
 					double latitude = location.getDouble("lat");
@@ -149,9 +149,9 @@ public class MapQuestRouteGenerator implements RouteGenerator {
 						
 					if ( ! isLastManeuver ) {
 						// get the points for which this maneuver applies (up to but not including next maneuver index- 1
-						int maneuverPointIndex = maneuverArray.getInt(maneuverNumber2);
+						int maneuverPointIndex = maneuverArray.getInt(maneuverNumber);
 						// nextManeuverPointIndex can be for next maneuver or for the very end of route
-						int nextManeuverPointIndex = maneuverArray.getInt(maneuverNumber2+1)-1;
+						int nextManeuverPointIndex = maneuverArray.getInt(maneuverNumber+1)-1;
 						for ( int j = (maneuverPointIndex+1) ; j <= nextManeuverPointIndex ; j++ ) {
 							route.add(geoPoints[j]);
 							route.getLastSegment().setStreetName(streetName); // may be "". force all segment street names.
@@ -161,7 +161,7 @@ public class MapQuestRouteGenerator implements RouteGenerator {
 						route.add(geoPoints[numGeoPoints-1]);
 						route.getLastSegment().setStreetName(streetName);
 					}
-				}  // for numManeuvers2
+				}  // for numManeuvers
 			}  // for numLegs	
 
 			// Code 0 goes with a route. Failures pass a null route with a string resource id, or 0
@@ -239,8 +239,8 @@ public class MapQuestRouteGenerator implements RouteGenerator {
 		String lastWord = lastWordInStreetName(streetName);
 		// Only the abbreviated column is compared, so "Main Street" does not match and its name is
 		// kept as given.
-		for ( String[] worda : streetWords ) {
-			if ( lastWord.equals(worda[0]) ) {
+		for ( String[] wordPair : streetWords ) {
+			if ( lastWord.equals(wordPair[0]) ) {
 				return true;
 			}
 		}
@@ -249,9 +249,9 @@ public class MapQuestRouteGenerator implements RouteGenerator {
 	
 	protected String unabbreviate(String word) {
 		
-		for ( String[] worda : streetWords ) {
-			if ( word.equals(worda[0]) ) {
-				return worda[1];
+		for ( String[] wordPair : streetWords ) {
+			if ( word.equals(wordPair[0]) ) {
+				return wordPair[1];
 			}
 		}
 		

@@ -26,12 +26,12 @@ public class NavAutoUpdate extends AutoUpdate {
 		super();
 	}
 	
-	public NavAutoUpdate(Location previousLocation, LocationOnRoute pars) {
+	public NavAutoUpdate(Location previousLocation, LocationOnRoute locationOnRoute) {
 		mUnconditionalCondition = false;
 		mPreviousLocation = previousLocation;
 		mUseChangeInLocation = false;
-		mDistanceAlongRoute = pars.getDistanceAlongPath();
-		mDistanceFromRoute =  pars.getDistanceFromSegment();
+		mDistanceAlongRoute = locationOnRoute.getDistanceAlongPath();
+		mDistanceFromRoute =  locationOnRoute.getDistanceFromSegment();
 	}
 	
 	/*
@@ -92,8 +92,8 @@ public class NavAutoUpdate extends AutoUpdate {
 	
 	public boolean goingBackwards( LocationOnRoute lp ) {
 		// true if the user has moved significantly back along the route
-		double ascending = mDistanceAlongRoute - lp.getDistanceAlongPath();
-		return ( ascending > Navigation.SIGNIFICANT_REGRESS_ALONG_ROUTE );
+		double regress = mDistanceAlongRoute - lp.getDistanceAlongPath();
+		return ( regress > Navigation.SIGNIFICANT_REGRESS_ALONG_ROUTE );
 	}
 	
 	@Override

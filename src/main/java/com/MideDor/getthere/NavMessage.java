@@ -83,10 +83,10 @@ public class NavMessage {
      * Add the passed object to the list of message parameters. 
      * The object will be formatted according to the default MessageFormat rules.
      * 
-     * @param obj -- object to be added to list of message parameters
+     * @param parameter -- object to be added to list of message parameters
      */
-    public void addParameter(Object obj) {
-        getMessageParams().add(obj);
+    public void addParameter(Object parameter) {
+        getMessageParams().add(parameter);
     }
 
     /**
@@ -94,15 +94,15 @@ public class NavMessage {
      * representing the language transformation. Each NavMessage may have
      * an arbitrary number of transformations.
      * 
-     * @param paramNumber -- constant identifying the transformation
+     * @param transformation -- constant identifying the transformation
      */
-    public void addGrammaticalTransformation(int paramNumber) {
+    public void addGrammaticalTransformation(int transformation) {
         // A caller may have set the list to null through setGrammaticalTransformations, so it is
         // rebuilt before adding.
         if (getGrammaticalTransformations() == null) {
             setGrammaticalTransformations(new ArrayList<Integer>());
         }
-        getGrammaticalTransformations().add(paramNumber);
+        getGrammaticalTransformations().add(transformation);
     }
 
     /**

@@ -244,18 +244,18 @@ public class ODDownloadManager {
                 // Collect the list of files in the JSON response and deliver it to the handler
             	JSONArray results = result.getJSONArray("data");
             	int numResults = results.length();
-            	AvailableMap[] result1 = new AvailableMap[numResults];
+            	AvailableMap[] availableMaps = new AvailableMap[numResults];
             	for ( int i = 0; i < numResults; i++ ) {
             		JSONObject thisFile = results.getJSONObject(i);
 		    	    String filename = thisFile.getString("name");
 		    	    String fileID = thisFile.getString("id");
 		    	    int fileSize = thisFile.getInt("size");
 		    	    String dateString = thisFile.getString("updated_time");
-		    	    result1[i] = new AvailableMap( filename, fileID, fileSize, dateString );
+		    	    availableMaps[i] = new AvailableMap( filename, fileID, fileSize, dateString );
             	}
             	// The working message is stopped before the maps are delivered.
             	mHandler.stopWorkingMessage();
-				mHandler.deliverAvailableMaps( result1 );
+				mHandler.deliverAvailableMaps( availableMaps );
             } catch (JSONException e) {
                 Log.e(TAG, "Error: " + e);
                 mHandler.stopWorkingMessage( );

@@ -125,10 +125,10 @@ public class OsmStreetChain {
 			if (isInChain(candidateStreetID)) {
 				continue;
 			}
-			long[] candidateStreetIDlist = odb.getPointsOnStreet(candidateStreetID);
-			int numNodes = candidateStreetIDlist.length;
-			long candidateStartID = candidateStreetIDlist[0];
-			long candidateEndID = candidateStreetIDlist[numNodes-1];
+			long[] candidatePointIDs = odb.getPointsOnStreet(candidateStreetID);
+			int numNodes = candidatePointIDs.length;
+			long candidateStartID = candidatePointIDs[0];
+			long candidateEndID = candidatePointIDs[numNodes-1];
 			// The candidate is oriented so the chain keeps one direction. When extending at the end
 			// with candidate points [7,8,9] and node 7, the link runs forwards, with start index 0 and
 			// end index 2. When extending at the beginning, the same candidate runs backwards.
@@ -158,7 +158,7 @@ public class OsmStreetChain {
 
 	public Long[] getContinuationStreets(OSMdbAccess odb, long[] osmStreetIDs, String streetName, long streetIDtoDifferFrom) {
 		// return subset of osmStreetIDs that match streetName but have id not equal to streetIDtoDifferFrom
-		List<Long> matchingStreetNames = new ArrayList<Long>();  // list of ids of streets with streetName
+		List<Long> matchingStreetIDs = new ArrayList<Long>();  // list of ids of streets with streetName
 		for (long otherStreetID : osmStreetIDs) {  // search for streets with that name
 			if (otherStreetID != streetIDtoDifferFrom) {
 				String otherStreetName = odb.getStreetName(otherStreetID);
@@ -168,14 +168,14 @@ public class OsmStreetChain {
 					 (streetName.length() != 0) &&
 					 (otherStreetName.length() != 0) &&
 					 (otherStreetName.equals(streetName)) ) {
-					matchingStreetNames.add(otherStreetID);
+					matchingStreetIDs.add(otherStreetID);
 				}
 			}
 		}
 
 		// convert ArrayList<Long> to Long[]
-		Long[] array = new Long[matchingStreetNames.size()];
-		matchingStreetNames.toArray(array);
+		Long[] array = new Long[matchingStreetIDs.size()];
+		matchingStreetIDs.toArray(array);
 		return array;
 	}
 	

@@ -136,10 +136,10 @@ public class ReadFolderContents {
 
 				} else {
 					// A folder. The name is the folder within this folder.
-					String url2 = stripOutSlashes(name);
+					String folderName = stripOutSlashes(name);
 					// The display name is the link text with every slash removed, e.g. "Europe/"
 					// gives "Europe". No filename is set for folders.
-					dle.setName(Util.normalizeMapName(activity, url2));
+					dle.setName(Util.normalizeMapName(activity, folderName));
 					dle.setType(DownloadableElement.ElementType.FOLDER);
 					dle.setCompressed(false);
 				}

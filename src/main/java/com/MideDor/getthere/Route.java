@@ -146,22 +146,22 @@ public class Route extends Path {
 	}
 	
 	// Set the destination Point
-	public void setDestination(Point x) {
-		mDestination = x;
+	public void setDestination(Point destination) {
+		mDestination = destination;
 	}
 	 
 	// Set the origin Point
-	public void setOrigin(Point x) {
-		mOrigin = x;
+	public void setOrigin(Point origin) {
+		mOrigin = origin;
 	}
 	
 	// Set if this Route was retrieved from the DB
-	public void setWasRetrieved(boolean x) {
-		mWasRetrieved = x;
+	public void setWasRetrieved(boolean wasRetrieved) {
+		mWasRetrieved = wasRetrieved;
 	}
 	
 	// Set if this Route is stored in the DB
-	public void setWasStored(boolean x) {
-		mWasStored = x;
+	public void setWasStored(boolean wasStored) {
+		mWasStored = wasStored;
 	}
 }

@@ -50,10 +50,10 @@ public class RouteSegment extends Segment {
 	public List<String> getCrossStreets() {
 		List<String> crossList = new ArrayList<String>();
 		String mainStreetName = getStreetName();
-		StreetCorner TEcorner = getStreetCorner();
+		StreetCorner endCorner = getStreetCorner();
 		
-		if (TEcorner != null) {
-			for (String oneOfThem : TEcorner.getStreetNames()) {
+		if (endCorner != null) {
+			for (String oneOfThem : endCorner.getStreetNames()) {
 				// Don't add this to the list if it's the common street
 				if (mainStreetName != null &&
 						mainStreetName.equals(oneOfThem))
