@@ -66,34 +66,34 @@ public class ModifyDirectionsActivity extends ReviseDirectionsActivity {
 	       // Values are read back from the bound text views, not from the list data. Both id
 	       // fields must therefore hold decimal numbers.
 	       View v = super.getView(position, convertView, parent);
-	       View sntv = v.findViewById(R.id.directions_street_name);
+	       View childView = v.findViewById(R.id.directions_street_name);
 	       String streetName = null;
 	       String buttonDesc = null;
-	       if ( sntv != null && sntv instanceof TextView ) {
-	    	   streetName = ((TextView) sntv).getText().toString();
+	       if ( childView != null && childView instanceof TextView ) {
+	    	   streetName = ((TextView) childView).getText().toString();
 		       NavMessage nm = new NavMessage(R.string.button_desc_edit_directions);
 		       nm.addParameter(streetName);
 		       buttonDesc = nm.getText(ModifyDirectionsActivity.this);
 	       }
-	       sntv =v.findViewById(R.id.directions_street_id);
+	       childView =v.findViewById(R.id.directions_street_id);
 	       Long streetID = null;
-	       if ( sntv != null && sntv instanceof TextView ) {
-	    	   String temp = ((TextView) sntv).getText().toString();
+	       if ( childView != null && childView instanceof TextView ) {
+	    	   String idText = ((TextView) childView).getText().toString();
 	    	   try {
-	    		   streetID = Long.parseLong(temp);
+	    		   streetID = Long.parseLong(idText);
 	    	   } catch (Exception ex) {}
 	       }
-		   sntv = v.findViewById(R.id.directions_street_start_point_id);
+		   childView = v.findViewById(R.id.directions_street_start_point_id);
 		   Long streetStartPointID = null;
-		   if ( sntv != null && sntv instanceof TextView ) {
-			   String temp = ((TextView) sntv).getText().toString();
+		   if ( childView != null && childView instanceof TextView ) {
+			   String idText = ((TextView) childView).getText().toString();
 			   try {
-				   streetStartPointID = Long.parseLong(temp);
+				   streetStartPointID = Long.parseLong(idText);
 			   } catch (Exception ex) {}
 		   }
-	       sntv = v.findViewById(R.id.directions_button_edit);
-	       if ( sntv != null && sntv instanceof Button ) {
-	    	   Button bv = (Button) sntv;
+	       childView = v.findViewById(R.id.directions_button_edit);
+	       if ( childView != null && childView instanceof Button ) {
+	    	   Button bv = (Button) childView;
 	    	   bv.setVisibility(View.VISIBLE);
 	    	   if ( buttonDesc != null ) {
 	    		   bv.setContentDescription(buttonDesc);

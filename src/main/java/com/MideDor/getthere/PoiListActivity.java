@@ -115,8 +115,8 @@ public class PoiListActivity extends MyListActivity {
 		//  content description.
 		
 		// Supply a callback to provide the description for each POI.
-		MyListView MLV = (MyListView)getListView();
-		MLV.setContentDescriptionSetter(new MyListView.ContentDescriptionSetter()
+		MyListView listView = (MyListView)getListView();
+		listView.setContentDescriptionSetter(new MyListView.ContentDescriptionSetter()
 		{
 	        public String setContentDescription(View view, int position)
 	        {
@@ -126,8 +126,8 @@ public class PoiListActivity extends MyListActivity {
 	        		return null;
 	        	
 	        	// Get the text of the name of the place.
-	        	TextView MTV1 = (TextView)view.findViewById(android.R.id.text1);
-	        	String name = (MTV1 != null) ? MTV1.getText().toString() : null;
+	        	TextView nameView = (TextView)view.findViewById(android.R.id.text1);
+	        	String name = (nameView != null) ? nameView.getText().toString() : null;
 	        	String cd = "";
 	        	if (name != null)
 	        		cd += name;
@@ -153,8 +153,8 @@ public class PoiListActivity extends MyListActivity {
 	        	}
 	        	
 	        	// Get the text of the second field that is the address.
-	        	TextView MTV2 = (TextView)view.findViewById(android.R.id.text2);
-	        	String address = (MTV2 != null) ? MTV2.getText().toString() : null;
+	        	TextView addressView = (TextView)view.findViewById(android.R.id.text2);
+	        	String address = (addressView != null) ? addressView.getText().toString() : null;
 	        	if ((address != null) && (address.length() > 0))
 	        	{
 	        		cd += ", " + address;
@@ -183,9 +183,9 @@ public class PoiListActivity extends MyListActivity {
 	        }
 		});
 		
-		if ((MLV != null) && (MLV instanceof MyListView))
+		if ((listView != null) && (listView instanceof MyListView))
 		{
-			MLV.setDescribeScrollPositions(true);
+			listView.setDescribeScrollPositions(true);
 		}
 		
 		// Cause the list items to be clickable.
@@ -216,8 +216,8 @@ public class PoiListActivity extends MyListActivity {
 		    		 return;
 		    	 }
 		    	 
-		    	 TextView poi = (TextView)view.findViewById(android.R.id.text1);
-		    	 String name = poi.getText().toString();
+		    	 TextView nameView = (TextView)view.findViewById(android.R.id.text1);
+		    	 String name = nameView.getText().toString();
 		    	 if (beingCalled)
 		    	 {
 		    		 NavMessage navMess = new NavMessage(R.string.confirmPOIselected);

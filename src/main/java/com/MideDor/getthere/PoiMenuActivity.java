@@ -360,8 +360,8 @@ public class PoiMenuActivity extends MenuActivity {
 		}
 		
 		// If we get to here, we are ready to start routing.
-		Point StPoint = new Point(loc);
-		generateNavRoute(StPoint, poi, null, false, false, false, 0);
+		Point startPoint = new Point(loc);
+		generateNavRoute(startPoint, poi, null, false, false, false, 0);
 	}
 	
 	/** Asks if it is okay to install routing app. */

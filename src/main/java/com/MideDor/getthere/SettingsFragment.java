@@ -36,35 +36,35 @@ public class SettingsFragment extends PreferenceFragment {
 
             // A value that is not a Boolean is not announced and leaves this false, so the key
             // checks below treat it as "disabled".
-            boolean fLegalNotNav = false;
+            boolean enabled = false;
             if (newValue instanceof Boolean) {
-                fLegalNotNav = (boolean) newValue;
+                enabled = (boolean) newValue;
                 // use newValue to announce "enabled"/disabled"
-                Speak.speakText(getActivity(), (fLegalNotNav ? R.string.you_enabled_it : R.string.you_disabled_it));
+                Speak.speakText(getActivity(), (enabled ? R.string.you_enabled_it : R.string.you_disabled_it));
             }
 
             // These keys come from string resources and must match the keys used in
             // R.xml.preferences.
-            String pref_auto_update_meed_button_key = getResources().getString(R.string.pref_auto_notnav);
-            String pref_busmode_on_key = getResources().getString(R.string.pref_busmode_notnav);
+            String prefAutoNotNavKey = getResources().getString(R.string.pref_auto_notnav);
+            String prefBusModeNotNavKey = getResources().getString(R.string.pref_busmode_notnav);
 
-            if (pref.getKey().equals(pref_auto_update_meed_button_key)) {
+            if (pref.getKey().equals(prefAutoNotNavKey)) {
                 Activity act = getActivity();
-                Navigation.setAutoStreetUpdate(act, fLegalNotNav);
+                Navigation.setAutoStreetUpdate(act, enabled);
                 Util.updateKeepDeviceAwake(act, false);
-                if (fLegalNotNav && !Navigation.isRoute()) {
+                if (enabled && !Navigation.isRoute()) {
                     // don't delay street update when entering NOT-navigation mode
                     AutoUpdate.setStreetUnconditionalUpdate();
                 }
             }
-            if (pref.getKey().equals(pref_busmode_on_key)) {
-                Navigation.setBusMode(getActivity(), fLegalNotNav);
+            if (pref.getKey().equals(prefBusModeNotNavKey)) {
+                Navigation.setBusMode(getActivity(), enabled);
                 // initBusMode runs only when auto street update is on and no route is active;
                 // turning bus mode on in other states skips it.
                 if (Navigation.isAutoStreetUpdate() && !Navigation.isRoute()) {
                     // don't delay street update when entering NOT-navigation mode
                     AutoUpdate.setStreetUnconditionalUpdate();
-                    if (fLegalNotNav) {
+                    if (enabled) {
                         Navigation.initBusMode();
                     }
                 }
@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         final String prefAutoNavKey = res.getString(R.string.pref_shake_navigation);
         final String prefWhereAmIKey = res.getString(R.string.pref_shake_where_am_i);
-        final String prefBusPositioningNavKey = res.getString(R.string.pref_auto_notnav);
+        final String prefBusPositioningNotNavKey = res.getString(R.string.pref_auto_notnav);
         final String prefBusModeNotNavKey = res.getString(R.string.pref_busmode_notnav);
         final String prefAddressUpdateNavKey = res.getString(R.string.pref_nearby_addr_nav);
         final String prefAddressUpdateNotNavKey = res.getString(R.string.pref_nearby_addr_notnav);
@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         Preference prefAutoNav = findPreference(prefAutoNavKey);
         Preference prefWhereAmI = findPreference(prefWhereAmIKey);
-        Preference prefBusPositioningNotNav = findPreference(prefBusPositioningNavKey);
+        Preference prefBusPositioningNotNav = findPreference(prefBusPositioningNotNavKey);
         Preference prefBusModeNotNav = findPreference(prefBusModeNotNavKey);
         Preference prefAddressUpdateNav = findPreference(prefAddressUpdateNavKey);
         Preference prefAddressUpdateNotNav = findPreference(prefAddressUpdateNotNavKey);

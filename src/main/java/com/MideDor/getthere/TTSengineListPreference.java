@@ -45,7 +45,7 @@ public class TTSengineListPreference extends ListPreference implements TextToSpe
 		setEntryValues(entryValues);
 	}
 
-	public void onInit(int arg0) {
+	public void onInit(int status) {
 		/*
 		 * Nothing to do; the engine list is read right after construction.
 		 */

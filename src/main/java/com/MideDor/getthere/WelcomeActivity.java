@@ -58,8 +58,8 @@ public class WelcomeActivity extends BaseActivity {
 		return mHelpText;
 	}
 
-	public void setHelpText(String mHelpText) {
-		this.mHelpText = mHelpText;
+	public void setHelpText(String helpText) {
+		this.mHelpText = helpText;
 	}
 	
 } // end public class WelcomeActivity extends BaseActivity
