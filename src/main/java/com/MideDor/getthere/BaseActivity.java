@@ -2141,9 +2141,9 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		// display the route
 		List<Long> streets = new ArrayList<Long>();
 		List<String> streetNames = new ArrayList<String>();
-		List<Long> streetStartOffsets = new ArrayList<Long>();
+		List<Long> streetStartPointIDs = new ArrayList<Long>();
 		Navigation.RouteDescriptionType rdt = Navigation.RouteDescriptionType.RD_STREETS;
-		String msg = nav.getRouteDescription(Navigation.getRoute(), rdt, true, streets, streetNames, streetStartOffsets);
+		String msg = nav.getRouteDescription(Navigation.getRoute(), rdt, true, streets, streetNames, streetStartPointIDs);
 		int nStreets = streets.size();
 		Long[] streetIds = new Long[nStreets];
 		streets.toArray(streetIds);
@@ -2152,12 +2152,12 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 			streetList[i] = streetIds[i].longValue();
 		}
 		
-		int nOffsets = streetStartOffsets.size();
-		Long[] offsets = new Long[nOffsets];
-		streetStartOffsets.toArray(offsets);
-		long[] streetStartOffsetsList = new long [nOffsets];
-		for (int i=0; i<nOffsets; i++){
-			streetStartOffsetsList[i] = offsets[i].longValue();
+		int nStartPoints = streetStartPointIDs.size();
+		Long[] startPointIDs = new Long[nStartPoints];
+		streetStartPointIDs.toArray(startPointIDs);
+		long[] streetStartPointList = new long [nStartPoints];
+		for (int i=0; i<nStartPoints; i++){
+			streetStartPointList[i] = startPointIDs[i].longValue();
 		}
 		
 		int nNames = streetNames.size();
@@ -2167,7 +2167,7 @@ public class BaseActivity extends Activity implements AccelerometerListener {
 		intent.putExtra("text", msg);
 		intent.putExtra("startingNav", startingNav);
 		intent.putExtra("streetIdList", streetList);
-		intent.putExtra("streetStartPointList", streetStartOffsetsList);
+		intent.putExtra("streetStartPointList", streetStartPointList);
 		intent.putExtra("streetNameList", names);
 		startActivity(intent);		
 	}
