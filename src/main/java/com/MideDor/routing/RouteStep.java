@@ -84,7 +84,7 @@ public abstract class RouteStep implements Comparable<RouteStep>
 	}
 	
 	/**
-	 * @return the previousSteo
+	 * @return the previous step
 	 */
 	public RouteStep getPreviousStep()
 	{
